@@ -1,0 +1,25 @@
+package com.daltetix.activities;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+final /* synthetic */ class SplashActivity$$Lambda$11 implements TextView.OnEditorActionListener {
+   private final SplashActivity activity;
+
+   private SplashActivity$$Lambda$11(SplashActivity activity) {
+      this.activity = activity;
+   }
+
+   private static TextView.OnEditorActionListener get$Lambda(SplashActivity activity) {
+      return new SplashActivity$$Lambda$11(activity);
+   }
+
+   public static TextView.OnEditorActionListener lambdaFactory$(SplashActivity activity) {
+      return new SplashActivity$$Lambda$11(activity);
+   }
+
+   @Override
+   public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+      return SplashActivity._access$lambda$10(this.activity, view, actionId, event);
+   }
+}
