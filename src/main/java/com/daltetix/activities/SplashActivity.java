@@ -199,7 +199,7 @@ public class SplashActivity extends BaseActivity {
 
     @SuppressWarnings("unused")
     public void onFacebookCheckExistingUser() {
-        api.loginFromFacebook(application.getUser().md5, SplashActivity.this);
+        api.loginFromFacebook(application.getUser_2().md5, SplashActivity.this);
     }
 
     @SuppressWarnings("unused")
@@ -207,7 +207,7 @@ public class SplashActivity extends BaseActivity {
 
         // Any gender other than "man", including null, asks for confirmation. Yes forces gender
         // and seeking to "man" and registers. No dismisses the dialog and logs out of Facebook.
-        if (!"man".equals(application.getUser().gender)) {
+        if (!"man".equals(application.getUser_2().gender)) {
 
             showLoading(false);
 
@@ -222,8 +222,8 @@ public class SplashActivity extends BaseActivity {
                         dialog.dismiss();
 
                         showLoading(true);
-                        application.getUser().gender = "man";
-                        application.getUser().seeking = "man";
+                        application.getUser_2().gender = "man";
+                        application.getUser_2().seeking = "man";
                         doFacebookRegister();
                     }).show();
         } else {
@@ -236,16 +236,16 @@ public class SplashActivity extends BaseActivity {
         // Facebook registration is sent only when gender, seeking, name, birthday and email are
         // set and GPS can supply a location. Otherwise the first missing item is shown, in that
         // order. If only seeking is missing, the main layout is shown.
-        if (application.getUser().gender == null || application.getUser().seeking == null || application.getUser().name == null || application.getUser().birthday == null || application.getUser().email == null || !api.gpsCanGetLocation()) {
+        if (application.getUser_2().gender == null || application.getUser_2().seeking == null || application.getUser_2().name == null || application.getUser_2().birthday == null || application.getUser_2().email == null || !api.gpsCanGetLocation()) {
             showLoading(false);
             // Show the next incomplete field
-            if (application.getUser().gender == null) {
+            if (application.getUser_2().gender == null) {
                 shiftLayout(genderLayout);
-            } else if (application.getUser().name == null) {
+            } else if (application.getUser_2().name == null) {
                 shiftLayout(nameLayout);
-            } else if (application.getUser().birthday == null) {
+            } else if (application.getUser_2().birthday == null) {
                 shiftLayout(birthdayLayout);
-            } else if (application.getUser().email == null) {
+            } else if (application.getUser_2().email == null) {
                 shiftLayout(emailLayout);
             } else if (!api.gpsCanGetLocation()) {
                 shiftLayout(locationLayout);
@@ -332,12 +332,12 @@ public class SplashActivity extends BaseActivity {
                 // A null or empty path means no picture. Registration starts either way, and
                 // fromRegistration routes the later login to the thanks page.
                 if (CameraActivity.selectedImagePath != null && !"".equals(CameraActivity.selectedImagePath)) {
-                    application.getUser().mainPic = CameraActivity.selectedImagePath;
+                    application.getUser_2().mainPic = CameraActivity.selectedImagePath;
                 } else {
-                    application.getUser().mainPic = null;
+                    application.getUser_2().mainPic = null;
                 }
                 fromRegistration = true;
-                api.register(application.getUser(), this);
+                api.register(application.getUser_2(), this);
                 break;
         }
     }
@@ -381,25 +381,25 @@ public class SplashActivity extends BaseActivity {
             // filter preferences are written, and the flow moves on to nameLayout. Since seeking
             // is "man", only the first branch below is taken here.
             case genderLayout:
-                if (application.getUser() == null) {
+                if (application.getUser_2() == null) {
                     application.setUser(new ProfileItem());
                 }
 
                 // Automatically set normal user as a Male
-                application.getUser().gender = "man";
-                application.getUser().seeking = application.getUser().gender;
+                application.getUser_2().gender = "man";
+                application.getUser_2().seeking = application.getUser_2().gender;
 
                 // Add gender to the User Preferences
                 SharedPreferences.Editor editor = getApplicationContext()//
                         .getSharedPreferences("app_preferences", Context.MODE_PRIVATE)//
                         .edit();
 
-                editor.putString("gender", application.getUser().gender);
+                editor.putString("gender", application.getUser_2().gender);
                 // Placing a Seeking Gender filter preference
-                if ("man".equals(application.getUser().seeking)) {
+                if ("man".equals(application.getUser_2().seeking)) {
                     editor.putBoolean("show_men", true);
                     editor.putBoolean("show_women", false);
-                } else if ("woman".equals(application.getUser().seeking)) {
+                } else if ("woman".equals(application.getUser_2().seeking)) {
                     editor.putBoolean("show_men", false);
                     editor.putBoolean("show_women", true);
                 } else {
@@ -480,19 +480,19 @@ public class SplashActivity extends BaseActivity {
             case nameLayout:
                 String name = splashEditName.getText().toString();
                 if (name != null && !name.isEmpty()) {
-                    application.getUser().name = name;
+                    application.getUser_2().name = name;
                 }
                 break;
             case emailLayout:
                 String email = splashEditEmail.getText().toString();
                 if (email != null && !email.isEmpty()) {
-                    application.getUser().email = email;
+                    application.getUser_2().email = email;
                 }
                 break;
             case passwordLayout:
                 String pass = splashEditPassword.getText().toString();
                 if (pass != null && !pass.isEmpty()) {
-                    application.getUser().passwd = pass;
+                    application.getUser_2().passwd = pass;
                 }
                 break;
         }
@@ -640,15 +640,15 @@ public class SplashActivity extends BaseActivity {
         splashGenderMale = (TextView) findViewById(R.id.splashGenderMale);
         splashGenderFemale = (TextView) findViewById(R.id.splashGenderFemale);
 
-        if (application.getUser() != null && application.getUser().gender != null) {
-            if (application.getUser().gender == "man") {
+        if (application.getUser_2() != null && application.getUser_2().gender != null) {
+            if (application.getUser_2().gender == "man") {
                 splashGenderMale.setBackgroundColor(getResources().getColor(R.color.daltetix_blue));
                 splashGenderFemale.setBackgroundColor(getResources().getColor(R.color.white));
-                application.getUser().gender = "man";
+                application.getUser_2().gender = "man";
             } else {
                 splashGenderFemale.setBackgroundColor(getResources().getColor(R.color.daltetix_blue));
                 splashGenderMale.setBackgroundColor(getResources().getColor(R.color.white));
-                application.getUser().gender = "woman";
+                application.getUser_2().gender = "woman";
             }
 
         }
@@ -664,16 +664,16 @@ public class SplashActivity extends BaseActivity {
      */
     private void genderClick(boolean click) {
         // If The User is null or hasn't selected a Gender yet
-        if (application.getUser() == null) application.setUser(new ProfileItem());
+        if (application.getUser_2() == null) application.setUser(new ProfileItem());
 
         if (click) {// MALE
             splashGenderMale.setBackgroundColor(getResources().getColor(R.color.daltetix_blue));
             splashGenderFemale.setBackgroundColor(getResources().getColor(R.color.white));
-            application.getUser().gender = "man";
+            application.getUser_2().gender = "man";
         } else {
             splashGenderFemale.setBackgroundColor(getResources().getColor(R.color.daltetix_blue));
             splashGenderMale.setBackgroundColor(getResources().getColor(R.color.white));
-            application.getUser().gender = "woman";
+            application.getUser_2().gender = "woman";
         }
 
         layoutCounter++;
@@ -683,7 +683,7 @@ public class SplashActivity extends BaseActivity {
         SharedPreferences.Editor editor = getApplicationContext()//
                 .getSharedPreferences("app_preferences", Context.MODE_PRIVATE)//
                 .edit();
-        editor.putString("gender", application.getUser().gender);
+        editor.putString("gender", application.getUser_2().gender);
         editor.apply();
     }
 
@@ -691,14 +691,14 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.splash_name);
         showHeader();
         configViewBackButtonListener(R.id.splashEditName);
-        if (application.getUser().name == null || "".equals(application.getUser().name)) {
+        if (application.getUser_2().name == null || "".equals(application.getUser_2().name)) {
             splashNextButton.setVisibility(View.GONE);
         }
         splashEditName = (AutoCompleteTextView) findViewById(R.id.splashEditName);
         splashEditName.requestFocus();
         Utils.showKeyBoard(getApplicationContext());
-        if (application.getUser().name != null && !"".equals(application.getUser().name)) {
-            splashEditName.setText(application.getUser().name);
+        if (application.getUser_2().name != null && !"".equals(application.getUser_2().name)) {
+            splashEditName.setText(application.getUser_2().name);
         }
         splashEditName.setOnEditorActionListener((textView, actionId, keyEvent) -> {
 
@@ -719,8 +719,8 @@ public class SplashActivity extends BaseActivity {
                 }
 
                 if (go) {
-                    application.getUser().name = textView.getText().toString();
-                    api.checkRegisterInput("username", application.getUser().name, SplashActivity.this);
+                    application.getUser_2().name = textView.getText().toString();
+                    api.checkRegisterInput("username", application.getUser_2().name, SplashActivity.this);
                 }
                 return true;
             }
@@ -764,8 +764,8 @@ public class SplashActivity extends BaseActivity {
             }
 
             if (go) {
-                application.getUser().name = splashEditName.getText().toString();
-                api.checkRegisterInput("username", application.getUser().name, SplashActivity.this);
+                application.getUser_2().name = splashEditName.getText().toString();
+                api.checkRegisterInput("username", application.getUser_2().name, SplashActivity.this);
             }
         });
     }
@@ -847,23 +847,23 @@ public class SplashActivity extends BaseActivity {
         splashDayList.setSelection(dayArray.indexOf(Integer.valueOf(day)));
 
         // If User have already selected Birthday before, lets show it!
-        if (application.getUser().birthday != null) {
+        if (application.getUser_2().birthday != null) {
 
             // A stored birthday with a year outside 1900..max returns null and keeps the default
             // selection.
-            Integer yearSelected = yearMap.get(yearFormat.format(application.getUser().birthday));
+            Integer yearSelected = yearMap.get(yearFormat.format(application.getUser_2().birthday));
             if (yearSelected != null) {
                 yearSelectedItem = yearSelected;
                 splashYearList.setSelection(yearSelected);
             }
 
-            Integer monthSelected = monthMap.get(monthOfYearMap.get(Integer.valueOf(monthFormat.format(application.getUser().birthday))));
+            Integer monthSelected = monthMap.get(monthOfYearMap.get(Integer.valueOf(monthFormat.format(application.getUser_2().birthday))));
             if (monthSelected != null) {
                 monthSelectedItem = monthSelected;
                 splashMonthList.setSelection(monthSelected);
             }
 
-            daySelectedItem = dayArray.indexOf(Integer.valueOf(dayFormat.format(application.getUser().birthday)));
+            daySelectedItem = dayArray.indexOf(Integer.valueOf(dayFormat.format(application.getUser_2().birthday)));
             splashDayList.setSelection(daySelectedItem);
 
         }
@@ -874,8 +874,8 @@ public class SplashActivity extends BaseActivity {
         splashNextButton.setOnClickListener(view -> {
             saveBirthday();
             if (facebookLogin) {
-                Timber.e("FACEBOOK LOGIN - EMAIL IS: %s", application.getUser().email);
-                if (application.getUser().email != null && !application.getUser().email.isEmpty()) {
+                Timber.e("FACEBOOK LOGIN - EMAIL IS: %s", application.getUser_2().email);
+                if (application.getUser_2().email != null && !application.getUser_2().email.isEmpty()) {
                     showMainLayout();
                     fromRegistration = true;
                     api.registerFromFacebook(this);
@@ -883,7 +883,7 @@ public class SplashActivity extends BaseActivity {
                     showEmailLayout();
                 }
             } else {
-                Timber.e("NOT FACEBOOK LOGIN - EMAIL IS: %s", application.getUser().email);
+                Timber.e("NOT FACEBOOK LOGIN - EMAIL IS: %s", application.getUser_2().email);
                 layoutCounter++;
                 shiftLayout(layoutCounter);
             }
@@ -898,7 +898,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.splash_email);
         showHeader();
         configViewBackButtonListener(R.id.splashEditEmail);
-        if (application.getUser().email == null || "".equals(application.getUser().email)) {
+        if (application.getUser_2().email == null || "".equals(application.getUser_2().email)) {
             splashNextButton.setVisibility(View.GONE);
         }
         splashEditEmail = (AutoCompleteTextView) findViewById(R.id.splashEditEmail);
@@ -930,9 +930,9 @@ public class SplashActivity extends BaseActivity {
         }
 
         // If User have already written an Email before, lets restore it
-        if (application.getUser().email != null && !"".equals(application.getUser().email)) {
+        if (application.getUser_2().email != null && !"".equals(application.getUser_2().email)) {
             // A previously entered email takes precedence over the account suggestion.
-            splashEditEmail.setText(application.getUser().email);
+            splashEditEmail.setText(application.getUser_2().email);
         }
 
         splashEditEmail.setOnEditorActionListener((textView, actionId, keyEvent) -> {
@@ -940,8 +940,8 @@ public class SplashActivity extends BaseActivity {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // When pressing Done, verify with the server if the typed Email
                 // is available (uniqueness validation)
-                application.getUser().email = textView.getText().toString();
-                api.checkRegisterInput("email", application.getUser().email, SplashActivity.this);
+                application.getUser_2().email = textView.getText().toString();
+                api.checkRegisterInput("email", application.getUser_2().email, SplashActivity.this);
 
                 // The keyboard is hidden only in the Facebook flow.
                 if (facebookLogin) {
@@ -974,8 +974,8 @@ public class SplashActivity extends BaseActivity {
         splashNextButton.setOnClickListener(view -> {
             // When pressing Next button, verify with the server if the typed
             // Email is available (uniqueness validation)
-            application.getUser().email = splashEditEmail.getText().toString();
-            api.checkRegisterInput("email", application.getUser().email, SplashActivity.this);
+            application.getUser_2().email = splashEditEmail.getText().toString();
+            api.checkRegisterInput("email", application.getUser_2().email, SplashActivity.this);
 
             if (facebookLogin) {
                 Utils.hideKeyboard(SplashActivity.this);
@@ -1015,7 +1015,7 @@ public class SplashActivity extends BaseActivity {
                 // item click listener. This reset therefore runs first, and the index set by that
                 // listener survives it. Any later typing clears the pick, so a stale suggestion is
                 // never submitted.
-                application.getUser().locationId = "";
+                application.getUser_2().locationId = "";
                 locationListItemSelected = null;
             }
         });
@@ -1028,7 +1028,7 @@ public class SplashActivity extends BaseActivity {
         splashNextButton.setOnClickListener(view -> {
             // locationListItemSelected stays null until the user picks one of the suggestions
             if (locationsSuggested != null && locationListItemSelected != null && locationListItemSelected < locationsSuggested.size()) {
-                application.getUser().locationId = locationsSuggested.get(locationListItemSelected).getLocationId();
+                application.getUser_2().locationId = locationsSuggested.get(locationListItemSelected).getLocationId();
                 layoutCounter++;
                 shiftLayout(layoutCounter);
             } else {
@@ -1072,7 +1072,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.splash_password);
         showHeader();
         configViewBackButtonListener(R.id.splashEditPassword);
-        if (application.getUser().passwd == null || "".equals(application.getUser().passwd)) {
+        if (application.getUser_2().passwd == null || "".equals(application.getUser_2().passwd)) {
             splashNextButton.setVisibility(View.GONE);
         }
         splashEditPassword = (EditText) findViewById(R.id.splashEditPassword);
@@ -1080,15 +1080,15 @@ public class SplashActivity extends BaseActivity {
         Utils.showKeyBoard(getApplicationContext());
 
         // If User have already written a valid password before, lets show it!
-        if (application.getUser().passwd != null && !"".equals(application.getUser().passwd)) {
-            splashEditPassword.setText(application.getUser().passwd);
+        if (application.getUser_2().passwd != null && !"".equals(application.getUser_2().passwd)) {
+            splashEditPassword.setText(application.getUser_2().passwd);
         }
 
         splashEditPassword.setOnEditorActionListener((textView, actionId, keyEvent) -> {
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                application.getUser().passwd = textView.getText().toString();
-                api.checkRegisterInput("password", application.getUser().passwd, SplashActivity.this);
+                application.getUser_2().passwd = textView.getText().toString();
+                api.checkRegisterInput("password", application.getUser_2().passwd, SplashActivity.this);
             }
             return true;
         });
@@ -1116,8 +1116,8 @@ public class SplashActivity extends BaseActivity {
         splashNextButton.setOnClickListener(view -> {
             // When pressing Next button, verify with the server if the typed
             // Password is valid
-            application.getUser().passwd = splashEditPassword.getText().toString();
-            api.checkRegisterInput("password", application.getUser().passwd, SplashActivity.this);
+            application.getUser_2().passwd = splashEditPassword.getText().toString();
+            api.checkRegisterInput("password", application.getUser_2().passwd, SplashActivity.this);
         });
     }
 
@@ -1477,8 +1477,8 @@ public class SplashActivity extends BaseActivity {
                 cal.set(year, month, day);
             }
         }
-        application.getUser().birthday = cal.getTime();
-        application.getUser().age = calcAge(year, month + 1, day);
+        application.getUser_2().birthday = cal.getTime();
+        application.getUser_2().age = calcAge(year, month + 1, day);
         splashEditBirthday.setText(simpleDateFormatBirthday.format(cal.getTime()));
     }
 
@@ -1631,7 +1631,7 @@ public class SplashActivity extends BaseActivity {
             b.appendQueryParameter("platform", "google");
             b.appendQueryParameter("package", getApplicationContext().getPackageName());
             b.appendQueryParameter("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-            b.appendQueryParameter("user_id", application.getUser().md5);
+            b.appendQueryParameter("user_id", application.getUser_2().md5);
 
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, b.build());
             startActivity(intent);
@@ -1639,7 +1639,7 @@ public class SplashActivity extends BaseActivity {
 
         } else {
             Timber.d("loginSuccessful() - Launching main activity!");
-            Timber.d("loginSuccessful() - FUID: %s", application.getUser().fuid);
+            Timber.d("loginSuccessful() - FUID: %s", application.getUser_2().fuid);
             // NEW_TASK with CLEAR_TASK removes this activity from the task, so no finish() is
             // needed.
             startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

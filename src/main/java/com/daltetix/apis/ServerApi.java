@@ -267,7 +267,7 @@ public class ServerApi {
 	{
 		// With no user the auth is an empty string, not null. Most calls still send the request
 		// with it, while fullProfile stops on it.
-		return application.getUser() != null ? application.getUser().auth : "";
+		return application.getUser_2() != null ? application.getUser_2().auth : "";
 	}
 	
 	public void checkRegisterInput(final String field, String input, final SplashActivity splash) 
@@ -323,13 +323,13 @@ public class ServerApi {
 		
 		// This may run before any login, so a blank user is created to hold the Facebook fields
 		// that registerFromFacebook and loginFromFacebook read later.
-		if(application.getUser() == null)
+		if(application.getUser_2() == null)
 		{
 			application.setUser(new ProfileItem());
 		}
 		
-		application.getUser().fuid = fuid;
-		application.getUser().accessToken = accessToken;
+		application.getUser_2().fuid = fuid;
+		application.getUser_2().accessToken = accessToken;
 		
 		Map<String, String> options = new LinkedHashMap<String, String>();
 		options.put("a", "user.facebook_check");
@@ -348,8 +348,8 @@ public class ServerApi {
 						Timber.d("facebookCheck() - User does not exist, proceed to register user.");
 						// Server gender "male" becomes "man", and any other value becomes "woman".
 						// seeking starts equal to gender.
-						application.getUser().gender = apiResponse.getResult().getFacebookCheckItem().getGender().equals("male") ? "man" : "woman";
-						application.getUser().seeking = application.getUser().gender;
+						application.getUser_2().gender = apiResponse.getResult().getFacebookCheckItem().getGender().equals("male") ? "man" : "woman";
+						application.getUser_2().seeking = application.getUser_2().gender;
 						
 						//FB BIRTHDAY
 						if(apiResponse.getResult().getFacebookCheckItem().getBirthday() != null)
@@ -358,11 +358,11 @@ public class ServerApi {
 							{
 								// Facebook birthdays use MM/dd/yyyy, so "07/04/1990" parses as 4
 								// July 1990. An unparseable value leaves birthday null.
-								application.getUser().birthday = facebookDateFormat.parse(apiResponse
+								application.getUser_2().birthday = facebookDateFormat.parse(apiResponse
 										.getResult().getFacebookCheckItem().getBirthday());
 							} catch (ParseException e) 
 							{
-								application.getUser().birthday = null;
+								application.getUser_2().birthday = null;
 							}
 						}
 						
@@ -382,13 +382,13 @@ public class ServerApi {
 							email = apiResponse.getResult().getFacebookCheckItem().getEmail();
 						}
 						
-						application.getUser().email = email;
-						application.getUser().passwd = null;
+						application.getUser_2().email = email;
+						application.getUser_2().passwd = null;
 						
 						//MISSING GPS POSITION
 						if(latitude == null || longitude == null)
 						{
-							application.getUser().mainPic = apiResponse.getResult().getFacebookCheckItem().getPicBig();
+							application.getUser_2().mainPic = apiResponse.getResult().getFacebookCheckItem().getPicBig();
 						}
 						
 						//CALL THE NEXT FACEBOOK REGISTRATION STAGE
@@ -397,7 +397,7 @@ public class ServerApi {
 					else
 					{
 						Timber.d("facebookCheck() - User is already registered.");
-						application.getUser().md5 = apiResponse.getResult().getMd5();
+						application.getUser_2().md5 = apiResponse.getResult().getMd5();
 						splashActivity.onFacebookCheckExistingUser();
 					}
 				}
@@ -421,7 +421,7 @@ public class ServerApi {
 	public void registerFromFacebook(final SplashActivity splash) 
 	{
 		//AVOID BREAKAGE
-		if(application.getUser() == null)
+		if(application.getUser_2() == null)
 		{
 			splash.registerFailed();
 			Utils.showAlertDialog(splash, "Register Failed", "Please try again.");
@@ -441,21 +441,21 @@ public class ServerApi {
 		// the returned md5.
 		Map<String, String> options = new LinkedHashMap<String, String>();
 		options.put("a", "user.register");
-		options.put("username", application.getUser().name);
-		options.put("email", application.getUser().email);
-		options.put("gender", application.getUser().gender);
+		options.put("username", application.getUser_2().name);
+		options.put("email", application.getUser_2().email);
+		options.put("gender", application.getUser_2().gender);
 		options.put("latitude", latitude);
 		options.put("longitude", longitude);
-		options.put("seeking", application.getUser().seeking);
-		options.put("birth_date", amd.format(application.getUser().birthday));
+		options.put("seeking", application.getUser_2().seeking);
+		options.put("birth_date", amd.format(application.getUser_2().birthday));
 		options.put("type", "google");
 		options.put("platform", "google");
 		options.put("udid", MainActivity.unique_device_id);
 		options.put("device_id", MainActivity.gcmRegisterId);
 		//FACEBOOK REGISTRATION
-		options.put("fuid", application.getUser().fuid);
+		options.put("fuid", application.getUser_2().fuid);
 		options.put("fb_pic", "true");
-		options.put("access_token", application.getUser().accessToken);
+		options.put("access_token", application.getUser_2().accessToken);
 		
 		Timber.d("registerFromFacebook() - Registering with Latitude: %s and Longitude: %s", latitude, longitude);
 		
@@ -467,12 +467,12 @@ public class ServerApi {
 					
 					// The md5 is needed by loginFromFacebook right below, and the duid is kept on
 					// the user.
-					application.getUser().md5 = apiResponse.getResult().getMd5();
-					application.getUser().duid = apiResponse.getResult().getDuid();
+					application.getUser_2().md5 = apiResponse.getResult().getMd5();
+					application.getUser_2().duid = apiResponse.getResult().getDuid();
 					// fromRegister makes getProfile send one more default-picture broadcast after
 					// this login.
 					fromRegister = true;
-					loginFromFacebook(application.getUser().md5, splash);
+					loginFromFacebook(application.getUser_2().md5, splash);
 				} else {
 					Utils.showAlertDialog(splash, "Register Error", apiResponse.getErrorsAsString("\n"));
 					Timber.d("registerFromFacebook() - Register Error: %s", apiResponse.getErrorsAsString("\n"));
@@ -531,20 +531,20 @@ public class ServerApi {
 					// and main picture are taken from the user built during facebookCheck before
 					// copy(). The password is blanked because this login goes by md5.
 					ProfileItem user = response.getResult();
-					user.email = application.getUser().email;
+					user.email = application.getUser_2().email;
 					user.passwd = "";
-					user.fuid = application.getUser().fuid;
-					Timber.d("loginFromFacebook() - setting user.fuid as %s", application.getUser().fuid);
-					user.accessToken = application.getUser().accessToken;
+					user.fuid = application.getUser_2().fuid;
+					Timber.d("loginFromFacebook() - setting user.fuid as %s", application.getUser_2().fuid);
+					user.accessToken = application.getUser_2().accessToken;
 					Timber.d("loginFromFacebook() - setting user.accessToken");
 					user.auth = response.getAuth();
-					Timber.d("loginFromFacebook() - duid returned is %s. Duid here is: %s.", user.duid, application.getUser().duid);
-					user.mainPic = application.getUser().mainPic;
-					Timber.d("loginFromFacebook() - setting user.mainPic as %s", application.getUser().mainPic);
+					Timber.d("loginFromFacebook() - duid returned is %s. Duid here is: %s.", user.duid, application.getUser_2().duid);
+					user.mainPic = application.getUser_2().mainPic;
+					Timber.d("loginFromFacebook() - setting user.mainPic as %s", application.getUser_2().mainPic);
 					//SET THE VALUES TO THE SAVED PROFILE ITEM
-					application.getUser().copy(user);
+					application.getUser_2().copy(user);
 					
-					Timber.d("loginFromFacebook() - User %s successfully logged in.", application.getUser().duid);
+					Timber.d("loginFromFacebook() - User %s successfully logged in.", application.getUser_2().duid);
 					
 					if(activity instanceof SplashActivity)
 					{
@@ -552,7 +552,7 @@ public class ServerApi {
 						((SplashActivity)activity).loginSuccessful();
 					}
 
-					SettingsManager.saveUser(application.getUser(), activity.getApplicationContext());
+					SettingsManager.saveUser(application.getUser_2(), activity.getApplicationContext());
 					loggingIn = true;
 					// sendFacebookPic reads the auth and fuid set by the copy above, so it must
 					// run after it.
@@ -581,13 +581,13 @@ public class ServerApi {
 		Map<String, String> options = new LinkedHashMap<String, String>();
 		options.put("a", "user.upload_pic_facebook");
 		options.put("auth", getAuth());
-		options.put("fuid", application.getUser().fuid);
+		options.put("fuid", application.getUser_2().fuid);
 		// url_arr is a one-element JSON array built by hand, so a mainPic of "p.jpg" gives
 		// ["p.jpg"].
-		options.put("url_arr", "[\"" + application.getUser().mainPic + "\"]");
+		options.put("url_arr", "[\"" + application.getUser_2().mainPic + "\"]");
 		
-		Timber.d("sendFacebookPic() - sending fuid as %s", application.getUser().fuid);
-		Timber.d("sendFacebookPic() - sending url_arr as [%s]", application.getUser().mainPic);
+		Timber.d("sendFacebookPic() - sending fuid as %s", application.getUser_2().fuid);
+		Timber.d("sendFacebookPic() - sending url_arr as [%s]", application.getUser_2().mainPic);
 		
 		service.sendFacebookPic(options, new Callback<ApiResponse>() {
 			@Override
@@ -630,12 +630,12 @@ public class ServerApi {
 		// With neither, registration stops.
 		if (!setLatLon()) {
 			// couldn't get gps lon/lat
-			if (application.getUser().locationId == null) {
+			if (application.getUser_2().locationId == null) {
 				Utils.showAlertDialog(context, "Register Failed", "No GPS location and no city selected. Please select a city and try again.");	
 				Timber.d("register() - Register Failed: No GPS location and no city selected. Please select a city and try again."); 
 				return;
 			} else
-				options.put("location_id", application.getUser().locationId); // use
+				options.put("location_id", application.getUser_2().locationId); // use
 																				// selected
 																				// value
 		} else {
@@ -732,14 +732,14 @@ public class ServerApi {
 					user.auth = response.getAuth();
 					
 					// No user may be held in memory yet, so a blank one is made for copy().
-					if(application.getUser() == null)
+					if(application.getUser_2() == null)
 					{
 						application.setUser(new ProfileItem());
 					}
 					
-					application.getUser().copy(user);
+					application.getUser_2().copy(user);
 		
-					SettingsManager.saveUser(application.getUser(), context);
+					SettingsManager.saveUser(application.getUser_2(), context);
 					
 					Timber.d("refreshLogin() - Session Updated");
 					
@@ -796,7 +796,7 @@ public class ServerApi {
 					ProfileItem user = response.getResult();
 					user.auth = response.getAuth();
 					
-					if(application.getUser() == null)
+					if(application.getUser_2() == null)
 					{
 						application.setUser(new ProfileItem());
 					}
@@ -804,14 +804,14 @@ public class ServerApi {
 					// The server result carries no main picture of its own. The locally held one,
 					// such as a picture picked during registration, is copied onto the result
 					// before copy() applies it to the user.
-					user.mainPic = application.getUser().mainPic;					
-					application.getUser().copy(user);
-					SettingsManager.saveUser(application.getUser(), context);
+					user.mainPic = application.getUser_2().mainPic;					
+					application.getUser_2().copy(user);
+					SettingsManager.saveUser(application.getUser_2(), context);
 					
 					//TRACK THAT EVENT
-					TrackingManager.trackLogin(activity, application.getUser().duid);
+					TrackingManager.trackLogin(activity, application.getUser_2().duid);
 					
-					Timber.d("login() - User %s successfully logged in.", application.getUser().duid);
+					Timber.d("login() - User %s successfully logged in.", application.getUser_2().duid);
 					
 					// fromSplash may only be true when activity is a SplashActivity, or this cast
 					// throws.
@@ -828,7 +828,7 @@ public class ServerApi {
 					// plain registration that has a main picture, the picture is uploaded first,
 					// and sendPicture starts fullProfile and the location update once the upload
 					// answers. In every other case the profile chain starts here directly.
-					if (!fromRegister || application.getUser().mainPic == null) 
+					if (!fromRegister || application.getUser_2().mainPic == null) 
 					{	
 						Timber.d("login() - calling fullProfile()");
 						fullProfile();
@@ -838,8 +838,8 @@ public class ServerApi {
 					}
 					else
 					{
-						Timber.d("login() - calling sendPicture() with %s", application.getUser().mainPic);
-						sendPicture(application.getUser().mainPic);
+						Timber.d("login() - calling sendPicture() with %s", application.getUser_2().mainPic);
+						sendPicture(application.getUser_2().mainPic);
 						getAccountSettings();
 					}
 					
@@ -907,7 +907,7 @@ public class ServerApi {
 						final FullProfileResult truc = response.getResult();
 						
 						//PROCESS THE BASE OF THE USER PROFILE
-						fullProfileResult = truc.convertToProfileItem(application.getUser());
+						fullProfileResult = truc.convertToProfileItem(application.getUser_2());
 						fullProfileResult.auth = getAuth();
 						
 						//PREFERENCE UPDATE
@@ -951,7 +951,7 @@ public class ServerApi {
 						SettingsManager.saveSettings(settings, application, false);
 						
 						//THIS WILL PUSH THE 'OPTIONAL' AND OTHER ITEMS TO THE USER
-						application.getUser().copy(fullProfileResult);
+						application.getUser_2().copy(fullProfileResult);
 						
 						// The merged profile has already been copied into the user above. The
 						// field is cleared so it holds nothing between calls.
@@ -1046,7 +1046,7 @@ public class ServerApi {
 	 */
 	public void getProfile() 
 	{
-		if (application.getUser() == null) 
+		if (application.getUser_2() == null) 
 		{
 			return;
 		}
@@ -1056,13 +1056,13 @@ public class ServerApi {
 		options.put("auth", getAuth());
 		
 		// The request needs the user's own duid; without it the media list can't be loaded.
-		if(application.getUser().duid == null)
+		if(application.getUser_2().duid == null)
 		{
 			Timber.e("getProfile() - Tried to load current user media with application.getUser().duid empty");
 			return;
 		}
 		
-		options.put("profile_duid", application.getUser().duid);
+		options.put("profile_duid", application.getUser_2().duid);
 		options.put("nopic_off", "0");
 
 			service.getUserMedia(options).subscribeOn(Schedulers.io()).retry(4).subscribe(new Subscriber<ApiResponse<UserMediaResult>>() {
@@ -1084,18 +1084,18 @@ public class ServerApi {
 						List<PictureItem> list = apiResponse.getResult().getPics();
 						boolean setDefault = false;
 						for (PictureItem p : list) {
-							if (application.getUser().duid != null && !application.getUser().duid.isEmpty())
+							if (application.getUser_2().duid != null && !application.getUser_2().duid.isEmpty())
 							{
 								// duid is parsed as an int, so it must hold digits whenever it is
 								// set.
-								p.userId = Integer.valueOf(application.getUser().duid);
+								p.userId = Integer.valueOf(application.getUser_2().duid);
 							}
 							
 
 							// A picture is the default when any of its three sizes matches
 							// mainPic.
-							if (p.getSmall().equals(application.getUser().mainPic) || p.getMedium().equals(application.getUser().mainPic)
-								|| p.getLarge().equals(application.getUser().mainPic)) 
+							if (p.getSmall().equals(application.getUser_2().mainPic) || p.getMedium().equals(application.getUser_2().mainPic)
+								|| p.getLarge().equals(application.getUser_2().mainPic)) 
 							{
 								p.isDefaultPic = true;
 								setDefault = true;
@@ -1112,11 +1112,11 @@ public class ServerApi {
 						// picture.
 						if (!setDefault) 
 						{
-							application.getUser().mainPic = list.get(0).getSmall();
+							application.getUser_2().mainPic = list.get(0).getSmall();
 						}
 						
-						application.getUser().pics = new LinkedList<PictureItem>();
-						application.getUser().pics.addAll(list);
+						application.getUser_2().pics = new LinkedList<PictureItem>();
+						application.getUser_2().pics.addAll(list);
 						
 						//SET SOME EXTRA INFORMATION
 						//LIFESTYLE
@@ -1124,22 +1124,22 @@ public class ServerApi {
 						{
 							// Lifestyle "Ask Me" is shown as "Tell you later" and "Very High" as
 							// "Wealthy", ignoring case. Other values pass through unchanged.
-							application.getUser().userLifestyleOptions = "Tell you later";
+							application.getUser_2().userLifestyleOptions = "Tell you later";
 						} 
 						else if ("Very High".equalsIgnoreCase(apiResponse.getResult().getLifestyle())) 
 						{
-							application.getUser().userLifestyleOptions = "Wealthy";
+							application.getUser_2().userLifestyleOptions = "Wealthy";
 						} 
 						else 
 						{
-							application.getUser().userLifestyleOptions = apiResponse.getResult().getLifestyle();
+							application.getUser_2().userLifestyleOptions = apiResponse.getResult().getLifestyle();
 						}
 						
 						//PROFESSION
-						application.getUser().profession = apiResponse.getResult().getProfession();
+						application.getUser_2().profession = apiResponse.getResult().getProfession();
 						
 						//SAVE AND BROADCAST
-						SettingsManager.saveUser(application.getUser(), context);
+						SettingsManager.saveUser(application.getUser_2(), context);
 						
 						Utils.broadcastPictureListChanged(context);
 						Utils.broadcastDefaultPictureUpdated(context);
@@ -1170,7 +1170,7 @@ public class ServerApi {
 	// ===========================================================================================================
 	public void deletePicture(String num, final ProfileFragment frag)
 	{
-		if (application.getUser() == null) {
+		if (application.getUser_2() == null) {
 			return;
 		}
 		Map<String, String> options = new LinkedHashMap<String, String>();
@@ -1199,7 +1199,7 @@ public class ServerApi {
 	}
 
 	public void rateUser(final String rating, final String duid) {
-		if (application.getUser() == null) {
+		if (application.getUser_2() == null) {
 			return;
 		}
 		Map<String, String> options = new LinkedHashMap<String, String>();
@@ -1218,7 +1218,7 @@ public class ServerApi {
 						Timber.d("MUTUAL MATCH WITH %s(%s)!", apiResponse.getResult().getUsername(), duid);
 						EventBus.post(new MutualMatchEvent(duid, apiResponse.getResult().getUsername(), apiResponse.getResult().getPic(), apiResponse.getResult().getThreadId()));
 					}
-					Timber.d("rateUser() - Successful for id %s. User id: %s", duid, application.getUser().duid);
+					Timber.d("rateUser() - Successful for id %s. User id: %s", duid, application.getUser_2().duid);
 				} 
 				else 
 				{
@@ -1317,7 +1317,7 @@ public class ServerApi {
 							getMessages();					
 						}
 						
-						TrackingManager.trackMessageSent(context, application.getUser().duid);
+						TrackingManager.trackMessageSent(context, application.getUser_2().duid);
 						Timber.d("sendMessage() - Message Sent!");
 					} else {
 						Timber.d("sendMessage() - Error: %s", obj.getString("errors"));
@@ -1346,7 +1346,7 @@ public class ServerApi {
 			@Override
 			public void success(ApiResponse apiResponse, Response response2) {
 				if (apiResponse.ok()) {
-					Timber.d("deleteFriend() - User %s successfully deleted user %s", application.getUser().duid, duid);
+					Timber.d("deleteFriend() - User %s successfully deleted user %s", application.getUser_2().duid, duid);
 				} else {
 					Timber.d("deleteFriend() - Error: %s", apiResponse.getErrorsAsString());
 					Utils.error(context, apiResponse.getErrorsAsString());
@@ -1375,7 +1375,7 @@ public class ServerApi {
 				{
 					// The list is reloaded so the deleted thread disappears from it.
 					getMessages();
-					Timber.d("deleteThread() - User %s successfully deleted thread %s", application.getUser().duid, threadId);
+					Timber.d("deleteThread() - User %s successfully deleted thread %s", application.getUser_2().duid, threadId);
 				} 
 				else 
 				{
@@ -1556,7 +1556,7 @@ public class ServerApi {
 	
 	public void setCurrentLocationValues() 
 	{
-		if (application.getUser() == null) 
+		if (application.getUser_2() == null) 
 		{
 			Timber.d("setCurrentLocationValues() - Exiting because application.getUser() is null");
 			return;
@@ -1589,15 +1589,15 @@ public class ServerApi {
 							LocationItem obj = list.get(0);
 
 							if (obj != null) {
-								application.getUser().cityName = obj.getCityName();
-								application.getUser().countryCode = obj.getCountryCode();
-								application.getUser().locationId = obj.getLocationId();
+								application.getUser_2().cityName = obj.getCityName();
+								application.getUser_2().countryCode = obj.getCountryCode();
+								application.getUser_2().locationId = obj.getLocationId();
 								// The location id is sent as zip_code.
 								options.put("zip_code", obj.getLocationId());
 							}
 
-							options.put("city_name", application.getUser().cityName);
-							options.put("country_code", application.getUser().countryCode);
+							options.put("city_name", application.getUser_2().cityName);
+							options.put("country_code", application.getUser_2().countryCode);
 							options.put("latitude", latitude);
 							options.put("longitude", longitude);
 							// City, country and coordinates are written back to the server profile
@@ -1663,7 +1663,7 @@ public class ServerApi {
 		Map<String, String> options = new LinkedHashMap<String, String>();
 		options.put("a", "user.edit_profile");
 		
-		if(application.getUser() == null) {
+		if(application.getUser_2() == null) {
 			return;
 		}
 		
@@ -1782,7 +1782,7 @@ public class ServerApi {
 					public void success(ApiResponse response, Response response2) {
 						if (response.ok()) {
 							
-							TrackingManager.trackPhotoUpload(context, application.getUser().duid);
+							TrackingManager.trackPhotoUpload(context, application.getUser_2().duid);
 							
 							Timber.d("sendPicture() - Picture sent");
 							
@@ -1831,7 +1831,7 @@ public class ServerApi {
 	}
 	
 	public void setDefaultPic(final ProfileFragment instance, String picNum) {		
-		if (application.getUser() == null) 
+		if (application.getUser_2() == null) 
 		{
 			return;
 		}
