@@ -250,6 +250,19 @@ public interface DaltetixServiceApi {
     );
 
     /**
+     * Asynchronous
+     * Fetch another user's profile.
+     * ------------------------------------------------------------------------
+     * @param params
+     * @param callback
+     */
+    @POST("/main.php")
+    void getProfile(
+            @QueryMap Map<String, String> params,
+            Callback<ApiResponse<UserProfileItem>> callback
+    );
+
+    /**
      * Fetch complete profile data.
      * ------------------------------------------------------------------------
      * @param params
