@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import com.google.gson.JsonObject;
@@ -26,6 +27,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+
+import com.daltetix.activities.SlideActivity;
+import com.daltetix.objects.ProfileItem;
+import com.daltetix.utils.SettingsManager;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -74,6 +79,41 @@ public abstract class AppTest {
         try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(in).getAsJsonObject();
         }
+    }
+
+    private static int members;
+
+    /** Registers a new member on the backend, in New York, and returns its email (password secret123). */
+    protected static String newMember(String name) throws Exception {
+        String username = name + (++members) + System.nanoTime() % 100000;
+        String email = username.toLowerCase() + "@example.com";
+        JsonObject answer = call("a", "user.register", "username", username, "email", email,
+                "password", "secret123", "gender", "man", "seeking", "man", "birth_date", "1991-06-01",
+                "latitude", "40.7128", "longitude", "-74.0060");
+        if (answer.get("status").getAsInt() != 1) {
+            fail("could not register " + username + ": " + answer);
+        }
+        return email;
+    }
+
+    /** Logs the member in on the backend and stores the session as the app keeps it, then starts the app anew. */
+    protected static ProfileItem storeLogin(String email) throws Exception {
+        JsonObject login = call("a", "user.login", "email", email, "password", "secret123");
+        ProfileItem user = new ProfileItem();
+        user.duid = login.getAsJsonObject("result").get("duid").getAsString();
+        user.md5 = login.getAsJsonObject("result").get("md5").getAsString();
+        user.auth = login.get("auth").getAsString();
+        NicheApplication application = (NicheApplication) RuntimeEnvironment.getApplication();
+        SettingsManager.saveUser(user, application);
+        application.onCreate();
+        return user;
+    }
+
+    /** Starts the app with the member's stored session: MainActivity opens the main screen. */
+    protected static SlideActivity openMainScreen(String email) throws Exception {
+        storeLogin(email);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return follow(main, SlideActivity.class);
     }
 
     /** Runs the main looper until the condition holds, as the app's answers arrive on it. */
