@@ -1,0 +1,171 @@
+package com.daltetix;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.daltetix.activities.ChatActivity;
+import com.daltetix.activities.SlideActivity;
+import com.daltetix.apis.DataProvider;
+import com.daltetix.components.SlidePager;
+import com.daltetix.gcm.GcmIntentService;
+import com.daltetix.objects.ProfileItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 14: GCM registration at start, a push in and out of the app, and the install referrer. */
+public class PushTest extends AppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopPolling() {
+        NicheApplication.getServerApiInstance().setPoolStatus(false);
+    }
+
+    @Test
+    public void registersAtStartAndTappedPushOpensTheChat() throws Exception {
+        String email = newMember("Away");
+        ProfileItem me = storeLogin(email);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SharedPreferences gcmPrefs = main.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        waitFor("the registration id", () -> !gcmPrefs.getString(MainActivity.PROPERTY_REG_ID, "").isEmpty());
+        assertEquals(MainActivity.gcmRegisterId, gcmPrefs.getString(MainActivity.PROPERTY_REG_ID, ""));
+        // the member leaves the main screen for another app
+        Robolectric.buildActivity(SlideActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop();
+
+        String thread = sendMessage(newMember("Writer"), me, "are you around?");
+        push(me.duid, "1", thread);
+        // the chat finds its thread in the messages that the notification fetched
+        waitFor("the messages", () -> DataProvider.getInstance().findMessageItemByTheadId(thread) != null);
+        Notification notification = onlyNotification();
+        assertEquals("Writer: are you around?", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        SlideActivity slide = follow(Robolectric.buildActivity(MainActivity.class, tap).setup().get(), SlideActivity.class);
+        assertEquals(2, ((SlidePager) slide.findViewById(R.id.pager)).getCurrentItem());
+        ChatActivity chat = follow(slide, ChatActivity.class);
+        waitFor("the thread", () -> screenText(chat).contains("are you around?"));
+    }
+
+    @Test
+    public void pushWhileAScreenIsOpenRefreshesItsMessages() throws Exception {
+        String email = newMember("Open");
+        ProfileItem me = storeLogin(email);
+        sendMessage(newMember("Early"), me, "first hello");
+        SlideActivity slide = openMainScreen(email);
+        waitFor("the first messages", () -> screenText(slide).contains("first hello"));
+
+        push(me.duid, "1", sendMessage(newMember("Caller"), me, "look at the grid"));
+        waitFor("the refreshed messages", () -> screenText(slide).contains("look at the grid"));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void pushesForNoOneHereOrWithoutANotificationPostNothing() throws Exception {
+        ProfileItem me = storeLogin(newMember("Quiet"));
+        String thread = sendMessage(newMember("Other"), me, "hi");
+        push(me.duid + "0", "1", thread);
+        push(null, "1", thread);
+        push(me.duid, "2", thread);
+        push(me.duid, "3", thread);
+        pushOfType(me.duid, "deleted_messages");
+        ((NicheApplication) app).setUser(null);
+        push(me.duid, "1", thread);
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void basicPushOpensTheAppOnItsCenterPage() throws Exception {
+        ProfileItem me = storeLogin(newMember("Basic"));
+        Intent basic = gcmIntent(me.duid, "4", null).putExtra("message", "New members near you");
+        deliver(basic);
+        Notification notification = onlyNotification();
+        assertEquals("New members near you", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertFalse(tap.hasExtra("route"));
+        SlideActivity slide = follow(Robolectric.buildActivity(MainActivity.class, tap).setup().get(), SlideActivity.class);
+        assertEquals(1, ((SlidePager) slide.findViewById(R.id.pager)).getCurrentItem());
+        assertNull(shadowOf(slide).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedRegistrationIsKeptUntilTheAppVersionChanges() throws Exception {
+        storeLogin(newMember("Again"));
+        SharedPreferences gcmPrefs = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        gcmPrefs.edit().putString(MainActivity.PROPERTY_REG_ID, "earlier-id").putInt(MainActivity.PROPERTY_APP_VERSION, version).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("earlier-id", MainActivity.gcmRegisterId);
+
+        gcmPrefs.edit().putInt(MainActivity.PROPERTY_APP_VERSION, version - 1).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("a new registration", () -> !"earlier-id".equals(gcmPrefs.getString(MainActivity.PROPERTY_REG_ID, "")));
+        assertEquals(version, gcmPrefs.getInt(MainActivity.PROPERTY_APP_VERSION, 0));
+    }
+
+    @Test
+    public void installReferrerReachesAdjust() {
+        ShadowLog.clear();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friends"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Adjust");
+        assertTrue(logs.stream().anyMatch(log -> log.msg.equals("install referrer utm_source=friends")));
+    }
+
+    /** Another member writes to this one on the backend; returns the thread. */
+    private static String sendMessage(String fromEmail, ProfileItem to, String text) throws Exception {
+        String auth = call("a", "user.login", "email", fromEmail, "password", "secret123").get("auth").getAsString();
+        return call("a", "messaging.send_message", "auth", auth, "to_duid", to.duid, "msg_txt", text)
+                .getAsJsonObject("result").get("thread_id").getAsString();
+    }
+
+    private static Intent gcmIntent(String duid, String type, String thread) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.daltetix")
+                .putExtra("my_duid", duid).putExtra("type", type).putExtra("thread_id", thread);
+    }
+
+    private void push(String duid, String type, String thread) {
+        deliver(gcmIntent(duid, type, thread).putExtra("username", "Writer").putExtra("message", "are you around?"));
+    }
+
+    private void pushOfType(String duid, String messageType) {
+        deliver(gcmIntent(duid, "1", "1").putExtra("message_type", messageType));
+    }
+
+    /** GCM's ordered broadcast; the service that the receiver starts runs as the system would run it. */
+    private void deliver(Intent push) {
+        app.sendOrderedBroadcast(push, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private Notification onlyNotification() {
+        List<Notification> posted = notifications();
+        assertEquals(1, posted.size());
+        return posted.get(0);
+    }
+}
