@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,6 +30,8 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 
 import com.daltetix.activities.SlideActivity;
+import com.daltetix.apis.DataProvider;
+import com.daltetix.apis.ServerApi;
 import com.daltetix.objects.ProfileItem;
 import com.daltetix.utils.SettingsManager;
 
@@ -56,8 +59,17 @@ public abstract class AppTest {
 
     @Before
     public void freshApplication() throws Exception {
-        // Robolectric makes a new Application per test, but static singletons keep the old one
-        setStatic(NicheApplication.class, "serverApi", null);
+        // Robolectric makes a new Application per test, but static singletons keep the old one,
+        // and the old one's message polling would go on with an earlier test's login
+        Field serverApi = NicheApplication.class.getDeclaredField("serverApi");
+        serverApi.setAccessible(true);
+        if (serverApi.get(null) != null) {
+            ((ServerApi) serverApi.get(null)).setPoolStatus(false);
+        }
+        serverApi.set(null, null);
+        Constructor<DataProvider> dataProvider = DataProvider.class.getDeclaredConstructor();
+        dataProvider.setAccessible(true);
+        setStatic(DataProvider.class, "dataProvider", dataProvider.newInstance());
         setStatic(NicheApplication.class, "picassoInstance", null);
     }
 
