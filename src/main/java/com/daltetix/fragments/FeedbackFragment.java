@@ -72,7 +72,7 @@ public class FeedbackFragment extends BaseFragment {
     	// returned, when the field is already set.
     	feedbackText.setOnEditorActionListener((v, actionId, event) -> {
       boolean handled = false;
-      if (actionId == EditorInfo.IME_ACTION_DONE) {
+      if (actionId == EditorInfo.IME_ACTION_DONE && feedbackButton.isEnabled()) {
         feedbackButton.performClick();
         handled = true;
       }

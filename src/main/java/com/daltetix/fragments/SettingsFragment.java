@@ -243,6 +243,12 @@ public class SettingsFragment extends BaseFragment {
 
 	private void setListener() {
 		doneButton.setOnClickListener( v -> getActivity().onBackPressed());
+		maleButton.setOnClickListener(this::onMaleClicked);
+		femaleButton.setOnClickListener(this::onFemaleClicked);
+		toggleMen.setOnCheckedChangeListener(this::onShowMenCheckedChanged);
+		toggleWomen.setOnCheckedChangeListener(this::onShowWomenCheckedChanged);
+		incomeFilterLayout.setOnClickListener(this::openIncomeFilter);
+		professionFilterLayout.setOnClickListener(this::openProfessionFilter);
 		
 		distanceBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override

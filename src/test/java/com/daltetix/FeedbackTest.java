@@ -1,0 +1,137 @@
+package com.daltetix;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.daltetix.activities.FeedbackActivity;
+import com.daltetix.activities.SlideActivity;
+import com.daltetix.fragments.RatingDialogFragment;
+import com.daltetix.utils.PopupManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 13: feedback, the server's rating popup, invite and the mobile web login from the menu. */
+public class FeedbackTest extends AppTest {
+
+    /** The messages the backend took with user.email_support: duid, type, version, message. */
+    @SuppressWarnings("unchecked")
+    private static List<String[]> feedback() throws Exception {
+        Field field = BackendServer.class.getDeclaredField("feedback");
+        field.setAccessible(true);
+        return (List<String[]>) field.get(backend);
+    }
+
+    private static boolean received(String message) {
+        try {
+            return feedback().stream().anyMatch(f -> message.equals(f[3]));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void feedbackFromMenuIsSentButNotEmpty() throws Exception {
+        SlideActivity slide = openMainScreen(newMember("Fb"));
+        slide.findViewById(R.id.leftMenuFeedback).performClick();
+        FeedbackActivity screen = follow(slide, FeedbackActivity.class);
+        TextView send = screen.findViewById(R.id.feedbackButton);
+        EditText text = screen.findViewById(R.id.feedbackText);
+        int before = feedback().size();
+
+        assertFalse(send.isEnabled());
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(screen.isFinishing());
+
+        String message = "Nice app " + System.nanoTime();
+        text.setText(message);
+        assertTrue(send.isEnabled());
+        send.performClick();
+        assertTrue(screen.isFinishing());
+        waitFor("user.email_support", () -> received(message));
+        assertEquals(before + 1, feedback().size());
+    }
+
+    @Test
+    public void ratingPopupOnReturnOpensFeedbackOrStore() throws Exception {
+        storeLogin(newMember("Rate"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<SlideActivity> controller = SettingsTest.open(main.get(), SlideActivity.class);
+        SlideActivity slide = controller.get();
+        main.pause().stop().destroy();
+        // back from the background the session is refreshed: the member's second login brings the popup
+        controller.pause().stop().start().resume();
+        waitFor("rating dialog", () -> slide.getSupportFragmentManager().findFragmentByTag(RatingDialogFragment.TAG) != null);
+
+        rate(slide, 3);
+        FeedbackActivity feedback = follow(slide, FeedbackActivity.class);
+        assertTrue(screenText(feedback).contains("Tell us what would make Daltetix better for you."));
+
+        new PopupManager(slide).display(PopupManager.RATE_APP_POPUP, 1);
+        rate(slide, 4);
+        Intent store = shadowOf(slide).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.daltetix", store.getDataString());
+    }
+
+    private static void rate(SlideActivity slide, int stars) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ((RatingDialogFragment) slide.getSupportFragmentManager().findFragmentByTag(RatingDialogFragment.TAG)).getDialog();
+        assertTrue(dialog.isShowing());
+        ((RatingBar) dialog.findViewById(R.id.alertRatingBar)).setRating(stars);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void inviteFromMenuOpensShareChooser() throws Exception {
+        SlideActivity slide = openMainScreen(newMember("Inv"));
+        slide.findViewById(R.id.leftMenuInvite).performClick();
+        Intent chooser = shadowOf(slide).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.daltetix"));
+    }
+
+    @Test
+    public void mobileWebAsksForAgreementOnceThenOpensLogin() throws Exception {
+        SlideActivity slide = openMainScreen(newMember("Web"));
+        String login = "http://mobile.datingapp.example/public/login?md5="
+                + ((NicheApplication) slide.getApplication()).getUser_2().md5 + "&process=1";
+
+        slide.findViewById(R.id.leftMenuMobile).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.loginAlertCancelButton).performClick();
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(slide).getNextStartedActivity());
+
+        slide.findViewById(R.id.leftMenuMobile).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.loginAlertOkButton).performClick();
+        assertEquals(login, shadowOf(slide).getNextStartedActivity().getDataString());
+
+        slide.findViewById(R.id.leftMenuMobile).performClick();
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(login, shadowOf(slide).getNextStartedActivity().getDataString());
+    }
+}
