@@ -386,7 +386,7 @@ public class ServerApi {
 						application.getUser_2().passwd = null;
 						
 						//MISSING GPS POSITION
-						if(latitude == null || longitude == null)
+						if(latitude.isEmpty() || longitude.isEmpty())
 						{
 							application.getUser_2().mainPic = apiResponse.getResult().getFacebookCheckItem().getPicBig();
 						}
@@ -2099,6 +2099,9 @@ public class ServerApi {
 	
 	public boolean gpsCanGetLocation()
 	{
+		if(gpsTracker == null) {
+			gpsTracker = new GPSTracker(context);
+		}
 		return gpsTracker != null && gpsTracker.canGetLocation();
 	}
 	
@@ -2113,10 +2116,10 @@ public class ServerApi {
 		
 		// check if GPS enabled		
 		if(gpsTracker.canGetLocation()){
-			double lat = gpsTracker.latitude;
+			double lat = gpsTracker.getLatitude();
 			latitude = String.valueOf(lat);
 			
-			double lon = gpsTracker.longitude;			
+			double lon = gpsTracker.getLongitude();			
 			longitude = String.valueOf(lon);
 			
 			Timber.d("setLatLon() - Latitude: %s, Longitude: %s", latitude, longitude);
