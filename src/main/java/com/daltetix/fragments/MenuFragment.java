@@ -144,6 +144,8 @@ public class MenuFragment extends BaseFragment implements SlideActivityEvents {
         // fragment is resumed. Every register must be paired with that unregister, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         getActivity().registerReceiver(defaultPicChangedReceiver, filter);
+        // A default picture changed on another screen was broadcast while this one was paused
+        setProfilePicture();
     }
 
     /**

@@ -1,0 +1,293 @@
+package com.daltetix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daltetix.activities.CameraActivity;
+import com.daltetix.activities.ErrorActivity;
+import com.daltetix.activities.ProfileActivity;
+import com.daltetix.activities.SlideActivity;
+import com.daltetix.objects.PictureItem;
+import com.daltetix.utils.Utils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 11: the own profile (name, pictures from the gallery or the camera, main picture, delete)
+ * from the menu's "My profile" row, and another user's profile by id.
+ */
+public class ProfileTest extends AppTest {
+
+    private NicheApplication app;
+    private ActivityController<SlideActivity> slide;
+    /** Screens left open would stay on the static event bus and answer the next test's events. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.close();
+        }
+        opened.clear();
+    }
+
+    /** A cold start as the system runs it: MainActivity finishes in onCreate, so only the main screen starts. */
+    private void coldStart(String email) throws Exception {
+        storeLogin(email);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        main.destroy();
+        slide = Robolectric.buildActivity(SlideActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        opened.add(slide);
+        app = (NicheApplication) slide.get().getApplication();
+        // coming to the foreground refreshes the session, which loads the own pictures
+        waitFor("the own pictures", () -> !app.getUser_2().pics.isEmpty());
+    }
+
+    /** Opens the screen that `from` started, as the system does: `from` goes to the background. */
+    private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Intent next, Class<T> type) {
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        from.pause();
+        ActivityController<T> screen = Robolectric.buildActivity(type, next).setup();
+        opened.add(screen);
+        from.stop();
+        return screen;
+    }
+
+    /** Closes `top` (finished) and brings `back` to the front, handing it the result for `request`. */
+    private static void close(ActivityController<?> top, ActivityController<?> back, Intent request) {
+        assertTrue(top.get().isFinishing());
+        top.pause();
+        back.restart();
+        if (request != null) {
+            shadowOf(back.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+        }
+        back.resume();
+        top.stop().destroy();
+    }
+
+    private ActivityController<ProfileActivity> openOwnProfile() throws Exception {
+        coldStart(newMember("Pia"));
+        slide.get().findViewById(R.id.leftMenuProfile).performClick();
+        return open(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
+    }
+
+    /** Taps "add picture", picks a width x height JPEG in the gallery (as a content or file Uri) and returns. */
+    private static void pickFromGallery(ActivityController<ProfileActivity> profile, int width, int height, boolean content) throws Exception {
+        profile.get().findViewById(R.id.profileAddPicButton).performClick();
+        Intent toCamera = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
+        ActivityController<CameraActivity> camera = open(profile, toCamera, CameraActivity.class);
+        camera.get().findViewById(R.id.camFromGallery).performClick();
+        Intent gallery = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri picked;
+        if (content) {
+            picked = Uri.parse("content://media.test/images/" + width + "x" + height);
+            shadowOf(camera.get().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        } else {
+            File file = new File(camera.get().getCacheDir(), "picked.jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                jpeg.writeTo(out);
+            }
+            picked = Uri.fromFile(file);
+        }
+        shadowOf(camera.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        close(camera, profile, toCamera);
+    }
+
+    private JsonArray serverPhotos() throws Exception {
+        JsonObject answer = call("a", "user.profile", "auth", app.getUser_2().auth, "profile_duid", app.getUser_2().duid);
+        return answer.getAsJsonObject("result").getAsJsonArray("photos");
+    }
+
+    private static PictureItem row(ListView list, int position) {
+        return (PictureItem) list.getAdapter().getItem(position);
+    }
+
+    /** The pencil of a picture row, once the list has laid its rows out. */
+    private static View pencil(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position).findViewById(R.id.profile_line_edit);
+    }
+
+    @Test
+    public void ownProfileShowsNameAndRenames() throws Exception {
+        ActivityController<ProfileActivity> profile = openOwnProfile();
+        String name = app.getUser_2().name;
+        assertTrue(screenText(profile.get()).contains(name + " / 35"));
+        ListView list = profile.get().findViewById(R.id.profilePicsListView);
+        assertTrue(row(list, 0).getLarge().contains("nopic"));
+        assertEquals(View.INVISIBLE, pencil(list, 0).getVisibility());
+
+        profile.get().findViewById(R.id.profileName).performClick();
+        EditText edit = profile.get().findViewById(R.id.profileEditName);
+        assertEquals(name, edit.getText().toString());
+        String renamed = "Ann L" + System.nanoTime() % 100000;
+        edit.setText(renamed);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(View.GONE, edit.getVisibility());
+        assertEquals(renamed + " / 35", ((TextView) profile.get().findViewById(R.id.profileName)).getText().toString());
+        waitFor("the new name on the server", () -> {
+            try {
+                return renamed.equals(call("a", "user.full_profile", "auth", app.getUser_2().auth)
+                        .getAsJsonObject("result").get("username").getAsString());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void nameOutsideTheRuleIsRefusedAndBackLeavesTheEditor() throws Exception {
+        ActivityController<ProfileActivity> profile = openOwnProfile();
+        String name = app.getUser_2().name;
+        profile.get().findViewById(R.id.profileName).performClick();
+        EditText edit = profile.get().findViewById(R.id.profileEditName);
+        for (String wrong : new String[]{"Ann  Lee", "Ann!", ""}) {
+            edit.setText(wrong);
+            edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            Intent alert = shadowOf(profile.get()).getNextStartedActivity();
+            assertEquals(ErrorActivity.class.getName(), alert.getComponent().getClassName());
+            assertEquals("Only alphanumeric characters plus - and _ are allowed.", alert.getStringExtra("errorMessage"));
+            assertEquals(View.VISIBLE, edit.getVisibility());
+        }
+        assertEquals(name, app.getUser_2().name);
+
+        profile.get().onBackPressed();
+        assertEquals(View.GONE, edit.getVisibility());
+        assertFalse(profile.get().isFinishing());
+        profile.get().onBackPressed();
+        assertTrue(profile.get().isFinishing());
+    }
+
+    @Test
+    public void picturesFromGalleryAndCameraThenMainPictureAndDelete() throws Exception {
+        ActivityController<ProfileActivity> profile = openOwnProfile();
+        ListView list = profile.get().findViewById(R.id.profilePicsListView);
+        pickFromGallery(profile, 40, 30, true);
+        waitFor("the picked picture", () -> row(list, 0).getMediumWidth() == 40);
+
+        // a photo taken with the (shadow) camera is 100 x 100
+        profile.get().findViewById(R.id.profileAddPicButton).performClick();
+        Intent toCamera = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
+        ActivityController<CameraActivity> camera = open(profile, toCamera, CameraActivity.class);
+        camera.get().findViewById(R.id.cameraButton).performClick();
+        close(camera, profile, toCamera);
+        waitFor("the photo", () -> list.getCount() == 2);
+        assertEquals(100, row(list, 1).getMediumWidth());
+        assertEquals(2, serverPhotos().size());
+
+        pencil(list, 1).performClick();
+        profile.get().findViewById(R.id.profileConfirmMakeDefault).performClick();
+        waitFor("the photo as main picture", () -> row(list, 0).getMediumWidth() == 100);
+        assertTrue(row(list, 0).isDefaultPic);
+        assertEquals(row(list, 0).getSmall(), app.getUser_2().mainPic);
+        assertEquals(row(list, 0).picNum, serverPhotos().get(0).getAsJsonObject().get("pic_num").getAsString());
+
+        // deleting the main picture makes the next one the main picture
+        pencil(list, 0).performClick();
+        profile.get().findViewById(R.id.profileConfirmDeleteButton).performClick();
+        waitFor("the photo deleted", () -> list.getCount() == 1);
+        assertEquals(40, row(list, 0).getMediumWidth());
+        assertEquals(row(list, 0).getSmall(), app.getUser_2().mainPic);
+        assertEquals(1, serverPhotos().size());
+
+        // back on the main screen, the menu shows the new main picture
+        profile.get().onBackPressed();
+        close(profile, slide, null);
+        ImageView menuPicture = slide.get().findViewById(R.id.leftMenuProfileImg);
+        waitFor("the menu picture", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // Picasso batches its answers
+            return menuPicture.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) menuPicture.getDrawable()).getBitmap().getWidth() == 40;
+        });
+    }
+
+    @Test
+    public void deletingTheLastPictureBringsBackThePlaceholder() throws Exception {
+        ActivityController<ProfileActivity> profile = openOwnProfile();
+        ListView list = profile.get().findViewById(R.id.profilePicsListView);
+        pickFromGallery(profile, 40, 30, false);
+        waitFor("the picked picture", () -> !row(list, 0).getLarge().contains("nopic"));
+        pencil(list, 0).performClick();
+        profile.get().findViewById(R.id.profileConfirmDeleteButton).performClick();
+        waitFor("the placeholder", () -> list.getAdapter().getCount() == 1 && row(list, 0).getLarge().contains("nopic"));
+        assertEquals(row(list, 0).getSmall(), app.getUser_2().mainPic);
+        assertEquals(0, serverPhotos().size());
+    }
+
+    @Test
+    public void cameraClosedUploadsNothingAndAnUploadHoldsTheNextPicture() throws Exception {
+        ActivityController<ProfileActivity> profile = openOwnProfile();
+        profile.get().findViewById(R.id.profileAddPicButton).performClick();
+        Intent toCamera = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
+        ActivityController<CameraActivity> camera = open(profile, toCamera, CameraActivity.class);
+        camera.get().findViewById(R.id.camCloseButton).performClick();
+        close(camera, profile, toCamera);
+        View loading = profile.get().findViewById(R.id.profileFragmentLoadingPanel);
+        assertEquals(View.GONE, loading.getVisibility());
+
+        pickFromGallery(profile, 40, 30, false);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        profile.get().findViewById(R.id.profileAddPicButton).performClick();
+        Intent alert = shadowOf(profile.get()).getNextStartedActivity(); // instead of the camera
+        assertEquals(ErrorActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals("Picture still uploading, try again in a while.", alert.getStringExtra("errorMessage"));
+
+        waitFor("the upload", () -> loading.getVisibility() == View.GONE);
+        assertEquals(1, serverPhotos().size());
+    }
+
+    @Test
+    public void anotherUsersProfileById() throws Exception {
+        JsonObject other = call("a", "user.login", "email", newMember("Ola"), "password", "secret123").getAsJsonObject("result");
+        String duid = other.get("duid").getAsString();
+        coldStart(newMember("Pia"));
+        Utils.showProfile(slide.get(), duid);
+        ActivityController<ProfileActivity> profile = open(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
+        waitFor("the profile", () -> profile.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+        assertTrue(screenText(profile.get()).contains(other.get("username").getAsString() + " / 35"));
+    }
+
+    @Test
+    public void unknownProfileShowsTheErrorAndCloses() throws Exception {
+        coldStart(newMember("Pia"));
+        Utils.showProfile(slide.get(), "999999");
+        ActivityController<ProfileActivity> profile = open(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
+        waitFor("the error", () -> profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog") != null);
+        DialogFragment alert = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog");
+        assertEquals("This member doesn't exist.", ((TextView) alert.getDialog().findViewById(R.id.alertMessage)).getText().toString());
+        alert.getDialog().findViewById(R.id.alertPositiveButton).performClick();
+        assertTrue(profile.get().isFinishing());
+        close(profile, slide, null);
+    }
+}
