@@ -108,9 +108,9 @@ public class MainActivity extends FragmentActivity {
                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         if (Utils.isNetworkOnline(MainActivity.this)) {
-                            onNewIntent(getIntent());
-                        } else {
                             init();
+                        } else {
+                            onNewIntent(getIntent());
                         }
                     }
                 }).setNegativeButton("Quit", new DialogInterface.OnClickListener() {

@@ -32,6 +32,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.LoginButton;
+import com.daltetix.Constants;
 import com.daltetix.MainActivity;
 import com.daltetix.NicheApplication;
 import com.daltetix.R;
@@ -1627,7 +1628,7 @@ public class SplashActivity extends BaseActivity {
         // If user just signed up, open the thanks page
         if (fromRegistration) {
 
-            Uri.Builder b = Uri.parse("http://mobile.app.example/members/user/app_thanks").buildUpon();
+            Uri.Builder b = Uri.parse(Constants.REGISTER_THANKS_URL).buildUpon();
             b.appendQueryParameter("platform", "google");
             b.appendQueryParameter("package", getApplicationContext().getPackageName());
             b.appendQueryParameter("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));

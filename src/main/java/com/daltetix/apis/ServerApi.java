@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.daltetix.Constants;
@@ -89,6 +91,7 @@ import retrofit.client.Response;
 import retrofit.converter.GsonConverter;
 import retrofit.mime.TypedFile;
 
+import rx.Scheduler;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
@@ -134,6 +137,9 @@ public class ServerApi {
 	
 	//SYNC RELATED
 	private Timer timerSync;
+	
+	//RX ANSWERS GO FROM RETROFIT'S HTTP THREADS TO THE MAIN THREAD, LIKE CALLBACK ANSWERS
+	private final Scheduler mainThread = Schedulers.from(new Handler(Looper.getMainLooper())::post);
 	
 	//GPS/LOCATION STUFF
 	private GPSTracker gpsTracker;
@@ -503,10 +509,10 @@ public class ServerApi {
 		options.put("udid", MainActivity.unique_device_id);
 		options.put("device_id", MainActivity.gcmRegisterId);
 		
-		// As in login(), this allows up to five attempts, and the callbacks run on an io thread.
+		// As in login(), this allows up to five attempts, and the callbacks run on the main thread.
 		service.login(options)
 		.subscribeOn(Schedulers.io())
-	    .retry(4)
+	    .retry(4).observeOn(mainThread)
 	    .subscribe(new Subscriber<ApiResponse<ProfileItem>>() {
 			
 			@Override
@@ -709,7 +715,7 @@ public class ServerApi {
 
 		service.login(options)
 		.subscribeOn(Schedulers.io())
-	    .retry(4)
+	    .retry(4).observeOn(mainThread)
 	    .subscribe(new Subscriber<ApiResponse<ProfileItem>>() {
 			@Override
 			public void onCompleted() {
@@ -768,10 +774,10 @@ public class ServerApi {
 		options.put("device_id", MainActivity.gcmRegisterId);
 
 		// retry(4) resubscribes after an error, and each resubscription sends the request again,
-		// so there are up to five attempts before onError. No observeOn is applied, so these
-		// callbacks run on an io scheduler thread, not the main thread.
+		// so there are up to five attempts before onError. observeOn hands these callbacks to the
+		// main thread.
 		service.login(options).subscribeOn(Schedulers.io())
-	    .retry(4)
+	    .retry(4).observeOn(mainThread)
 	    .subscribe(new Subscriber<ApiResponse<ProfileItem>>() {
 			@Override
 			public void onCompleted() {
@@ -876,7 +882,7 @@ public class ServerApi {
 		
 		options.put("auth", auth);
 
-		service.getFullProfile(options).subscribeOn(Schedulers.io()).retry(4).subscribe(new Subscriber<ApiResponse<FullProfileResult>>() 
+		service.getFullProfile(options).subscribeOn(Schedulers.io()).retry(4).observeOn(mainThread).subscribe(new Subscriber<ApiResponse<FullProfileResult>>() 
 		{	
 				@Override
 				public void onCompleted() 
@@ -1065,7 +1071,7 @@ public class ServerApi {
 		options.put("profile_duid", application.getUser_2().duid);
 		options.put("nopic_off", "0");
 
-			service.getUserMedia(options).subscribeOn(Schedulers.io()).retry(4).subscribe(new Subscriber<ApiResponse<UserMediaResult>>() {
+			service.getUserMedia(options).subscribeOn(Schedulers.io()).retry(4).observeOn(mainThread).subscribe(new Subscriber<ApiResponse<UserMediaResult>>() {
 				@Override
 				public void onCompleted() 
 				{

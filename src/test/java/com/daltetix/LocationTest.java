@@ -1,0 +1,67 @@
+package com.daltetix;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.daltetix.activities.SlideActivity;
+import com.daltetix.activities.SplashActivity;
+import com.daltetix.objects.ProfileItem;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 15: a GPS fix is looked up (geo.simple_lookup) and written to the profile (user.edit_profile). */
+public class LocationTest extends AppTest {
+
+    @Before
+    public void gpsFixInChicago() {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.88);
+        fix.setLongitude(-87.63);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @Test
+    public void theMatchGameWritesTheGpsCityToTheProfile() throws Exception {
+        ProfileItem me = storeLogin(newMember("Where"));
+        SlideActivity slide = follow(Robolectric.buildActivity(MainActivity.class).setup().get(), SlideActivity.class);
+        slide.findViewById(R.id.leftMenuHome).performClick();
+        waitFor("city of the fix", () -> "Chicago".equals(city(me)));
+        JsonObject profile = call("a", "user.profile", "auth", me.auth, "profile_duid", me.duid).getAsJsonObject("result");
+        assertEquals(41.88, profile.get("latitude").getAsDouble(), 1e-6);
+        assertEquals(-87.63, profile.get("longitude").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void aFacebookLoginWritesTheGpsCityToTheProfile() throws Exception {
+        // a member whose account the Facebook check found: the login goes by md5
+        JsonObject account = call("a", "user.login", "email", newMember("Face"), "password", "secret123");
+        SplashActivity splash = follow(Robolectric.buildActivity(MainActivity.class).setup().get(), SplashActivity.class);
+        NicheApplication application = (NicheApplication) splash.getApplication();
+        application.setUser(new ProfileItem());
+        NicheApplication.getServerApiInstance().loginFromFacebook(
+                account.getAsJsonObject("result").get("md5").getAsString(), splash);
+        waitFor("login", () -> application.getUser_2().auth != null);
+        waitFor("city of the fix", () -> "Chicago".equals(city(application.getUser_2())));
+    }
+
+    private static String city(ProfileItem me) {
+        try {
+            return call("a", "user.full_profile", "auth", me.auth).getAsJsonObject("result").get("city_name").getAsString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
