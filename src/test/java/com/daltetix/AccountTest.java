@@ -37,7 +37,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +73,7 @@ public class AccountTest extends AppTest {
         }
         shadowOf(camera).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertTrue(camera.isFinishing());
+        // CameraActivity finishes without setting a result: the splash screen gets its request code back
         shadowOf(splash).receiveResult(new Intent(splash, CameraActivity.class), Activity.RESULT_CANCELED, null);
 
         waitFor("thanks page", () -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -166,9 +166,9 @@ public class AccountTest extends AppTest {
     public void backInTheForegroundRefreshesTheLoginAndShowsTheServersPopup() throws Exception {
         storeLogin(newMember("Back"));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<SlideActivity> slide = Robolectric.buildActivity(SlideActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
         main.pause().stop().destroy();
-        ActivityController<SlideActivity> slide = Robolectric.buildActivity(SlideActivity.class, next).setup();
         slide.pause().stop();
         slide.restart().resume();
         // the second login of the member: the server asks for the rating popup
