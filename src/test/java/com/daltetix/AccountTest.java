@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -45,6 +46,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signUpByEmailFromTheStart() throws Exception {
+        locationOff();
         ActivityController<SplashActivity> controller = openSplash();
         SplashActivity splash = controller.get();
         splash.findViewById(R.id.splashSignUpEmail).performClick();
@@ -76,6 +78,8 @@ public class AccountTest extends AppTest {
         // CameraActivity finishes without setting a result: the splash screen gets its request code back
         shadowOf(splash).receiveResult(new Intent(splash, CameraActivity.class), Activity.RESULT_CANCELED, null);
 
+        // without a location provider the app says so, then registers with the chosen city
+        assertEquals("Please adjust your location settings and try again.", nextAlert(splash));
         waitFor("thanks page", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent thanks = shadowOf(splash).getNextStartedActivity();
         ProfileItem me = ((NicheApplication) splash.getApplication()).getUser_2();
@@ -91,6 +95,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signUpChecksStopOnEachStep() throws Exception {
+        locationOff();
         SplashActivity splash = openSplash().get();
         agreed(splash);
         splash.findViewById(R.id.splashSignUpEmail).performClick();
@@ -212,6 +217,13 @@ public class AccountTest extends AppTest {
     }
 
     /** Starts the app with no stored member: MainActivity opens the splash screen. */
+    /** Without a location provider the sign-up asks for the city. */
+    private static void locationOff() {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
     private static ActivityController<SplashActivity> openSplash() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
