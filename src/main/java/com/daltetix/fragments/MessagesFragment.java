@@ -437,9 +437,10 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 						
 						// split the messages into mutual matches and chats
 						if(dataProvider.getMessagesList()!=null){
-								// Each item goes to exactly one tab: mutual matches when
-								// showMatches is set, all others otherwise.
+								// Only names starting with the typed text; each goes to exactly one
+								// tab: mutual matches when showMatches is set, all others otherwise.
 								for (final MessagesItem item : dataProvider.getMessagesList()) {
+									if(!item.getUsername().toLowerCase().startsWith(prefix.toString().toLowerCase())) continue;
 									if(showMatches&&item.isMutualMatch()){
 										filteredList.add(item);
 									}else if(!showMatches&&!item.isMutualMatch()){
