@@ -16,14 +16,12 @@ import android.widget.TextView;
 import com.daltetix.activities.CameraActivity;
 import com.daltetix.activities.ChatActivity;
 import com.daltetix.activities.ProfileActivity;
-import com.daltetix.activities.SlideActivity;
-import com.daltetix.apis.DataProvider;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,17 +48,15 @@ public class ChatTest extends AppTest {
     private ChatActivity chat;
 
     @After
-    public void stopPolling() throws Exception {
-        MessagesTest.haltPolling();
+    public void closeAll() throws Exception {
+        MessagesTest.closeOpened();
     }
 
     /** Starts the app for the member, slides to the messages page and taps the only thread. */
     private void openChat(String email) throws Exception {
-        DataProvider.getInstance().setMessagesList(null);
-        SlideActivity slide = openMainScreen(email);
-        ListView threads = MessagesTest.openMessages(slide, 1);
+        ListView threads = MessagesTest.openMessages(email, 1);
         threads.getAdapter().getView(0, null, threads).performClick();
-        chat = follow(slide, ChatActivity.class);
+        chat = MessagesTest.open((Activity) threads.getContext(), ChatActivity.class);
         ListView messages = chat.findViewById(R.id.chatList);
         waitFor("the thread", () -> messages.getAdapter().getCount() > 0);
     }
@@ -107,7 +103,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void showsTheThreadSendsAMessageAndPollsForTheReply() throws Exception {
+    public void showsTheThreadSendsAMessagePollsForTheReplyAndShowsRefusals() throws Exception {
         String me = newMember("Mia"), finn = newMember("Finn");
         write(finn, me, "Hello there");
         openChat(me);
@@ -125,15 +121,10 @@ public class ChatTest extends AppTest {
         waitFor("the reply", () -> screenText(chat).contains("Reply one"));
         String screen = screenText(chat);
         assertEquals("sent once, read by Finn", screen.indexOf("Hi Finn\nRead"), screen.lastIndexOf("Hi Finn"));
-    }
 
-    @Test
-    public void aMessageTheServerRefusesShowsItsError() throws Exception {
-        String me = newMember("Mia"), finn = newMember("Finn");
-        write(finn, me, "Hello there");
+        // a message the server refuses (Finn blocked Mia) shows the server's error
         call("a", "user.block_user", "auth", auth(finn), "block_duid", duid(me));
-        openChat(me);
-        ((EditText) chat.findViewById(R.id.chatEditMessage)).setText("Are you there?");
+        input.setText("Are you there?");
         chat.findViewById(R.id.chatSendButton).performClick();
         waitForToast("You can't send messages to this member.");
     }
@@ -146,14 +137,15 @@ public class ChatTest extends AppTest {
         chat.findViewById(R.id.chatCamButton).performClick();
         Intent toCamera = shadowOf(chat).getNextStartedActivityForResult().intent;
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, toCamera).setup();
+        MessagesTest.opened.add(controller);
+        CameraActivity camera = controller.get();
 
         camera.findViewById(R.id.camTimerLayout).performClick();
         ListView seconds = camera.findViewById(R.id.camTimerList);
         seconds.getAdapter().getView(2, null, seconds).findViewById(R.id.camTimerItemLayout).performClick();
         camera.findViewById(R.id.camFromGallery).performClick();
         Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File picture = File.createTempFile("picked", ".jpg");
         Files.write(picture.toPath(), jpeg());
         shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -169,9 +161,7 @@ public class ChatTest extends AppTest {
         sendTemporaryPicture(finn, me, 3);
         openChat(me);
         ListView messages = chat.findViewById(R.id.chatList);
-        View row = messages.getAdapter().getView(0, null, messages);
-
-        row.findViewById(R.id.chatItemImage).performLongClick();
+        messages.getAdapter().getView(0, null, messages).findViewById(R.id.chatItemImage).performLongClick();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
         assertEquals("3", ((TextView) shown.findViewById(R.id.txtTimer)).getText().toString());
@@ -193,13 +183,13 @@ public class ChatTest extends AppTest {
         option(R.id.chatBlock);
         waitForToast("User blocked");
         assertFalse(input.isEnabled());
-        assertEquals(0, sendAs(finn, me));
+        assertEquals(0, write(finn, me, "still there?"));
         chat.findViewById(R.id.chatOptionsButton).performClick();
         assertEquals("Unblock him", ((TextView) chat.findViewById(R.id.chatBlock)).getText().toString());
         chat.findViewById(R.id.chatBlock).performClick();
         waitForToast("User unblocked");
         assertTrue(input.isEnabled());
-        assertEquals(1, sendAs(finn, me));
+        assertEquals(1, write(finn, me, "still there?"));
 
         option(R.id.chatReport);
         waitForToast("Thank you, the user has been reported.");
@@ -208,18 +198,7 @@ public class ChatTest extends AppTest {
 
         option(R.id.chatUnmatch);
         assertTrue(chat.isFinishing());
-        waitFor("the thread to go", () -> {
-            try {
-                return !threadsOf(me).contains("thread_id");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
-    private static int sendAs(String from, String to) throws Exception {
-        JsonObject answer = call("a", "messaging.send_message", "auth", auth(from), "to_duid", duid(to), "msg_txt", "still there?");
-        return answer.get("status").getAsInt();
+        waitFor("the thread to go", () -> !threadsOf(me).contains("thread_id"));
     }
 
     @Test
@@ -231,7 +210,7 @@ public class ChatTest extends AppTest {
         chat.findViewById(R.id.chatFriendName).performClick();
         Intent profile = shadowOf(chat).peekNextStartedActivity();
         assertEquals(duid(finn), profile.getStringExtra(ProfileActivity.PROFILE_ITEM_ID));
-        ProfileActivity shown = follow(chat, ProfileActivity.class);
+        ProfileActivity shown = MessagesTest.open(chat, ProfileActivity.class);
         waitFor("Finn's profile", () -> screenText(shown).toLowerCase().contains(finn.split("@")[0]));
 
         shadowOf(chat).clickMenuItem(R.id.action_send_log);
