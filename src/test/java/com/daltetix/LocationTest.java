@@ -3,6 +3,8 @@ package com.daltetix;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.daltetix.activities.SlideActivity;
 import com.daltetix.activities.SplashActivity;
@@ -45,15 +47,18 @@ public class LocationTest extends AppTest {
     }
 
     @Test
-    public void aFacebookLoginWritesTheGpsCityToTheProfile() throws Exception {
-        // a member whose account the Facebook check found: the login goes by md5
-        JsonObject account = call("a", "user.login", "email", newMember("Face"), "password", "secret123");
+    public void anEmailLoginWritesTheGpsCityToTheProfile() throws Exception {
+        String email = newMember("Face");
         SplashActivity splash = follow(Robolectric.buildActivity(MainActivity.class).setup().get(), SplashActivity.class);
+        splash.getSharedPreferences(SplashActivity.AGREEMENT_PREF_KEY, Context.MODE_PRIVATE).edit()
+                .putBoolean(SplashActivity.AGREEMENT_VALUE_KEY, true).commit();
+        splash.findViewById(R.id.splashAlreadyHasAccountLayout).performClick();
+        ((EditText) splash.findViewById(R.id.splashLoginEmail)).setText(email);
+        EditText password = splash.findViewById(R.id.splashLoginPassword);
+        password.setText("secret123");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         NicheApplication application = (NicheApplication) splash.getApplication();
-        application.setUser(new ProfileItem());
-        NicheApplication.getServerApiInstance().loginFromFacebook(
-                account.getAsJsonObject("result").get("md5").getAsString(), splash);
-        waitFor("login", () -> application.getUser_2().auth != null);
+        waitFor("login", () -> application.getUser_2() != null && application.getUser_2().auth != null);
         waitFor("city of the fix", () -> "Chicago".equals(city(application.getUser_2())));
     }
 

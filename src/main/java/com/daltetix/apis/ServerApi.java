@@ -895,6 +895,7 @@ public class ServerApi {
 						fullProfileSuccess = false;
 						
 						Timber.d("fullProfile() - calling setCurrentLocationValues()");
+						setCurrentLocationValues();
 					}
 				}
 
