@@ -80,10 +80,12 @@ public class AccountTest extends AppTest {
 
         // without a location provider the app says so, then registers with the chosen city
         assertEquals("Please adjust your location settings and try again.", nextAlert(splash));
-        waitFor("thanks page", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent thanks = shadowOf(splash).getNextStartedActivity();
+        // the location update after the upload may say it once more, before or after the thanks page
+        Intent[] started = new Intent[1];
+        waitFor("thanks page", () -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(started[0].getAction()));
+        Intent thanks = started[0];
         ProfileItem me = ((NicheApplication) splash.getApplication()).getUser_2();
-        assertEquals(Intent.ACTION_VIEW, thanks.getAction());
         assertTrue(thanks.getDataString().startsWith(Constants.REGISTER_THANKS_URL + "?"));
         assertEquals(me.md5, thanks.getData().getQueryParameter("user_id"));
         waitFor("picture upload", () -> profile(me).getAsJsonArray("photos").size() == 1);
