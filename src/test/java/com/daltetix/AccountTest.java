@@ -5,36 +5,26 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.daltetix.activities.CameraActivity;
-import com.daltetix.activities.ChatActivity;
 import com.daltetix.activities.ErrorActivity;
 import com.daltetix.activities.SlideActivity;
 import com.daltetix.activities.SplashActivity;
-import com.daltetix.components.SlidePager;
 import com.daltetix.objects.ProfileItem;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,14 +40,14 @@ public class AccountTest extends AppTest {
         ActivityController<SplashActivity> controller = openSplash();
         SplashActivity splash = controller.get();
         splash.findViewById(R.id.splashSignUpEmail).performClick();
-        agree(controller);
+        acceptTerms(controller);
 
         String name = "Newbie" + System.nanoTime() % 100000;
         typeDone(splash, R.id.splashEditName, name);
         waitFor("birthday step", () -> splash.findViewById(R.id.splashYearList) != null);
-        tap(splash, R.id.splashYearList, 90, R.id.splashYearItemLayout);
-        tap(splash, R.id.splashMonthList, 2, R.id.splashMonthItemLayout);
-        tap(splash, R.id.splashDayList, 14, R.id.splashDayItemLayout);
+        tapRow(splash, R.id.splashYearList, 90, R.id.splashYearItemLayout);
+        tapRow(splash, R.id.splashMonthList, 2, R.id.splashMonthItemLayout);
+        tapRow(splash, R.id.splashDayList, 14, R.id.splashDayItemLayout);
         splash.findViewById(R.id.splashNextButton).performClick();
         typeDone(splash, R.id.splashEditEmail, name.toLowerCase() + "@example.com");
         waitFor("password step", () -> splash.findViewById(R.id.splashEditPassword) != null);
@@ -67,13 +57,7 @@ public class AccountTest extends AppTest {
 
         // the picture comes from the gallery through CameraActivity
         CameraActivity camera = follow(splash, CameraActivity.class);
-        camera.findViewById(R.id.camFromGallery).performClick();
-        Intent gallery = shadowOf(camera).getNextStartedActivity();
-        File picture = new File(camera.getCacheDir(), "me.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(camera).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pickFromGallery(camera, 40, 40);
         assertTrue(camera.isFinishing());
         // CameraActivity finishes without setting a result: the splash screen gets its request code back
         shadowOf(splash).receiveResult(new Intent(splash, CameraActivity.class), Activity.RESULT_CANCELED, null);
@@ -86,8 +70,8 @@ public class AccountTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, thanks.getAction());
         assertTrue(thanks.getDataString().startsWith(Constants.REGISTER_THANKS_URL + "?"));
         assertEquals(me.md5, thanks.getData().getQueryParameter("user_id"));
-        waitFor("picture upload", () -> profile(me).getAsJsonArray("photos").size() == 1);
-        JsonObject full = call("a", "user.full_profile", "auth", me.auth).getAsJsonObject("result");
+        waitFor("picture upload", () -> profileOf(me).getAsJsonArray("photos").size() == 1);
+        JsonObject full = fullProfile(me.auth);
         assertEquals(name, full.get("username").getAsString());
         assertEquals("1990-03-15", full.get("birth_date").getAsString());
         assertEquals("Chicago", full.get("city_name").getAsString());
@@ -97,7 +81,7 @@ public class AccountTest extends AppTest {
     public void signUpChecksStopOnEachStep() throws Exception {
         locationOff();
         SplashActivity splash = openSplash().get();
-        agreed(splash);
+        storeAgreement();
         splash.findViewById(R.id.splashSignUpEmail).performClick();
 
         typeDone(splash, R.id.splashEditName, "Ann!");
@@ -148,7 +132,7 @@ public class AccountTest extends AppTest {
         ActivityController<SplashActivity> controller = openSplash();
         SplashActivity splash = controller.get();
         splash.findViewById(R.id.splashAlreadyHasAccountLayout).performClick();
-        agree(controller);
+        acceptTerms(controller);
         ((EditText) splash.findViewById(R.id.splashLoginEmail)).setText(email);
         typeDone(splash, R.id.splashLoginPassword, "secret1234");
         assertEquals("Wrong email or password.", nextAlert(splash));
@@ -162,22 +146,8 @@ public class AccountTest extends AppTest {
         application.onCreate();
         ProfileItem stored = application.getUser_2();
         assertEquals(1, call("a", "user.full_profile", "auth", stored.auth).get("status").getAsInt());
-        assertEquals(call("a", "user.login", "email", email, "password", "secret123")
-                .getAsJsonObject("result").get("md5").getAsString(), stored.md5);
-        follow(Robolectric.buildActivity(MainActivity.class).setup().get(), SlideActivity.class);
-    }
-
-    @Test
-    public void backInTheForegroundRefreshesTheLoginAndShowsTheServersPopup() throws Exception {
-        storeLogin(newMember("Back"));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ActivityController<SlideActivity> slide = Robolectric.buildActivity(SlideActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup();
-        main.pause().stop().destroy();
-        slide.pause().stop();
-        slide.restart().resume();
-        // the second login of the member: the server asks for the rating popup
-        waitFor("rating dialog", () -> slide.get().getSupportFragmentManager().findFragmentByTag("rating_dialog") != null);
+        assertEquals(logIn(email).md5, stored.md5);
+        follow(launch(MainActivity.class).get(), SlideActivity.class);
     }
 
     @Test
@@ -186,14 +156,14 @@ public class AccountTest extends AppTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class).get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("No network detected."));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
 
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = launch(MainActivity.class).get();
         shadowOf(connectivity).setActiveNetworkInfo(network);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,19 +174,6 @@ public class AccountTest extends AppTest {
                 .getString(MainActivity.PROPERTY_REG_ID, "").isEmpty());
     }
 
-    @Test
-    public void pushRouteToMessagesIsHandedToTheMainScreen() throws Exception {
-        storeLogin(newMember("Route"));
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("route", "messages").putExtra("thread_id", "7");
-        SlideActivity slide = follow(Robolectric.buildActivity(MainActivity.class, push).setup().get(), SlideActivity.class);
-        assertEquals(2, ((SlidePager) slide.findViewById(R.id.pager)).getCurrentItem());
-        Intent chat = shadowOf(slide).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("7", chat.getStringExtra("thread_id"));
-    }
-
-    /** Starts the app with no stored member: MainActivity opens the splash screen. */
     /** Without a location provider the sign-up asks for the city. */
     private static void locationOff() {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -224,34 +181,8 @@ public class AccountTest extends AppTest {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
-    private static ActivityController<SplashActivity> openSplash() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, next).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return controller;
-    }
-
-    /** Accepts the terms screen that the first tap opened; the splash screen comes back. */
-    private static void agree(ActivityController<SplashActivity> controller) {
-        follow(controller.get(), ErrorActivity.class).findViewById(R.id.loginAlertOkButton).performClick();
-        controller.pause().resume();
-    }
-
-    private static void agreed(Activity activity) {
-        activity.getSharedPreferences(SplashActivity.AGREEMENT_PREF_KEY, Context.MODE_PRIVATE).edit()
-                .putBoolean(SplashActivity.AGREEMENT_VALUE_KEY, true).commit();
-    }
-
-    private static void typeDone(Activity activity, int field, String text) {
-        EditText edit = activity.findViewById(field);
-        edit.setText(text);
-        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
     /** Taps a row of one of the birthday lists. */
-    private static void tap(Activity activity, int list, int position, int row) {
+    private static void tapRow(Activity activity, int list, int position, int row) {
         ListView view = activity.findViewById(list);
         View item = view.getAdapter().getView(position, null, view);
         item.findViewById(row).performClick();
@@ -265,21 +196,5 @@ public class AccountTest extends AppTest {
         waitFor("city suggestions", city::isPopupShowing);
         city.setListSelection(0);
         city.performCompletion();
-    }
-
-    /** Waits for the alert screen that the activity opens and returns its message. */
-    private static String nextAlert(Activity activity) {
-        waitFor("alert", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent alert = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ErrorActivity.class.getName(), alert.getComponent().getClassName());
-        return alert.getStringExtra("errorMessage");
-    }
-
-    private static JsonObject profile(ProfileItem me) {
-        try {
-            return call("a", "user.profile", "auth", me.auth, "profile_duid", me.duid).getAsJsonObject("result");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

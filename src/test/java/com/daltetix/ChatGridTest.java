@@ -9,9 +9,9 @@ import android.widget.GridView;
 
 import com.daltetix.activities.SlideActivity;
 import com.daltetix.fragments.ChatGridFragment;
+import com.daltetix.objects.ProfileItem;
 import com.google.gson.JsonElement;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,16 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 8, the chat grid (nearby): pages of users, a tap opens the profile to vote on and close. */
 public class ChatGridTest extends AppTest {
 
-    @Before
-    public void loggedOut() throws Exception {
-        MainScreenTest.freshProcess();
-    }
-
     @Test
     public void scrollingLoadsTheNextPage() throws Exception {
         String me = newMember("Scroller");
         int others = 0;
-        for (JsonElement ignored : MatchGameTest.grid(MatchGameTest.login(me)[0])) {
+        for (JsonElement ignored : grid(logIn(me).auth)) {
             others++;
         }
         for (; others <= ChatGridFragment.DEFAULT_ITEMS_PER_PAGE; others++) {
@@ -41,49 +36,49 @@ public class ChatGridTest extends AppTest {
         SlideActivity slide = openMainScreen(me);
         GridView grid = slide.findViewById(R.id.chatGrid);
         waitFor("the first page", () -> grid.getCount() == ChatGridFragment.DEFAULT_ITEMS_PER_PAGE);
-        MainScreenTest.settle(slide);
+        settle(slide);
         assertEquals(ChatGridFragment.DEFAULT_ITEMS_PER_PAGE, grid.getCount());
 
         grid.setSelection(grid.getCount() - 1);
-        MainScreenTest.settle(slide);
+        settle(slide);
         waitFor("the next page", () -> grid.getCount() > ChatGridFragment.DEFAULT_ITEMS_PER_PAGE);
     }
 
     @Test
     public void tapOpensProfileToVoteOnAndClose() throws Exception {
         String me = newMember("Tapper");
-        String[] mine = MatchGameTest.login(me), gil = MatchGameTest.login(newMember("Gil"));
-        String eve = MatchGameTest.login(newMember("Eve"))[1];
-        String fay = MatchGameTest.login(newMember("Fay"))[1];
-        MatchGameTest.passAllBut(mine[0], eve, fay, gil[1]);
+        ProfileItem mine = logIn(me), gil = logIn(newMember("Gil"));
+        String eve = logIn(newMember("Eve")).duid;
+        String fay = logIn(newMember("Fay")).duid;
+        passAllBut(mine.auth, eve, fay, gil.duid);
         SlideActivity slide = openMainScreen(me);
         GridView grid = slide.findViewById(R.id.chatGrid);
         waitFor("the grid", () -> grid.getCount() == 3);
 
         // a profile that can't be had (Gil blocked me since) leaves the grid free for the next tap
-        call("a", "user.block_user", "auth", gil[0], "block_duid", mine[1]);
-        tapCell(grid, gil[1]);
-        View profile = open(slide, grid, eve);
-        MainScreenTest.tap(slide, R.id.header);
+        call("a", "user.block_user", "auth", gil.auth, "block_duid", mine.duid);
+        tapCell(grid, gil.duid);
+        View profile = openProfile(slide, grid, eve);
+        tap(slide, R.id.header);
         Dialog agreement = ShadowDialog.getLatestDialog();
         agreement.findViewById(R.id.loginAlertOkButton).performClick();
         Intent web = shadowOf(slide).getNextStartedActivity();
         assertTrue(web.getDataString().endsWith("&rurl=" + Uri.encode("/members/user/profile_main?duid=" + eve)));
 
         profile.findViewById(R.id.voteYesButton).performClick();
-        MainScreenTest.settle(slide);
+        settle(slide);
         waitFor("the profile to close", () -> profileOf(slide, eve) == null);
         assertEquals(View.GONE, slide.findViewById(R.id.profileHolder).getVisibility());
         assertEquals(View.VISIBLE, cell(grid, eve).findViewById(R.id.votedYesImage).getVisibility());
 
-        open(slide, grid, fay);
+        openProfile(slide, grid, fay);
         slide.onBackPressed();
-        MainScreenTest.settle(slide);
+        settle(slide);
         assertTrue(profileOf(slide, fay) == null);
         assertFalse(slide.isFinishing());
 
-        open(slide, grid, fay).findViewById(R.id.voteNoButton).performClick();
-        MainScreenTest.settle(slide);
+        openProfile(slide, grid, fay).findViewById(R.id.voteNoButton).performClick();
+        settle(slide);
         waitFor("the passed user to leave the grid", () -> grid.getCount() == 2);
     }
 
@@ -104,7 +99,7 @@ public class ChatGridTest extends AppTest {
     }
 
     /** Taps the user's cell, again while the grid still waits on an earlier tap, until the profile shows. */
-    private static View open(SlideActivity slide, GridView grid, String duid) {
+    private static View openProfile(SlideActivity slide, GridView grid, String duid) {
         waitFor("the profile of " + duid, () -> {
             if (profileOf(slide, duid) == null) {
                 tapCell(grid, duid);

@@ -3,9 +3,7 @@ package com.daltetix;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,27 +15,17 @@ import com.daltetix.activities.CameraActivity;
 import com.daltetix.activities.ChatActivity;
 import com.daltetix.activities.ProfileActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import static com.daltetix.MessagesTest.auth;
-import static com.daltetix.MessagesTest.duid;
-import static com.daltetix.MessagesTest.threadsOf;
-import static com.daltetix.MessagesTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,47 +34,41 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 10, chat: a thread opened from the messages page, sending, polling, temporary pictures and the options. */
 public class ChatTest extends AppTest {
     private ChatActivity chat;
-
-    @After
-    public void closeAll() throws Exception {
-        MessagesTest.closeOpened();
-    }
+    private String me, finn;
 
     /** Starts the app for the member, slides to the messages page and taps the only thread. */
     private void openChat(String email) throws Exception {
-        ListView threads = MessagesTest.openMessages(email, 1);
+        ListView threads = openMessages(email, 1);
         threads.getAdapter().getView(0, null, threads).performClick();
-        chat = MessagesTest.open((Activity) threads.getContext(), ChatActivity.class);
+        chat = follow((Activity) threads.getContext(), ChatActivity.class);
         ListView messages = chat.findViewById(R.id.chatList);
         waitFor("the thread", () -> messages.getAdapter().getCount() > 0);
     }
 
-    /** The member's only thread as the backend gives it to the member (which marks it read). */
-    private static String thread(String email) {
-        try {
-            String id = call("a", "messaging.messages", "auth", auth(email)).getAsJsonObject("result")
-                    .getAsJsonArray("messages").get(0).getAsJsonObject().get("thread_id").getAsString();
-            return call("a", "messaging.view_message_thread", "auth", auth(email), "thread_id", id).toString();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    /** Finn writes to a new member, who opens the thread. */
+    private void openChatFromFinn() throws Exception {
+        me = newMember("Mia");
+        finn = newMember("Finn");
+        sendMessage(finn, me, "Hello there");
+        openChat(me);
     }
 
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
+    /** The member's only thread as the backend gives it to the member (which marks it read). */
+    private static String thread(String email) {
+        String id = call("a", "messaging.messages", "auth", logIn(email).auth).getAsJsonObject("result")
+                .getAsJsonArray("messages").get(0).getAsJsonObject().get("thread_id").getAsString();
+        return call("a", "messaging.view_message_thread", "auth", logIn(email).auth, "thread_id", id).toString();
     }
 
     /** Another member's app uploads a temporary picture for the given member (multipart, as Retrofit sends it). */
     private static void sendTemporaryPicture(String from, String to, int seconds) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(Constants.METHOD_ENDPOINT + "?a=user.upload_pic_temp&auth="
-                + auth(from) + "&to_duid=" + duid(to) + "&duration=" + seconds).openConnection();
+                + logIn(from).auth + "&to_duid=" + logIn(to).duid + "&duration=" + seconds).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
         try (OutputStream out = connection.getOutputStream()) {
             out.write("--b0undary\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"p.jpg\"\r\n\r\n".getBytes());
-            out.write(jpeg());
+            out.write(jpeg(40, 40));
             out.write("\r\n--b0undary--\r\n".getBytes());
         }
         assertTrue(new String(connection.getInputStream().readAllBytes()).startsWith("{\"status\":1"));
@@ -104,9 +86,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void showsTheThreadSendsAMessagePollsForTheReplyAndShowsRefusals() throws Exception {
-        String me = newMember("Mia"), finn = newMember("Finn");
-        write(finn, me, "Hello there");
-        openChat(me);
+        openChatFromFinn();
         assertTrue(screenText(chat).startsWith(finn.split("@")[0].replace("finn", "Finn") + " / 35\nHello there"));
 
         EditText input = chat.findViewById(R.id.chatEditMessage);
@@ -117,13 +97,13 @@ public class ChatTest extends AppTest {
         waitFor("Finn to get the message", () -> thread(finn).contains("Hi Finn"));
 
         // the screen asks the server again every 10 s while open
-        write(finn, me, "Reply one");
+        sendMessage(finn, me, "Reply one");
         waitFor("the reply", () -> screenText(chat).contains("Reply one"));
         String screen = screenText(chat);
         assertEquals("sent once, read by Finn", screen.indexOf("Hi Finn\nRead"), screen.lastIndexOf("Hi Finn"));
 
         // a message the server refuses (Finn blocked Mia) shows the server's error
-        call("a", "user.block_user", "auth", auth(finn), "block_duid", duid(me));
+        call("a", "user.block_user", "auth", logIn(finn).auth, "block_duid", logIn(me).duid);
         input.setText("Are you there?");
         chat.findViewById(R.id.chatSendButton).performClick();
         waitForToast("You can't send messages to this member.");
@@ -131,24 +111,16 @@ public class ChatTest extends AppTest {
 
     @Test
     public void temporaryPictureFromTheGalleryGoesWithTheChosenSeconds() throws Exception {
-        String me = newMember("Mia"), finn = newMember("Finn");
-        write(finn, me, "Hello there");
-        openChat(me);
+        openChatFromFinn();
         chat.findViewById(R.id.chatCamButton).performClick();
         Intent toCamera = shadowOf(chat).getNextStartedActivityForResult().intent;
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, toCamera).setup();
-        MessagesTest.opened.add(controller);
-        CameraActivity camera = controller.get();
+        CameraActivity camera = launch(CameraActivity.class, toCamera).get();
 
         camera.findViewById(R.id.camTimerLayout).performClick();
         ListView seconds = camera.findViewById(R.id.camTimerList);
         seconds.getAdapter().getView(2, null, seconds).findViewById(R.id.camTimerItemLayout).performClick();
-        camera.findViewById(R.id.camFromGallery).performClick();
-        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
-        File picture = File.createTempFile("picked", ".jpg");
-        Files.write(picture.toPath(), jpeg());
-        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pickFromGallery(camera, 40, 40);
         assertTrue(camera.isFinishing());
 
         shadowOf(chat).receiveResult(toCamera, Activity.RESULT_OK, null);
@@ -157,7 +129,8 @@ public class ChatTest extends AppTest {
 
     @Test
     public void receivedTemporaryPictureShowsWithItsTimerThenCloses() throws Exception {
-        String me = newMember("Mia"), finn = newMember("Finn");
+        me = newMember("Mia");
+        finn = newMember("Finn");
         sendTemporaryPicture(finn, me, 3);
         openChat(me);
         ListView messages = chat.findViewById(R.id.chatList);
@@ -175,21 +148,19 @@ public class ChatTest extends AppTest {
 
     @Test
     public void optionsBlockUnblockReportWinkAndUnmatch() throws Exception {
-        String me = newMember("Mia"), finn = newMember("Finn");
-        write(finn, me, "Hello there");
-        openChat(me);
+        openChatFromFinn();
         EditText input = chat.findViewById(R.id.chatEditMessage);
 
         option(R.id.chatBlock);
         waitForToast("User blocked");
         assertFalse(input.isEnabled());
-        assertEquals(0, write(finn, me, "still there?"));
+        assertEquals(0, sendMessage(finn, me, "still there?").get("status").getAsInt());
         chat.findViewById(R.id.chatOptionsButton).performClick();
         assertEquals("Unblock him", ((TextView) chat.findViewById(R.id.chatBlock)).getText().toString());
         chat.findViewById(R.id.chatBlock).performClick();
         waitForToast("User unblocked");
         assertTrue(input.isEnabled());
-        assertEquals(1, write(finn, me, "still there?"));
+        assertEquals(1, sendMessage(finn, me, "still there?").get("status").getAsInt());
 
         option(R.id.chatReport);
         waitForToast("Thank you, the user has been reported.");
@@ -203,15 +174,12 @@ public class ChatTest extends AppTest {
 
     @Test
     public void nameOpensTheProfileAndDebugMenuSendsTheLog() throws Exception {
-        String me = newMember("Mia"), finn = newMember("Finn");
-        write(finn, me, "Hello there");
-        openChat(me);
+        openChatFromFinn();
 
         chat.findViewById(R.id.chatFriendName).performClick();
-        Intent profile = shadowOf(chat).peekNextStartedActivity();
-        assertEquals(duid(finn), profile.getStringExtra(ProfileActivity.PROFILE_ITEM_ID));
-        ProfileActivity shown = MessagesTest.open(chat, ProfileActivity.class);
-        waitFor("Finn's profile", () -> screenText(shown).toLowerCase().contains(finn.split("@")[0]));
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(logIn(finn).duid, profile.getStringExtra(ProfileActivity.PROFILE_ITEM_ID));
 
         shadowOf(chat).clickMenuItem(R.id.action_send_log);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -44,29 +43,24 @@ public class FacebookTest extends AppTest {
     @Before
     public void ownBackend() throws Exception {
         ownBackend = BackendServer.start(0);
-        Constants.ENDPOINT = ownBackend.url();
-        Constants.METHOD_ENDPOINT = Constants.ENDPOINT + "/main.php";
+        pointAppAt(ownBackend);
     }
 
     @After
     public void sharedBackend() {
         ownBackend.stop();
-        Constants.ENDPOINT = backend.url();
-        Constants.METHOD_ENDPOINT = Constants.ENDPOINT + "/main.php";
+        pointAppAt(backend);
         System.clearProperty("facebook.test.user");
     }
 
     @Test
     public void newAccountSignsUpThroughGenderDialogAndNameStep() throws Exception {
         gpsFix();
-        ActivityController<SplashActivity> controller = splash();
+        ActivityController<SplashActivity> controller = openSplash();
         SplashActivity splash = controller.get();
         splash.splashSignUpFacebook.performClick();
         // the first tap needs the agreement; the Facebook check resumes once it is accepted
-        ErrorActivity terms = follow(splash, ErrorActivity.class);
-        controller.pause();
-        terms.findViewById(R.id.loginAlertOkButton).performClick();
-        controller.resume();
+        acceptTerms(controller);
 
         Dialog dialog = genderDialog(splash);
         ProfileItem user = ((NicheApplication) splash.getApplication()).getUser_2();
@@ -87,7 +81,7 @@ public class FacebookTest extends AppTest {
         waitFor("the stored session", () -> SettingsManager.getUser(splash) != null);
         String md5 = SettingsManager.getUser(splash).md5;
         String auth = call("a", "user.login", "md5", md5).get("auth").getAsString();
-        JsonObject profile = call("a", "user.full_profile", "auth", auth).getAsJsonObject("result");
+        JsonObject profile = fullProfile(auth);
         assertEquals("Sam Taylor", profile.get("username").getAsString());
         assertEquals("man", profile.get("gender").getAsString());
         assertEquals("man", profile.get("seeking_gender").getAsString());
@@ -98,8 +92,8 @@ public class FacebookTest extends AppTest {
     @Test
     public void existingAccountLogsStraightIn() throws Exception {
         System.setProperty("facebook.test.user", "1000000002");
-        agree();
-        SplashActivity splash = splash().get();
+        storeAgreement();
+        SplashActivity splash = openSplash().get();
         splash.splashSignUpFacebook.performClick();
         waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         MainActivity main = follow(splash, MainActivity.class);
@@ -110,9 +104,9 @@ public class FacebookTest extends AppTest {
 
     @Test
     public void declinedGenderLogsOutOfFacebook() throws Exception {
-        agree();
+        storeAgreement();
         gpsFix();
-        SplashActivity splash = splash().get();
+        SplashActivity splash = openSplash().get();
         splash.splashSignUpFacebook.performClick();
         genderDialog(splash).findViewById(R.id.alertNegativeButton).performClick();
         assertFalse(Session.getActiveSession().isOpened());
@@ -124,8 +118,8 @@ public class FacebookTest extends AppTest {
 
     @Test
     public void registrationNeedsGpsFixAndStopsOnServerError() throws Exception {
-        agree();
-        SplashActivity splash = splash().get();
+        storeAgreement();
+        SplashActivity splash = openSplash().get();
         splash.splashSignUpFacebook.performClick();
         genderDialog(splash).findViewById(R.id.alertPositiveButton).performClick();
         ((TextView) splash.findViewById(R.id.splashEditName)).setText("Sam");
@@ -145,17 +139,6 @@ public class FacebookTest extends AppTest {
         assertFalse(Session.getActiveSession().isOpened());
     }
 
-    /** MainActivity with no stored user opens the splash screen. */
-    private static ActivityController<SplashActivity> splash() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return Robolectric.buildActivity(SplashActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-    }
-
-    private static void agree() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.AGREEMENT_PREF_KEY, Context.MODE_PRIVATE)
-                .edit().putBoolean(SplashActivity.AGREEMENT_VALUE_KEY, true).commit();
-    }
-
     private static void gpsFix() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(40.7128);
@@ -173,12 +156,8 @@ public class FacebookTest extends AppTest {
     }
 
     private static String ownPhotos(String auth, String md5) {
-        try {
-            JsonObject me = call("a", "user.login", "md5", md5).getAsJsonObject("result");
-            return call("a", "user.profile", "auth", auth, "profile_duid", me.get("duid").getAsString())
-                    .getAsJsonObject("result").get("photos").toString();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        JsonObject me = call("a", "user.login", "md5", md5).getAsJsonObject("result");
+        return call("a", "user.profile", "auth", auth, "profile_duid", me.get("duid").getAsString())
+                .getAsJsonObject("result").get("photos").toString();
     }
 }

@@ -14,14 +14,8 @@ import com.daltetix.fragments.RatingDialogFragment;
 import com.daltetix.utils.PopupManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.util.List;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,20 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 13: feedback, the server's rating popup, invite and the mobile web login from the menu. */
 public class FeedbackTest extends AppTest {
 
-    /** The messages the backend took with user.email_support: duid, type, version, message. */
-    @SuppressWarnings("unchecked")
-    private static List<String[]> feedback() throws Exception {
-        Field field = BackendServer.class.getDeclaredField("feedback");
-        field.setAccessible(true);
-        return (List<String[]>) field.get(backend);
-    }
-
+    /** Whether the backend took the message with user.email_support (duid, type, version, message). */
     private static boolean received(String message) {
-        try {
-            return feedback().stream().anyMatch(f -> message.equals(f[3]));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return backendRecords("feedback").stream().anyMatch(f -> message.equals(f[3]));
     }
 
     @Test
@@ -55,7 +38,7 @@ public class FeedbackTest extends AppTest {
         FeedbackActivity screen = follow(slide, FeedbackActivity.class);
         TextView send = screen.findViewById(R.id.feedbackButton);
         EditText text = screen.findViewById(R.id.feedbackText);
-        int before = feedback().size();
+        int before = backendRecords("feedback").size();
 
         assertFalse(send.isEnabled());
         text.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -67,14 +50,14 @@ public class FeedbackTest extends AppTest {
         send.performClick();
         assertTrue(screen.isFinishing());
         waitFor("user.email_support", () -> received(message));
-        assertEquals(before + 1, feedback().size());
+        assertEquals(before + 1, backendRecords("feedback").size());
     }
 
     @Test
     public void ratingPopupOnReturnOpensFeedbackOrStore() throws Exception {
         storeLogin(newMember("Rate"));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ActivityController<SlideActivity> controller = SettingsTest.open(main.get(), SlideActivity.class);
+        ActivityController<MainActivity> main = launch(MainActivity.class);
+        ActivityController<SlideActivity> controller = open(main.get(), SlideActivity.class);
         SlideActivity slide = controller.get();
         main.pause().stop().destroy();
         // back from the background the session is refreshed: the member's second login brings the popup

@@ -3,7 +3,6 @@ package com.daltetix;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.daltetix.activities.SlideActivity;
@@ -13,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -38,10 +36,10 @@ public class LocationTest extends AppTest {
     @Test
     public void theMatchGameWritesTheGpsCityToTheProfile() throws Exception {
         ProfileItem me = storeLogin(newMember("Where"));
-        SlideActivity slide = follow(Robolectric.buildActivity(MainActivity.class).setup().get(), SlideActivity.class);
+        SlideActivity slide = follow(launch(MainActivity.class).get(), SlideActivity.class);
         slide.findViewById(R.id.leftMenuHome).performClick();
         waitFor("city of the fix", () -> "Chicago".equals(city(me)));
-        JsonObject profile = call("a", "user.profile", "auth", me.auth, "profile_duid", me.duid).getAsJsonObject("result");
+        JsonObject profile = profileOf(me);
         assertEquals(41.88, profile.get("latitude").getAsDouble(), 1e-6);
         assertEquals(-87.63, profile.get("longitude").getAsDouble(), 1e-6);
     }
@@ -49,24 +47,17 @@ public class LocationTest extends AppTest {
     @Test
     public void anEmailLoginWritesTheGpsCityToTheProfile() throws Exception {
         String email = newMember("Face");
-        SplashActivity splash = follow(Robolectric.buildActivity(MainActivity.class).setup().get(), SplashActivity.class);
-        splash.getSharedPreferences(SplashActivity.AGREEMENT_PREF_KEY, Context.MODE_PRIVATE).edit()
-                .putBoolean(SplashActivity.AGREEMENT_VALUE_KEY, true).commit();
+        SplashActivity splash = openSplash().get();
+        storeAgreement();
         splash.findViewById(R.id.splashAlreadyHasAccountLayout).performClick();
         ((EditText) splash.findViewById(R.id.splashLoginEmail)).setText(email);
-        EditText password = splash.findViewById(R.id.splashLoginPassword);
-        password.setText("secret123");
-        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        typeDone(splash, R.id.splashLoginPassword, "secret123");
         NicheApplication application = (NicheApplication) splash.getApplication();
         waitFor("login", () -> application.getUser_2() != null && application.getUser_2().auth != null);
         waitFor("city of the fix", () -> "Chicago".equals(city(application.getUser_2())));
     }
 
     private static String city(ProfileItem me) {
-        try {
-            return call("a", "user.full_profile", "auth", me.auth).getAsJsonObject("result").get("city_name").getAsString();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return fullProfile(me.auth).get("city_name").getAsString();
     }
 }

@@ -2,39 +2,30 @@ package com.daltetix;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltetix.activities.CameraActivity;
-import com.daltetix.activities.ErrorActivity;
 import com.daltetix.activities.ProfileActivity;
 import com.daltetix.activities.SlideActivity;
 import com.daltetix.objects.PictureItem;
+import com.daltetix.objects.ProfileItem;
 import com.daltetix.utils.Utils;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,35 +40,23 @@ public class ProfileTest extends AppTest {
 
     private NicheApplication app;
     private ActivityController<SlideActivity> slide;
-    /** Screens left open would stay on the static event bus and answer the next test's events. */
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : opened) {
-            controller.close();
-        }
-        opened.clear();
-    }
 
     /** A cold start as the system runs it: MainActivity finishes in onCreate, so only the main screen starts. */
     private void coldStart(String email) throws Exception {
         storeLogin(email);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         main.destroy();
-        slide = Robolectric.buildActivity(SlideActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
-        opened.add(slide);
+        slide = launch(SlideActivity.class, shadowOf(main.get()).getNextStartedActivity());
         app = (NicheApplication) slide.get().getApplication();
         // coming to the foreground refreshes the session, which loads the own pictures
         waitFor("the own pictures", () -> !app.getUser_2().pics.isEmpty());
     }
 
     /** Opens the screen that `from` started, as the system does: `from` goes to the background. */
-    private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Intent next, Class<T> type) {
+    private static <T extends Activity> ActivityController<T> openOver(ActivityController<?> from, Intent next, Class<T> type) {
         assertEquals(type.getName(), next.getComponent().getClassName());
         from.pause();
-        ActivityController<T> screen = Robolectric.buildActivity(type, next).setup();
-        opened.add(screen);
+        ActivityController<T> screen = launch(type, next);
         from.stop();
         return screen;
     }
@@ -97,36 +76,30 @@ public class ProfileTest extends AppTest {
     private ActivityController<ProfileActivity> openOwnProfile() throws Exception {
         coldStart(newMember("Pia"));
         slide.get().findViewById(R.id.leftMenuProfile).performClick();
-        return open(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
+        return openOver(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
+    }
+
+    /** Taps "add picture": the camera screen opens over the profile, for a result. */
+    private static ActivityController<CameraActivity> openCamera(ActivityController<ProfileActivity> profile) {
+        profile.get().findViewById(R.id.profileAddPicButton).performClick();
+        return openOver(profile, shadowOf(profile.get()).getNextStartedActivityForResult().intent, CameraActivity.class);
     }
 
     /** Taps "add picture", picks a width x height JPEG in the gallery (as a content or file Uri) and returns. */
-    private static void pickFromGallery(ActivityController<ProfileActivity> profile, int width, int height, boolean content) throws Exception {
-        profile.get().findViewById(R.id.profileAddPicButton).performClick();
-        Intent toCamera = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
-        ActivityController<CameraActivity> camera = open(profile, toCamera, CameraActivity.class);
-        camera.get().findViewById(R.id.camFromGallery).performClick();
-        Intent gallery = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri picked;
+    private static void addPictureFromGallery(ActivityController<ProfileActivity> profile, int width, int height, boolean content) throws Exception {
+        ActivityController<CameraActivity> camera = openCamera(profile);
         if (content) {
-            picked = Uri.parse("content://media.test/images/" + width + "x" + height);
-            shadowOf(camera.get().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+            Uri picked = Uri.parse("content://media.test/images/" + width + "x" + height);
+            shadowOf(camera.get().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(width, height)));
+            pickFromGallery(camera.get(), picked);
         } else {
-            File file = new File(camera.get().getCacheDir(), "picked.jpg");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                jpeg.writeTo(out);
-            }
-            picked = Uri.fromFile(file);
+            pickFromGallery(camera.get(), width, height);
         }
-        shadowOf(camera.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-        close(camera, profile, toCamera);
+        close(camera, profile, camera.get().getIntent());
     }
 
-    private JsonArray serverPhotos() throws Exception {
-        JsonObject answer = call("a", "user.profile", "auth", app.getUser_2().auth, "profile_duid", app.getUser_2().duid);
-        return answer.getAsJsonObject("result").getAsJsonArray("photos");
+    private JsonArray serverPhotos() {
+        return profileOf(app.getUser_2()).getAsJsonArray("photos");
     }
 
     private static PictureItem row(ListView list, int position) {
@@ -152,18 +125,10 @@ public class ProfileTest extends AppTest {
         EditText edit = profile.get().findViewById(R.id.profileEditName);
         assertEquals(name, edit.getText().toString());
         String renamed = "Ann L" + System.nanoTime() % 100000;
-        edit.setText(renamed);
-        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        typeDone(profile.get(), R.id.profileEditName, renamed);
         assertEquals(View.GONE, edit.getVisibility());
         assertEquals(renamed + " / 35", ((TextView) profile.get().findViewById(R.id.profileName)).getText().toString());
-        waitFor("the new name on the server", () -> {
-            try {
-                return renamed.equals(call("a", "user.full_profile", "auth", app.getUser_2().auth)
-                        .getAsJsonObject("result").get("username").getAsString());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("the new name on the server", () -> renamed.equals(fullProfile(app.getUser_2().auth).get("username").getAsString()));
     }
 
     @Test
@@ -173,11 +138,8 @@ public class ProfileTest extends AppTest {
         profile.get().findViewById(R.id.profileName).performClick();
         EditText edit = profile.get().findViewById(R.id.profileEditName);
         for (String wrong : new String[]{"Ann  Lee", "Ann!", ""}) {
-            edit.setText(wrong);
-            edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            Intent alert = shadowOf(profile.get()).getNextStartedActivity();
-            assertEquals(ErrorActivity.class.getName(), alert.getComponent().getClassName());
-            assertEquals("Only alphanumeric characters plus - and _ are allowed.", alert.getStringExtra("errorMessage"));
+            typeDone(profile.get(), R.id.profileEditName, wrong);
+            assertEquals("Only alphanumeric characters plus - and _ are allowed.", nextAlert(profile.get()));
             assertEquals(View.VISIBLE, edit.getVisibility());
         }
         assertEquals(name, app.getUser_2().name);
@@ -193,15 +155,13 @@ public class ProfileTest extends AppTest {
     public void picturesFromGalleryAndCameraThenMainPictureAndDelete() throws Exception {
         ActivityController<ProfileActivity> profile = openOwnProfile();
         ListView list = profile.get().findViewById(R.id.profilePicsListView);
-        pickFromGallery(profile, 40, 30, true);
+        addPictureFromGallery(profile, 40, 30, true);
         waitFor("the picked picture", () -> row(list, 0).getMediumWidth() == 40);
 
         // a photo taken with the (shadow) camera is 100 x 100
-        profile.get().findViewById(R.id.profileAddPicButton).performClick();
-        Intent toCamera = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
-        ActivityController<CameraActivity> camera = open(profile, toCamera, CameraActivity.class);
+        ActivityController<CameraActivity> camera = openCamera(profile);
         camera.get().findViewById(R.id.cameraButton).performClick();
-        close(camera, profile, toCamera);
+        close(camera, profile, camera.get().getIntent());
         waitFor("the photo", () -> list.getCount() == 2);
         assertEquals(100, row(list, 1).getMediumWidth());
         assertEquals(2, serverPhotos().size());
@@ -236,7 +196,7 @@ public class ProfileTest extends AppTest {
     public void deletingTheLastPictureBringsBackThePlaceholder() throws Exception {
         ActivityController<ProfileActivity> profile = openOwnProfile();
         ListView list = profile.get().findViewById(R.id.profilePicsListView);
-        pickFromGallery(profile, 40, 30, false);
+        addPictureFromGallery(profile, 40, 30, false);
         waitFor("the picked picture", () -> !row(list, 0).getLarge().contains("nopic"));
         pencil(list, 0).performClick();
         profile.get().findViewById(R.id.profileConfirmDeleteButton).performClick();
@@ -248,20 +208,16 @@ public class ProfileTest extends AppTest {
     @Test
     public void cameraClosedUploadsNothingAndAnUploadHoldsTheNextPicture() throws Exception {
         ActivityController<ProfileActivity> profile = openOwnProfile();
-        profile.get().findViewById(R.id.profileAddPicButton).performClick();
-        Intent toCamera = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
-        ActivityController<CameraActivity> camera = open(profile, toCamera, CameraActivity.class);
+        ActivityController<CameraActivity> camera = openCamera(profile);
         camera.get().findViewById(R.id.camCloseButton).performClick();
-        close(camera, profile, toCamera);
+        close(camera, profile, camera.get().getIntent());
         View loading = profile.get().findViewById(R.id.profileFragmentLoadingPanel);
         assertEquals(View.GONE, loading.getVisibility());
 
-        pickFromGallery(profile, 40, 30, false);
+        addPictureFromGallery(profile, 40, 30, false);
         assertEquals(View.VISIBLE, loading.getVisibility());
         profile.get().findViewById(R.id.profileAddPicButton).performClick();
-        Intent alert = shadowOf(profile.get()).getNextStartedActivity(); // instead of the camera
-        assertEquals(ErrorActivity.class.getName(), alert.getComponent().getClassName());
-        assertEquals("Picture still uploading, try again in a while.", alert.getStringExtra("errorMessage"));
+        assertEquals("Picture still uploading, try again in a while.", nextAlert(profile.get())); // instead of the camera
 
         waitFor("the upload", () -> loading.getVisibility() == View.GONE);
         assertEquals(1, serverPhotos().size());
@@ -269,20 +225,19 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void anotherUsersProfileById() throws Exception {
-        JsonObject other = call("a", "user.login", "email", newMember("Ola"), "password", "secret123").getAsJsonObject("result");
-        String duid = other.get("duid").getAsString();
+        ProfileItem other = logIn(newMember("Ola"));
         coldStart(newMember("Pia"));
-        Utils.showProfile(slide.get(), duid);
-        ActivityController<ProfileActivity> profile = open(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
+        Utils.showProfile(slide.get(), other.duid);
+        ActivityController<ProfileActivity> profile = openOver(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
         waitFor("the profile", () -> profile.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
-        assertTrue(screenText(profile.get()).contains(other.get("username").getAsString() + " / 35"));
+        assertTrue(screenText(profile.get()).contains(other.name + " / 35"));
     }
 
     @Test
     public void unknownProfileShowsTheErrorAndCloses() throws Exception {
         coldStart(newMember("Pia"));
         Utils.showProfile(slide.get(), "999999");
-        ActivityController<ProfileActivity> profile = open(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
+        ActivityController<ProfileActivity> profile = openOver(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
         waitFor("the error", () -> profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog") != null);
         DialogFragment alert = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog");
         assertEquals("This member doesn't exist.", ((TextView) alert.getDialog().findViewById(R.id.alertMessage)).getText().toString());

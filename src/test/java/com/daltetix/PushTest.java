@@ -14,8 +14,8 @@ import com.daltetix.apis.DataProvider;
 import com.daltetix.components.SlidePager;
 import com.daltetix.gcm.GcmIntentService;
 import com.daltetix.objects.ProfileItem;
+import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,23 +34,18 @@ public class PushTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void stopPolling() {
-        NicheApplication.getServerApiInstance().setPoolStatus(false);
-    }
-
     @Test
     public void registersAtStartAndTappedPushOpensTheChat() throws Exception {
         String email = newMember("Away");
         ProfileItem me = storeLogin(email);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class).get();
         SharedPreferences gcmPrefs = main.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         waitFor("the registration id", () -> !gcmPrefs.getString(MainActivity.PROPERTY_REG_ID, "").isEmpty());
         assertEquals(MainActivity.gcmRegisterId, gcmPrefs.getString(MainActivity.PROPERTY_REG_ID, ""));
         // the member leaves the main screen for another app
-        Robolectric.buildActivity(SlideActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop();
+        open(main, SlideActivity.class).pause().stop();
 
-        String thread = sendMessage(newMember("Writer"), me, "are you around?");
+        String thread = threadOf(sendMessage(newMember("Writer"), email, "are you around?"));
         push(me.duid, "1", thread);
         // the chat finds its thread in the messages that the notification fetched
         waitFor("the messages", () -> DataProvider.getInstance().findMessageItemByTheadId(thread) != null);
@@ -58,7 +53,7 @@ public class PushTest extends AppTest {
         assertEquals("Writer: are you around?", notification.extras.getString(Notification.EXTRA_TEXT));
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        SlideActivity slide = follow(Robolectric.buildActivity(MainActivity.class, tap).setup().get(), SlideActivity.class);
+        SlideActivity slide = follow(launch(MainActivity.class, tap).get(), SlideActivity.class);
         assertEquals(2, ((SlidePager) slide.findViewById(R.id.pager)).getCurrentItem());
         ChatActivity chat = follow(slide, ChatActivity.class);
         waitFor("the thread", () -> screenText(chat).contains("are you around?"));
@@ -68,19 +63,20 @@ public class PushTest extends AppTest {
     public void pushWhileAScreenIsOpenRefreshesItsMessages() throws Exception {
         String email = newMember("Open");
         ProfileItem me = storeLogin(email);
-        sendMessage(newMember("Early"), me, "first hello");
+        sendMessage(newMember("Early"), email, "first hello");
         SlideActivity slide = openMainScreen(email);
         waitFor("the first messages", () -> screenText(slide).contains("first hello"));
 
-        push(me.duid, "1", sendMessage(newMember("Caller"), me, "look at the grid"));
+        push(me.duid, "1", threadOf(sendMessage(newMember("Caller"), email, "look at the grid")));
         waitFor("the refreshed messages", () -> screenText(slide).contains("look at the grid"));
         assertTrue(notifications().isEmpty());
     }
 
     @Test
     public void pushesForNoOneHereOrWithoutANotificationPostNothing() throws Exception {
-        ProfileItem me = storeLogin(newMember("Quiet"));
-        String thread = sendMessage(newMember("Other"), me, "hi");
+        String email = newMember("Quiet");
+        ProfileItem me = storeLogin(email);
+        String thread = threadOf(sendMessage(newMember("Other"), email, "hi"));
         push(me.duid + "0", "1", thread);
         push(null, "1", thread);
         push(me.duid, "2", thread);
@@ -101,7 +97,7 @@ public class PushTest extends AppTest {
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertFalse(tap.hasExtra("route"));
-        SlideActivity slide = follow(Robolectric.buildActivity(MainActivity.class, tap).setup().get(), SlideActivity.class);
+        SlideActivity slide = follow(launch(MainActivity.class, tap).get(), SlideActivity.class);
         assertEquals(1, ((SlidePager) slide.findViewById(R.id.pager)).getCurrentItem());
         assertNull(shadowOf(slide).getNextStartedActivity());
     }
@@ -112,11 +108,11 @@ public class PushTest extends AppTest {
         SharedPreferences gcmPrefs = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         gcmPrefs.edit().putString(MainActivity.PROPERTY_REG_ID, "earlier-id").putInt(MainActivity.PROPERTY_APP_VERSION, version).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch(MainActivity.class);
         assertEquals("earlier-id", MainActivity.gcmRegisterId);
 
         gcmPrefs.edit().putInt(MainActivity.PROPERTY_APP_VERSION, version - 1).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch(MainActivity.class);
         waitFor("a new registration", () -> !"earlier-id".equals(gcmPrefs.getString(MainActivity.PROPERTY_REG_ID, "")));
         assertEquals(version, gcmPrefs.getInt(MainActivity.PROPERTY_APP_VERSION, 0));
     }
@@ -130,11 +126,8 @@ public class PushTest extends AppTest {
         assertTrue(logs.stream().anyMatch(log -> log.msg.equals("install referrer utm_source=friends")));
     }
 
-    /** Another member writes to this one on the backend; returns the thread. */
-    private static String sendMessage(String fromEmail, ProfileItem to, String text) throws Exception {
-        String auth = call("a", "user.login", "email", fromEmail, "password", "secret123").get("auth").getAsString();
-        return call("a", "messaging.send_message", "auth", auth, "to_duid", to.duid, "msg_txt", text)
-                .getAsJsonObject("result").get("thread_id").getAsString();
+    private static String threadOf(JsonObject sent) {
+        return sent.getAsJsonObject("result").get("thread_id").getAsString();
     }
 
     private static Intent gcmIntent(String duid, String type, String thread) {
@@ -155,7 +148,7 @@ public class PushTest extends AppTest {
         app.sendOrderedBroadcast(push, null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

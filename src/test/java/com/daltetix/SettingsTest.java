@@ -1,6 +1,5 @@
 package com.daltetix;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,28 +19,18 @@ import com.daltetix.utils.SettingsManager;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12, settings: opened from the menu, saved locally and sent to the backend; log out. */
 public class SettingsTest extends AppTest {
-
-    /** Like follow, but hands back the controller, so a test can pause the screen as leaving it does. */
-    static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup();
-    }
 
     /** The main screen of the member, with the settings opened from its menu. */
     private static ActivityController<SettingsActivity> openSettings(String email) throws Exception {
@@ -51,17 +40,13 @@ public class SettingsTest extends AppTest {
     }
 
     /** The member's answer to action, asked with the app's own session. */
-    private static JsonObject ask(String action) throws Exception {
+    private static JsonObject ask(String action) {
         String auth = ((NicheApplication) RuntimeEnvironment.getApplication()).getUser_2().auth;
         return call("a", action, "auth", auth).getAsJsonObject("result");
     }
 
     private static boolean answers(String action, String key, String value) {
-        try {
-            return value.equals(ask(action).get(key).getAsString());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return value.equals(ask(action).get(key).getAsString());
     }
 
     @Test
@@ -86,7 +71,7 @@ public class SettingsTest extends AppTest {
         assertEquals(Integer.parseInt(ageStart), SettingsManager.getSettings(settings).ageMin);
 
         // the stored values come back on the next visit, and the top step means unlimited
-        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller = launch(SettingsActivity.class);
         SettingsActivity again = controller.get();
         assertEquals(shownAges, ((TextView) again.findViewById(R.id.agesValue)).getText().toString());
         SeekBar distance = again.findViewById(R.id.distanceBar);

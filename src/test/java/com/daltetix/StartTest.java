@@ -4,7 +4,6 @@ import com.daltetix.activities.SlideActivity;
 import com.daltetix.activities.SplashActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -13,7 +12,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void withoutStoredUserOpensSplash() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class).get();
         SplashActivity splash = follow(main, SplashActivity.class);
         assertNotNull(splash.findViewById(R.id.splashSignUpEmail));
         System.out.println("The screen shows:\n" + screenText(splash));
