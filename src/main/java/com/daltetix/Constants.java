@@ -24,10 +24,10 @@ public class Constants {
     public static final boolean SHOW_MATCHES_TAB_ON_CHAT = true;
     public static final boolean MOBILE_SITE_LINK_ENABLED = true;
 
-    public static final String REGISTER_THANKS_URL = "http://mobile.datingapp.example/members/user/app_thanks";
+    public static final String REGISTER_THANKS_URL = "https://mobile.datingapp.example/members/user/app_thanks";
 
     /* Server */
-    public static String ENDPOINT = "http://app.datingapp.example";
+    public static String ENDPOINT = "https://app.datingapp.example";
     public static String METHOD_ENDPOINT = Constants.ENDPOINT + "/main.php";
 
 

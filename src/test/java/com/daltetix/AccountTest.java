@@ -71,6 +71,7 @@ public class AccountTest extends AppTest {
         Intent thanks = started[0];
         ProfileItem me = ((NicheApplication) splash.getApplication()).getUser_2();
         assertTrue(thanks.getDataString().startsWith(Constants.REGISTER_THANKS_URL + "?"));
+        assertEquals("https", thanks.getData().getScheme()); // it carries the device id and user id
         assertEquals(me.md5, thanks.getData().getQueryParameter("user_id"));
         waitFor("picture upload", () -> profileOf(me).getAsJsonArray("photos").size() == 1);
         JsonObject full = fullProfile(me.auth);
