@@ -117,6 +117,18 @@ public class FacebookTest extends AppTest {
     }
 
     @Test
+    public void failedProfileRequestLetsTheUserTryAgain() throws Exception {
+        storeAgreement();
+        ActivityController<SplashActivity> controller = openSplash();
+        controller.get().splashSignUpFacebook.performClick();
+        // the screen turns before Facebook answers: the new screen signs out, so the request fails
+        controller.recreate();
+        SplashActivity splash = controller.get();
+        splash.splashSignUpFacebook.performClick();
+        genderDialog(splash);
+    }
+
+    @Test
     public void registrationNeedsGpsFixAndStopsOnServerError() throws Exception {
         storeAgreement();
         SplashActivity splash = openSplash().get();

@@ -192,6 +192,12 @@ public class SplashActivity extends BaseActivity {
         facebookLogin = true;
         Session session = Session.getActiveSession();
         Request request = Request.newMeRequest(session, (user, response) -> {
+            // A failed request (no network, or the session closed meanwhile) answers without a user
+            if (user == null) {
+                facebookLogin = false;
+                showLoading(false);
+                return;
+            }
             Timber.d("facebookLogin() - user result: %s", user.getInnerJSONObject().toString());
             api.facebookCheck(user.getId(), Session.getActiveSession().getAccessToken(), SplashActivity.this);
         });
