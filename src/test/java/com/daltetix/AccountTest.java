@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -26,8 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+import java.util.Calendar;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +118,28 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void backKeyStepsBackOneStepAtATime() throws Exception {
+        SplashActivity splash = openSplash().get();
+        storeAgreement();
+        splash.findViewById(R.id.splashSignUpEmail).performClick();
+        typeDone(splash, R.id.splashEditName, "Bo" + System.nanoTime() % 100000);
+        waitFor("birthday step", () -> splash.findViewById(R.id.splashYearList) != null);
+        // February (January in February): a month of another length than this one, whose days show first
+        boolean february = Calendar.getInstance().get(Calendar.MONTH) != Calendar.FEBRUARY;
+        tapRow(splash, R.id.splashMonthList, february ? 1 : 0, R.id.splashMonthItemLayout);
+        tapRow(splash, R.id.splashDayList, 27, R.id.splashDayItemLayout);
+        splash.findViewById(R.id.splashNextButton).performClick();
+
+        pressBack(splash);
+        ListView days = splash.findViewById(R.id.splashDayList);
+        assertEquals(february ? 28 : 31, days.getCount());
+        pressBack(splash);
+        assertTrue(splash.findViewById(R.id.splashEditName).isShown());
+        pressBack(splash);
+        assertTrue(splash.findViewById(R.id.splashSignUpEmail).isShown());
+    }
+
+    @Test
     public void declinedAgreementOpensTheTermsAndKeepsAsking() {
         ActivityController<SplashActivity> controller = openSplash();
         SplashActivity splash = controller.get();
@@ -182,6 +209,13 @@ public class AccountTest extends AppTest {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
+    /** Presses the device's Back key: the screen draws its frames before the key comes up. */
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Taps a row of one of the birthday lists. */

@@ -170,17 +170,12 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * On key-up, Back steps one wizard step back. genderLayout is skipped because shiftLayout
-     * never shows it and advances straight to nameLayout. Without the skip, Back from the name
-     * step would land on the name step again.
+     * On key-down, Back steps one wizard step back through onBack and is consumed. The key-up then
+     * reaches the previous step's view, which must not step back a second time.
      */
     private View.OnKeyListener fragmentOnKeyListener = (v, keyCode, event) -> {
-        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-            layoutCounter--;
-            if (layoutCounter == genderLayout) {
-                layoutCounter--;
-            }
-            shiftLayout(layoutCounter);
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
+            onBack();
             return true;
         }
         return false;
@@ -868,6 +863,7 @@ public class SplashActivity extends BaseActivity {
             if (monthSelected != null) {
                 monthSelectedItem = monthSelected;
                 splashMonthList.setSelection(monthSelected);
+                fillDaysFromMonth(monthOfYearMap.get(monthSelected + 1));
             }
 
             daySelectedItem = dayArray.indexOf(Integer.valueOf(dayFormat.format(application.getUser_2().birthday)));
@@ -1679,7 +1675,9 @@ public class SplashActivity extends BaseActivity {
         if (splashLoginEmail != null && splashLoginEmail.isShown()) {
             shiftLayout(layoutCounter);
         } else if (layoutCounter > 0) {
-            shiftLayout(--layoutCounter);
+            // genderLayout is skipped: shiftLayout never shows it and advances straight to nameLayout
+            if (--layoutCounter == genderLayout) layoutCounter--;
+            shiftLayout(layoutCounter);
         } else finish();
     }
 
