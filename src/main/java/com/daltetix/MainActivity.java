@@ -110,7 +110,7 @@ public class MainActivity extends FragmentActivity {
                         if (Utils.isNetworkOnline(MainActivity.this)) {
                             init();
                         } else {
-                            onNewIntent(getIntent());
+                            createDialog();
                         }
                     }
                 }).setNegativeButton("Quit", new DialogInterface.OnClickListener() {

@@ -194,6 +194,10 @@ public class AccountTest extends AppTest {
         assertTrue(main.isFinishing());
 
         main = launch(MainActivity.class).get();
+        // Retry while still offline asks again
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
         shadowOf(connectivity).setActiveNetworkInfo(network);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
