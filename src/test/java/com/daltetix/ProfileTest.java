@@ -15,10 +15,13 @@ import android.widget.TextView;
 import com.daltetix.activities.CameraActivity;
 import com.daltetix.activities.ProfileActivity;
 import com.daltetix.activities.SlideActivity;
+import com.daltetix.events.UserProfileLoadedEvent;
 import com.daltetix.objects.PictureItem;
 import com.daltetix.objects.ProfileItem;
+import com.daltetix.utils.EventBus;
 import com.daltetix.utils.Utils;
 import com.google.gson.JsonArray;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -231,6 +234,29 @@ public class ProfileTest extends AppTest {
         ActivityController<ProfileActivity> profile = openOver(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
         waitFor("the profile", () -> profile.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
         assertTrue(screenText(profile.get()).contains(other.name + " / 35"));
+    }
+
+    @Test
+    public void profileAnsweredWhileAwayShowsOnReturn() throws Exception {
+        ProfileItem other = logIn(newMember("Ola"));
+        coldStart(newMember("Pia"));
+        boolean[] answered = {false};
+        Object answers = new Object() {
+            @Subscribe
+            public void loaded(UserProfileLoadedEvent event) {
+                answered[0] = true;
+            }
+        };
+        EventBus.register(answers);
+        Utils.showProfile(slide.get(), other.duid);
+        // the user leaves the app before the answer comes (no frame runs meanwhile), and returns after it
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(slide.get()).getNextStartedActivity()).create().start().resume().pause().stop();
+        waitFor("the answer", () -> answered[0]);
+        EventBus.unregister(answers);
+        profile.restart().resume();
+        waitFor("the profile", () -> profile.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+        profile.pause().stop().destroy();
     }
 
     @Test

@@ -64,6 +64,15 @@ public class ProfileActivity extends BaseActivity implements
         EventBus.unregister(this);
     }
 
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // An answer that came while stopped was not delivered, so the profile is asked for again
+        if (anotherUserProfile && userProfileFragment == null) {
+            NicheApplication.getServerApiInstance().getProfile(getIntent().getExtras().getString(PROFILE_ITEM_ID));
+        }
+    }
+
     @Subscribe
     public void onUserProfileLoaded(UserProfileLoadedEvent loadedEvent) {
         userProfileFragment = UserProfileFragment.newInstance(loadedEvent.getProfile(), false, false);
