@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -57,6 +58,16 @@ public class PushTest extends AppTest {
         assertEquals(2, ((SlidePager) slide.findViewById(R.id.pager)).getCurrentItem());
         ChatActivity chat = follow(slide, ChatActivity.class);
         waitFor("the thread", () -> screenText(chat).contains("are you around?"));
+    }
+
+    @Test
+    public void turnedMainScreenDoesNotOpenThePushedChatAgain() throws Exception {
+        storeLogin(newMember("Turn"));
+        Intent tap = new Intent().putExtra("route", "messages").putExtra("thread_id", "1");
+        ActivityController<SlideActivity> slide = open(launch(MainActivity.class, tap).get(), SlideActivity.class);
+        assertEquals(ChatActivity.class.getName(), shadowOf(slide.get()).getNextStartedActivity().getComponent().getClassName());
+        slide.recreate();
+        assertNull(shadowOf(slide.get()).getNextStartedActivity());
     }
 
     @Test

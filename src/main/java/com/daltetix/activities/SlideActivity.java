@@ -132,8 +132,10 @@ public class SlideActivity extends BaseActivity
 		updateControls();
 
 		// The launch intent is routed through the same handler as later intents, so an "action"
-		// extra works on a cold start too.
-		onNewIntent(getIntent());
+		// extra works on a cold start too. A recreated activity has handled it already.
+		if (savedInstanceState == null) {
+			onNewIntent(getIntent());
+		}
 	}
 
 	@Override
