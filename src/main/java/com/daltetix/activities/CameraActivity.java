@@ -96,9 +96,9 @@ public class CameraActivity extends BaseActivity {
 			  try {
 			      Calendar.getInstance().getTime().getTime();
 			      File appPictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Daltetix");
-		    	  // If the folder can't be made, the callback returns before finish(). The
-		    	  // activity then stays open with the capture button still disabled.
-		    	  if (!appPictures.exists() && !appPictures.mkdirs())	{ return; }
+		    	  // If the folder can't be made, the activity closes without a picture, as on any
+		    	  // other failure to save.
+		    	  if (!appPictures.exists() && !appPictures.mkdirs())	{ finish(); return; }
 		    	  imgFile = File.createTempFile("IMG_", ".jpg", appPictures);
 		    	  try {
 		    		  BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
@@ -116,9 +116,12 @@ public class CameraActivity extends BaseActivity {
 		    		  Timber.d("onPictureTaken() - Sample size = %s", bmpFactoryOptions.inSampleSize);
 		    		  Bitmap bmpResized = BitmapFactory.decodeByteArray(data, 0, data.length, bmpFactoryOptions);
 		    		  FileOutputStream fos = new FileOutputStream(imgFile);
-		    		  bmpResized.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				      fos.flush();
-				      fos.close();
+		    		  try {
+		    			  bmpResized.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		    			  fos.flush();
+		    		  } finally {
+		    			  fos.close();
+		    		  }
 				      bmpResized.recycle();
 				      
 				      // Set only after the file has been fully written and closed.
@@ -265,7 +268,7 @@ public class CameraActivity extends BaseActivity {
 						camFlashText.setText(getResources().getString(R.string.cam_flash_off));
 						
 						camera.stopPreview();
-						camera.release();
+						camera.release(); cameraConfigured = false;
 						camera = Camera.open(CameraInfo.CAMERA_FACING_BACK);
 						// The back camera is closed and reopened before the new flash mode is
 						// applied, then attached to the surface again.
@@ -305,7 +308,7 @@ public class CameraActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The current camera is released before the other one is opened.
 				if (inPreview) camera.stopPreview();
-    			camera.release();
+    			camera.release(); cameraConfigured = false;
     			inPreview = false;
 				
 				if (isFront) {
@@ -431,7 +434,7 @@ public class CameraActivity extends BaseActivity {
 		if (inPreview)	camera.stopPreview();
 		// camera is nulled so that surfaceChanged, which only opens a camera when this field is
 		// null, does not reuse the released object.
-		camera.release(); camera = null;
+		camera.release(); camera = null; cameraConfigured = false;
 		inPreview = false;
 		super.onPause();
 		mOrientationEventListener.disable();
@@ -508,9 +511,8 @@ public class CameraActivity extends BaseActivity {
 		if (camera != null && previewHolder.getSurface() != null) {
 			try { camera.setPreviewDisplay(previewHolder); }
 			catch (Throwable t) { }
-			// cameraConfigured is only ever set true. So the preview size is chosen once per
-			// activity, for whichever camera is configured first, and cameras opened later are not
-			// given a size here.
+			// cameraConfigured is cleared whenever the camera is released, so every camera opened
+			// gets a preview size chosen here once.
 			if (!cameraConfigured) {
 				Camera.Parameters parameters = camera.getParameters();
 				Camera.Size size = getBestPreviewSize(width, height, parameters);
@@ -528,10 +530,8 @@ public class CameraActivity extends BaseActivity {
 		// Direct calls made before layout, with a 0x0 view, end here.
 		if (cameraConfigured && camera != null) {
 			camera.startPreview();
-			// Every successful start clears isFront. Callers that open the front camera therefore
-			// set isFront back to true after surfaceChanged returns, and moving that assignment
-			// earlier would leave the flag false.
-			inPreview = true; isFront = false;
+			// isFront is left as it is: the system calls surfaceChanged with either camera open.
+			inPreview = true;
 		}
 	}
 	
