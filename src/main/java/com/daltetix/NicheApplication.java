@@ -237,7 +237,7 @@ public class NicheApplication extends Application {
 
         @Override
         public void e(Throwable t, String message, Object... args) {
-            e(message, args);
+            Log.e(getTag(), args == null || args.length == 0 ? message : String.format(message, args), t);
         }
     }
 
