@@ -25,6 +25,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,6 +76,23 @@ public class ChatTest extends AppTest {
         assertTrue(new String(connection.getInputStream().readAllBytes()).startsWith("{\"status\":1"));
     }
 
+    /** The chat's rows, all of them: an own message with its status, a partner's message alone. */
+    private List<String> rows() {
+        ListView messages = chat.findViewById(R.id.chatList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            View row = messages.getAdapter().getView(i, null, messages);
+            TextView own = row == null ? null : row.findViewById(R.id.chatItemMessageSelf);
+            TextView partner = row == null ? null : row.findViewById(R.id.chatItemMessageFriend);
+            if (own != null) {
+                rows.add(own.getText() + " " + ((TextView) row.findViewById(R.id.chatItemStatus)).getText());
+            } else if (partner != null) {
+                rows.add(partner.getText().toString());
+            }
+        }
+        return rows;
+    }
+
     private void option(int id) {
         chat.findViewById(R.id.chatOptionsButton).performClick();
         chat.findViewById(id).performClick();
@@ -96,11 +115,14 @@ public class ChatTest extends AppTest {
         waitFor("the message, sent", () -> screenText(chat).contains("Hi Finn\nSent"));
         waitFor("Finn to get the message", () -> thread(finn).contains("Hi Finn"));
 
-        // the screen asks the server again every 10 s while open
+        // the screen asks the server again every 10 s while open; Finn's markup shows as he typed it, not as a link
+        String markup = "<a href=\"http://elsewhere.example\">http://bank.example</a>";
+        sendMessage(finn, me, markup);
         sendMessage(finn, me, "Reply one");
         waitFor("the reply", () -> screenText(chat).contains("Reply one"));
         String screen = screenText(chat);
         assertEquals("sent once, read by Finn", screen.indexOf("Hi Finn\nRead"), screen.lastIndexOf("Hi Finn"));
+        assertTrue(rows().contains(markup));
 
         // a message the server refuses (Finn blocked Mia) shows the server's error
         call("a", "user.block_user", "auth", logIn(finn).auth, "block_duid", logIn(me).duid);

@@ -612,9 +612,9 @@ public class ChatFragment extends BaseFragment {
 					textMessage = (TextView) convertView.findViewById(R.id.chatItemMessageSelf);
 				}
 
-				// show the message text with its line breaks as html
-				textMessage.setText(Html.fromHtml(item.message.replace("\n", "<br />\n")));
-				// allow the text message to be with links
+				// show the message text with its line breaks: own text as html, the partner's text as typed, never as markup
+				textMessage.setText(item.isFriend ? item.message : Html.fromHtml(item.message.replace("\n", "<br />\n")));
+				// allow own text messages to be with links
 				textMessage.setMovementMethod(LinkMovementMethod.getInstance());
 				textMessage.setVisibility(View.VISIBLE);
 
