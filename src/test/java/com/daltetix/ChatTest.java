@@ -22,11 +22,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,6 +77,29 @@ public class ChatTest extends AppTest {
             out.write("\r\n--b0undary--\r\n".getBytes());
         }
         assertTrue(new String(connection.getInputStream().readAllBytes()).startsWith("{\"status\":1"));
+    }
+
+    /** Moves every message of the member on the backend the given minutes back, as if written then. */
+    private static void backdate(String email, int minutes) throws Exception {
+        int duid = Integer.parseInt(logIn(email).duid);
+        Field chats = BackendServer.class.getDeclaredField("chats");
+        chats.setAccessible(true);
+        synchronized (backend) {
+            for (Object chat : (List<?>) chats.get(backend)) {
+                Field msgs = chat.getClass().getDeclaredField("msgs");
+                msgs.setAccessible(true);
+                for (Object msg : (List<?>) msgs.get(chat)) {
+                    Field from = msg.getClass().getDeclaredField("from"), to = msg.getClass().getDeclaredField("to"),
+                            time = msg.getClass().getDeclaredField("time");
+                    from.setAccessible(true);
+                    to.setAccessible(true);
+                    time.setAccessible(true);
+                    if (from.getInt(msg) == duid || to.getInt(msg) == duid) {
+                        time.setLong(msg, time.getLong(msg) - 60L * minutes);
+                    }
+                }
+            }
+        }
     }
 
     /** The chat's rows, all of them: an own message with its status, a partner's message alone. */
@@ -166,6 +192,42 @@ public class ChatTest extends AppTest {
         assertFalse(shown.isShowing());
         // the receiver's fetch started the picture's time on the server
         assertFalse(thread(me).contains("\"delete_time\":\"0000-00-00 00:00:00\""));
+    }
+
+    /** Messages 5 minutes apart have a time row between them: the read marks of the rows before it land on their rows. */
+    @Test
+    public void readMarksBeforeATimeRowLandOnTheirRows() throws Exception {
+        me = newMember("Mia");
+        finn = newMember("Finn");
+        sendMessage(me, finn, "One");
+        sendMessage(me, finn, "Two");
+        backdate(me, 10);
+        sendMessage(me, finn, "Three");
+        openChat(me);
+        assertEquals(List.of("One Sent", "Two Sent", "Three Sent"), rows());
+
+        thread(finn);
+        waitFor("Finn to have read", () -> rows().contains("Three Read"));
+        assertEquals("Two Read", rows().get(1));
+    }
+
+    /** After a time row, Finn's new message comes in once, and so does Mia's own, written meanwhile. */
+    @Test
+    public void newMessagesAfterATimeRowComeInOnce() throws Exception {
+        me = newMember("Mia");
+        finn = newMember("Finn");
+        sendMessage(finn, me, "One");
+        backdate(finn, 10);
+        sendMessage(finn, me, "Two");
+        openChat(me);
+        assertEquals(List.of("One", "Two"), rows());
+
+        sendMessage(finn, me, "Three");
+        EditText input = chat.findViewById(R.id.chatEditMessage);
+        input.setText("Four");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        waitFor("Finn's message", () -> rows().contains("Three"));
+        assertEquals(1, rows().stream().filter(row -> row.startsWith("Four ")).count());
     }
 
     @Test

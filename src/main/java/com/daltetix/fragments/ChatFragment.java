@@ -923,7 +923,7 @@ public class ChatFragment extends BaseFragment {
 		if (!messageList.isEmpty()) {
 			// add new messages
 			if (messageList.size() - chatAdapter.numOfTimestamps < currentThread.getMessages().size()) {
-				ChatItem lastChatItem = messageList.get(messageList.size() - chatAdapter.numOfTimestamps - 1);
+				ChatItem lastChatItem = messageList.get(messageList.size() - 1); // never a timestamp: each comes before a message
 				if (!lastChatItem.isFriend) { // last message was from oneself
 					List<ChatItem> messagesToAdd = new ArrayList<>();
 					for (int index = currentThread.getMessages().size() - 1; index >= 0; index--) { // traversing the array backwards
@@ -974,8 +974,14 @@ public class ChatFragment extends BaseFragment {
 				for (int index = lastReadMsg + 1; index < messageList.size() - chatAdapter.numOfTimestamps; index++) {
 					if (currentThread.getMessages().size() > index) {
 						if (currentThread.getMessages().get(index).isViewed()) { // check the server for the status of the message
-							// setting the current message in the list to be true
-							messageList.get(index + chatAdapter.numOfTimestamps).read = true;  // the pointer is in the range of messages from the server
+							// setting the current message in the list to be true: its row comes after the timestamps before it
+							int position = index;
+							for (int k = 0; k <= position; k++) {
+								if (messageList.get(k).isTiming()) {
+									position++;
+								}
+							}
+							messageList.get(position).read = true;
 							lastReadMsg = index;
 							changedAnyStatus = true;
 						}
