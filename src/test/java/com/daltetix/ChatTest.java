@@ -17,6 +17,7 @@ import com.daltetix.activities.ProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10, chat: a thread opened from the messages page, sending, polling, temporary pictures and the options. */
 public class ChatTest extends AppTest {
+    private ActivityController<ChatActivity> screen;
     private ChatActivity chat;
     private String me, finn;
 
@@ -45,7 +47,8 @@ public class ChatTest extends AppTest {
     private void openChat(String email) throws Exception {
         ListView threads = openMessages(email, 1);
         threads.getAdapter().getView(0, null, threads).performClick();
-        chat = follow((Activity) threads.getContext(), ChatActivity.class);
+        screen = open((Activity) threads.getContext(), ChatActivity.class);
+        chat = screen.get();
         ListView messages = chat.findViewById(R.id.chatList);
         waitFor("the thread", () -> messages.getAdapter().getCount() > 0);
     }
@@ -192,6 +195,25 @@ public class ChatTest extends AppTest {
         assertFalse(shown.isShowing());
         // the receiver's fetch started the picture's time on the server
         assertFalse(thread(me).contains("\"delete_time\":\"0000-00-00 00:00:00\""));
+    }
+
+    @Test
+    public void leavingDuringTheCountdownClosesThePicture() throws Exception {
+        me = newMember("Mia");
+        finn = newMember("Finn");
+        sendTemporaryPicture(finn, me, 30);
+        openChat(me);
+        ListView messages = chat.findViewById(R.id.chatList);
+        messages.getAdapter().getView(0, null, messages).findViewById(R.id.chatItemImage).performLongClick();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        ImageView picture = shown.findViewById(R.id.chatShowImage);
+        waitFor("the picture", () -> picture.getDrawable() != null);
+        assertTrue(shown.isShowing());
+
+        screen.pause().stop().destroy();
+        assertFalse(shown.isShowing());
+        // and nothing counts down on the closed screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
     /** Messages 5 minutes apart have a time row between them: the read marks of the rows before it land on their rows. */

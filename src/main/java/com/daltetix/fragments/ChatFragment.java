@@ -203,6 +203,13 @@ public class ChatFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
+		// a temporary picture still counting down closes with the screen
+		if (tempPictureTimer != null) {
+			tempPictureTimer.cancel();
+		}
+		if (tempPictureDialog != null) {
+			tempPictureDialog.dismiss();
+		}
 		currentThread = null;
 		chatAdapter.reset();
 		serverApi.setPoolStatus(true);
