@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatGridTest extends AppTest {
 
     @Test
-    public void scrollingLoadsTheNextPage() throws Exception {
+    public void scrollingLoadsTheNextPageAndATapJustBeforeStillOpensItsProfile() throws Exception {
         String me = newMember("Scroller");
         int others = 0;
         for (JsonElement ignored : grid(logIn(me).auth)) {
@@ -39,9 +39,16 @@ public class ChatGridTest extends AppTest {
         settle(slide);
         assertEquals(ChatGridFragment.DEFAULT_ITEMS_PER_PAGE, grid.getCount());
 
+        // the first cell is tapped, then scrolled away before its profile comes
+        String tapped = (String) grid.getChildAt(0).findViewById(R.id.chatGridItemText).getTag();
+        tapCell(grid, tapped);
         grid.setSelection(grid.getCount() - 1);
         settle(slide);
         waitFor("the next page", () -> grid.getCount() > ChatGridFragment.DEFAULT_ITEMS_PER_PAGE);
+        waitFor("the tapped profile", () -> profileOf(slide, tapped) != null);
+        slide.onBackPressed();
+        settle(slide);
+        openProfile(slide, grid, (String) grid.getChildAt(0).findViewById(R.id.chatGridItemText).getTag());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class ChatGridFragment extends UserProfileHolderFragment
 	private LinkedList<ChatGridItem> items = null;
 
 	private View clickedView = null;
+	private String clickedDuid = null;
 	
 	private boolean userProfileLoading = false;
 	
@@ -236,6 +237,7 @@ public class ChatGridFragment extends UserProfileHolderFragment
 			ChatGridItem item = (ChatGridItem)chatGridAdapter.getItem(position);
 			
 			clickedView = view;
+			clickedDuid = item.getDuid();
 			// This spinner is hidden again by the matching shown event, or by getView when the
 			// cell is rebound.
 			clickedView.findViewById(R.id.chatGridItemLoading).setVisibility(View.VISIBLE);
@@ -393,8 +395,9 @@ public class ChatGridFragment extends UserProfileHolderFragment
 			String duid = event.getProfile().getDuid();
 			
 			// The duid check means a shown event for another profile leaves this tap's spinner and
-			// load lock in place.
-			ChatGridItem clickedItem = chatGridAdapter.getItem(chatGrid.getPositionForView(clickedView));			
+			// load lock in place. The tapped item is found by its duid: its cell may have scrolled off
+			// or been reused for another item since the tap.
+			ChatGridItem clickedItem = chatGridAdapter.findItemByDuid(clickedDuid);			
 			if(clickedItem != null && clickedItem.getDuid().equals(duid)) {
 				clickedView.findViewById(R.id.chatGridItemLoading).setVisibility(View.GONE);
 				userProfileLoading = false;
