@@ -14,6 +14,12 @@ import com.daltetix.objects.MessagesItem;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +56,16 @@ public class MessagesTest extends AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Pulls the list down far enough to refresh it. */
+    private void pull() {
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 200},
+                {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
+        for (int[] move : moves) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, move[0], 100, move[1], 0));
+        }
+    }
+
     @Test
     public void listsChatsAndMatchesApartRefreshesAndOpensTheChat() throws Exception {
         String me = newMember("Mia"), finn = newMember("Finn"), max = newMember("Max");
@@ -69,12 +85,7 @@ public class MessagesTest extends AppTest {
 
         // pulled down, the list asks the server again and shows a thread started meanwhile
         sendMessage(newMember("Ann"), me, "Hi from Ann");
-        long t = SystemClock.uptimeMillis();
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 200},
-                {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
-        for (int[] move : moves) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, move[0], 100, move[1], 0));
-        }
+        pull();
         assertTrue(list.isRefreshing());
         waitFor("the refreshed list", () -> !list.isRefreshing() && list.getCount() == 2);
         assertNotNull(row("Hi from Ann"));
@@ -84,6 +95,24 @@ public class MessagesTest extends AppTest {
         assertEquals(finn, ((MessagesItem) next.getSerializableExtra("messagesItem")).getUsername().toLowerCase() + "@example.com");
         ChatActivity chat = follow(slide, ChatActivity.class);
         waitFor("the thread", () -> screenText(chat).contains("Hello there"));
+    }
+
+    @Test
+    public void failedRefreshEndsTheSpinnerAndSaysWhy() throws Exception {
+        String me = newMember("Mia");
+        sendMessage(newMember("Finn"), me, "Hello there");
+        openMessagesPage(me, 1);
+        // the server ends the session
+        Field tokens = BackendServer.class.getDeclaredField("tokens");
+        tokens.setAccessible(true);
+        synchronized (backend) {
+            ((Map<?, ?>) tokens.get(backend)).remove(((NicheApplication) slide.getApplication()).getUser_2().auth);
+        }
+
+        pull();
+        assertTrue(list.isRefreshing());
+        waitFor("the refresh to end", () -> !list.isRefreshing());
+        assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

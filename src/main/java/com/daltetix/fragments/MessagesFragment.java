@@ -141,6 +141,11 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 	
 	@Subscribe
 	public void onApiErrorEvent(ApiErrorEvent event) {
+		// A failed pull-to-refresh ends its spinner and tells the user why.
+		if("getMessages".equals(event.getInvokingMethod()) && matchesList.isRefreshing()){
+			matchesList.onRefreshComplete();
+			Utils.error(getActivity(), event.getErrorString());
+		}
 	}
 
 	@Override
