@@ -66,12 +66,19 @@ public class MessagesTest extends AppTest {
         }
     }
 
-    @Test
-    public void listsChatsAndMatchesApartRefreshesAndOpensTheChat() throws Exception {
-        String me = newMember("Mia"), finn = newMember("Finn"), max = newMember("Max");
-        sendMessage(finn, me, "Hello there");
+    /** Max and the member like each other: their match shows on the matches tab. */
+    private static String matchWithMax(String me) throws Exception {
+        String max = newMember("Max");
         call("a", "wanttomeet.rate_user", "auth", logIn(me).auth, "rated", logIn(max).duid, "rating", "YES");
         call("a", "wanttomeet.rate_user", "auth", logIn(max).auth, "rated", logIn(me).duid, "rating", "YES");
+        return max;
+    }
+
+    @Test
+    public void listsChatsAndMatchesApartRefreshesAndOpensTheChat() throws Exception {
+        String me = newMember("Mia"), finn = newMember("Finn");
+        sendMessage(finn, me, "Hello there");
+        matchWithMax(me);
         openMessagesPage(me, 1);
 
         assertTrue(text(row(0), R.id.matchItemName).matches("Finn\\d+ / 35"));
@@ -134,6 +141,7 @@ public class MessagesTest extends AppTest {
     @Test
     public void editModeDeletesTheTickedThreadsOnly() throws Exception {
         String me = newMember("Mia");
+        String max = logIn(matchWithMax(me)).name;
         sendMessage(newMember("Finn"), me, "from Finn");
         sendMessage(newMember("Bob"), me, "from Bob");
         openMessagesPage(me, 2);
@@ -154,5 +162,14 @@ public class MessagesTest extends AppTest {
         assertFalse(delete.isShown());
         waitFor("the server to drop Bob's thread", () -> !threadsOf(me).contains("from Bob"));
         assertTrue(threadsOf(me).contains("from Finn"));
+
+        // a tick on each tab deletes both
+        ((CheckBox) row("from Finn").findViewById(R.id.matchItemSelect)).setChecked(true);
+        slide.findViewById(R.id.matchesTabButton).performClick();
+        waitFor("the match", () -> list.getCount() == 1 && text(row(0), R.id.matchItemName).startsWith("Max"));
+        ((CheckBox) row(0).findViewById(R.id.matchItemSelect)).setChecked(true);
+        assertEquals("Delete (2)", delete.getText().toString());
+        delete.performClick();
+        waitFor("the server to drop both", () -> !threadsOf(me).contains("from Finn") && !threadsOf(me).contains(max));
     }
 }

@@ -238,8 +238,8 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 		});
 
 		matchesDeleteButton.setOnClickListener(v -> {
-			// delete the marked items on the server and drop them from the shown list
-			Iterator<MessagesItem> it = listMatchesAdapter.getList().iterator();
+			// delete the marked items of both tabs on the server and drop them from the full list
+			Iterator<MessagesItem> it = dataProvider.getMessagesList().iterator();
 				while(it.hasNext()){
 					MessagesItem item = it.next();
 					if(item.isMarkedForDeletion()){
@@ -248,12 +248,12 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 						it.remove();
 					}
 				}
-				// drop them from the full list as well
-				Iterator<MessagesItem> itFull = dataProvider.getMessagesList().iterator();
-				while(itFull.hasNext()){
-					MessagesItem item = itFull.next();
+				// drop them from the shown list as well
+				Iterator<MessagesItem> itShown = listMatchesAdapter.getList().iterator();
+				while(itShown.hasNext()){
+					MessagesItem item = itShown.next();
 					if(item.isMarkedForDeletion()){
-						itFull.remove();
+						itShown.remove();
 					}
 				}
 				
