@@ -125,6 +125,7 @@ public class MessagesTest extends AppTest {
     @Test
     public void filterShowsOnlyNamesStartingWithTheTypedText() throws Exception {
         String me = newMember("Mia");
+        matchWithMax(me);
         sendMessage(newMember("Finn"), me, "one");
         sendMessage(newMember("Fay"), me, "two");
         sendMessage(newMember("Bob"), me, "three");
@@ -134,6 +135,10 @@ public class MessagesTest extends AppTest {
         search.setText("fi");
         waitFor("the filtered list", () -> list.getCount() == 1);
         assertTrue(text(row(0), R.id.matchItemName).startsWith("Finn"));
+        // the typed text holds on the other tab too
+        slide.findViewById(R.id.matchesTabButton).performClick();
+        waitFor("no match named fi", () -> list.getCount() == 0 && slide.findViewById(R.id.textNoMatches).getVisibility() == View.VISIBLE);
+        slide.findViewById(R.id.chatTabButton).performClick();
         search.setText("");
         waitFor("the whole list", () -> list.getCount() == 3);
     }

@@ -270,7 +270,7 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 	}	
 	
 	public void filter(){
-		listMatchesAdapter.getFilter().filter("");
+		listMatchesAdapter.getFilter().filter(searchMatches.getText().toString());
 	}
 
 	public void setMatchItemAdapter() {
