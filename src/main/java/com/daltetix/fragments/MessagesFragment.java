@@ -105,6 +105,7 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 				item.setMarkedForDeletion(false);
 			}
 		}
+		listMatchesAdapter.resetCounter();
 		listMatchesAdapter.notifyDataSetChanged();
 	}
 	
@@ -289,10 +290,10 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 	 */
 	private void openChatActivity(MessagesItem item){
 		if(!item.isViewed()){
+			item.setViewed(true);
+			DataProvider.getInstance().updateMessageCounts();
 			updateChatCount();
 		}
-		item.setViewed(true);
-		DataProvider.getInstance().updateMessageCounts();
 		Intent intent = new Intent(getActivity(), ChatActivity.class);
 		intent.putExtra("messagesItem", item);
 		startActivity(intent);
@@ -457,9 +458,9 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 							// The "no matches" text is shown only on the matches tab; the chat tab
 							// hides it even when empty.
 							if(showMatches&&filteredList.size()==0){
-								getActivity().runOnUiThread(() -> textNoMatches.setVisibility(View.VISIBLE));
+								activity.runOnUiThread(() -> textNoMatches.setVisibility(View.VISIBLE));
 							}else{
-								getActivity().runOnUiThread(() -> textNoMatches.setVisibility(View.GONE));
+								activity.runOnUiThread(() -> textNoMatches.setVisibility(View.GONE));
 							}
 						}
 						
