@@ -112,6 +112,17 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void filterListOutlivesARotation() throws Exception {
+        ActivityController<SettingsActivity> controller = openSettings(newMember("Turn"));
+        controller.get().findViewById(R.id.incomeFilterLayout).performClick();
+        controller.recreate(); // the device turned while the list shows
+        SettingsActivity settings = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Income", ((TextView) settings.findViewById(R.id.fragmentTitle)).getText().toString());
+        assertEquals(5, ((ListView) settings.findViewById(R.id.fragmentList)).getCount());
+    }
+
+    @Test
     public void logOutForgetsTheUserAndOpensSplash() throws Exception {
         ActivityController<SettingsActivity> controller = openSettings(newMember("Out"));
         SettingsActivity settings = controller.get();

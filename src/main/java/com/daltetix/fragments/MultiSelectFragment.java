@@ -175,18 +175,28 @@ public class MultiSelectFragment extends BaseFragment {
      * @return new instance of MultiSelectFragment
      */
     public static MultiSelectFragment newInstance(String keyTag, String title, String[] keyValueStringArray) {
-        // These fields are set directly rather than through arguments, so they belong only to this
-        // instance.
+        // These fields are set directly, and kept in the arguments too, so a fragment that the
+        // system recreates through the empty constructor gets them back in onCreate.
         MultiSelectFragment frag = new MultiSelectFragment();
         frag.setKeyTag(keyTag);
         frag.setTitle(title);
         frag.setData(keyValueStringArray);
+        Bundle args = new Bundle();
+        args.putString("key_tag", keyTag);
+        args.putString("title", title);
+        args.putStringArray("items", keyValueStringArray);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setKeyTag(getArguments().getString("key_tag"));
+            setTitle(getArguments().getString("title"));
+            setData(getArguments().getStringArray("items"));
+        }
 
         // The adapter is backed by objList itself, and setData clears and refills that same list.
         dataAdapter = new MultiSelectAdapter(getActivity(), R.layout.multiselect_list_item, objList);
@@ -270,6 +280,10 @@ public class MultiSelectFragment extends BaseFragment {
                 objList.add(obj);
             }
         }
+        // a list already shown follows the new items
+        if (dataAdapter != null) {
+            dataAdapter.notifyDataSetChanged();
+        }
     }
 
 
@@ -286,6 +300,9 @@ public class MultiSelectFragment extends BaseFragment {
             for (MultiSelectObject obj : objList) {
                 obj.setSelected(initialSelectedKeys.contains(obj.getKey()));
             }
+        }
+        if (dataAdapter != null) {
+            dataAdapter.notifyDataSetChanged();
         }
         // Fires even when nothing changed, and only once the fragment has been attached.
         if (mCallback != null) {
