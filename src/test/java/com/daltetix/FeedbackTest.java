@@ -2,6 +2,8 @@ package com.daltetix;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -73,6 +75,14 @@ public class FeedbackTest extends AppTest {
         Intent store = shadowOf(slide).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.daltetix", store.getDataString());
+
+        // a device with no store app but a browser opens the store's web page
+        String page = "https://play.google.com/store/apps/details?id=com.daltetix";
+        shadowOf(slide.getApplication()).checkActivities(true);
+        shadowOf(slide.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), new ResolveInfo());
+        new PopupManager(slide).display(PopupManager.RATE_APP_POPUP, 1);
+        rate(slide, 5);
+        assertEquals(page, shadowOf(slide).getNextStartedActivity().getDataString());
     }
 
     private static void rate(SlideActivity slide, int stars) {

@@ -1,6 +1,7 @@
 package com.daltetix.fragments;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -98,7 +99,13 @@ public class RatingDialogFragment extends DialogFragment {
 			if(rating>=4.0f){
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 		        intent.setData(Uri.parse("market://details?id="+getActivity().getPackageName()));
-		        startActivity(intent);
+		        try {
+		        	startActivity(intent);
+		        } catch (ActivityNotFoundException e) {
+		        	// no store app on the device: its web page instead
+		        	intent.setData(Uri.parse("https://play.google.com/store/apps/details?id="+getActivity().getPackageName()));
+		        	startActivity(intent);
+		        }
 		        
 			}else{
 				Intent intent = new Intent(getActivity(), FeedbackActivity.class);
