@@ -241,6 +241,15 @@ public class ProfileTest extends AppTest {
         waitFor("the error", () -> profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog") != null);
         DialogFragment alert = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog");
         assertEquals("This member doesn't exist.", ((TextView) alert.getDialog().findViewById(R.id.alertMessage)).getText().toString());
+
+        // turned while the error shows, the screen asks again and shows the error anew
+        profile.recreate();
+        waitFor("the error again", () -> {
+            DialogFragment again = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog");
+            return again != null && again.getDialog() != null && again.getDialog().isShowing()
+                    && "This member doesn't exist.".equals(((TextView) again.getDialog().findViewById(R.id.alertMessage)).getText().toString());
+        });
+        alert = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog");
         alert.getDialog().findViewById(R.id.alertPositiveButton).performClick();
         assertTrue(profile.get().isFinishing());
         close(profile, slide, null);

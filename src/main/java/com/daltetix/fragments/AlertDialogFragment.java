@@ -162,12 +162,18 @@ public class AlertDialogFragment extends DialogFragment
 		super.onCreate(savedInstanceState);
 		// Back press and outside touches cannot close the dialog; only the buttons can.
 		setCancelable(false);
+		// Recreated by the system (a rotation), the fragment has lost its params and their
+		// listeners: it closes, with the default params until it is gone.
+		if (params == null) {
+			params = new AlertDialogParams(R.layout.alert_dialogfragment);
+			dismiss();
+		}
     }
 	
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
-		// params must be set through setParams before this runs, or the next line fails.
+		// params were set through setParams before this runs, or by onCreate for a recreated alert.
 		dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(params.backgroundColor));
 
