@@ -581,6 +581,7 @@ public class ProfileFragment extends BaseFragment {
 						 * if it is the last pic then call getProfile
 						 */
 						picsAdapter.getList().remove(currentPic);
+						picsAdapter.notifyDataSetChanged();
 						Utils.broadcastDefaultPictureUpdated(getActivity().getApplicationContext());
 						api.getProfile();
 					}		
