@@ -16,7 +16,8 @@ public class BaseFragment extends Fragment
 		// A null manager makes this do nothing.
 		if (managerFragment != null) 
 		{
-			// The class name is the back-stack name, so each fragment class has at most one entry.
+			// The class name is the back-stack name and the fragment's tag, so each fragment class has
+			// at most one entry and getActiveFragment finds it.
 			String tag = detailFragment.getClass().getName();
 			
 			// Pops this class's earlier entry and everything above it, so reopening a screen does
@@ -25,7 +26,7 @@ public class BaseFragment extends Fragment
 			
 		    FragmentTransaction ft = managerFragment.beginTransaction();
 		    
-		    ft.replace(R.id.content_frame, detailFragment);
+		    ft.replace(R.id.content_frame, detailFragment, tag);
 		    ft.addToBackStack(tag);
 		    ft.commit();
 		    
