@@ -122,6 +122,8 @@ public class MenuFragment extends BaseFragment implements SlideActivityEvents {
             // getAction() is not null here, since the filter only admits these two named actions.
             if (intent.getAction().equals("DefaultPictureUpdated")) {
                 setProfilePicture();
+                // the upload is over: the picture shows again instead of the loading panel
+                leftFragmentLoadingPanel.setVisibility(View.GONE);
             }
             else if(intent.getAction().equals("DefaultPictureUploading")) {
                 // Repeated uploading broadcasts leave the panel as it is and do not clear the
