@@ -303,10 +303,10 @@ public class SettingsFragment extends BaseFragment {
 		
 		feedbackLayout.setOnClickListener(v -> showFeedback());
 		
-		// Settings are saved before saving is turned off, so the last edits are kept and onPause
-		// does not save a second time.
+		// Settings are saved (stored and sent) before saving is turned off, so the last edits are
+		// kept and onPause does not save a second time.
 		logoutLayout.setOnClickListener(v -> {
-			SettingsManager.saveSettings(currSettings, application, true);
+			saveSettings();
 			savingAllowed = false;
 
 			// A non-null fuid selects the Facebook logout path. Any other user has the stored user
@@ -497,7 +497,7 @@ public class SettingsFragment extends BaseFragment {
 				if (progressDialog != null) {
 					progressDialog.show();
 					progressDialog.setProgress(0);
-					getActivity().setProgress(progress * 1000);
+					getActivity().setProgress(progress * 100);
 					progressDialog.incrementProgressBy(progress);
 
 					if (progress == 100 && progressDialog.isShowing()) {
