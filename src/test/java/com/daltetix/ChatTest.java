@@ -17,14 +17,20 @@ import com.daltetix.activities.ProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10, chat: a thread opened from the messages page, sending, polling, temporary pictures and the options. */
 public class ChatTest extends AppTest {
+    private ActivityController<ChatActivity> screen;
     private ChatActivity chat;
     private String me, finn;
 
@@ -40,7 +47,8 @@ public class ChatTest extends AppTest {
     private void openChat(String email) throws Exception {
         ListView threads = openMessages(email, 1);
         threads.getAdapter().getView(0, null, threads).performClick();
-        chat = follow((Activity) threads.getContext(), ChatActivity.class);
+        screen = open((Activity) threads.getContext(), ChatActivity.class);
+        chat = screen.get();
         ListView messages = chat.findViewById(R.id.chatList);
         waitFor("the thread", () -> messages.getAdapter().getCount() > 0);
     }
@@ -74,6 +82,46 @@ public class ChatTest extends AppTest {
         assertTrue(new String(connection.getInputStream().readAllBytes()).startsWith("{\"status\":1"));
     }
 
+    /** Moves every message of the member on the backend the given minutes back, as if written then. */
+    private static void backdate(String email, int minutes) throws Exception {
+        int duid = Integer.parseInt(logIn(email).duid);
+        Field chats = BackendServer.class.getDeclaredField("chats");
+        chats.setAccessible(true);
+        synchronized (backend) {
+            for (Object chat : (List<?>) chats.get(backend)) {
+                Field msgs = chat.getClass().getDeclaredField("msgs");
+                msgs.setAccessible(true);
+                for (Object msg : (List<?>) msgs.get(chat)) {
+                    Field from = msg.getClass().getDeclaredField("from"), to = msg.getClass().getDeclaredField("to"),
+                            time = msg.getClass().getDeclaredField("time");
+                    from.setAccessible(true);
+                    to.setAccessible(true);
+                    time.setAccessible(true);
+                    if (from.getInt(msg) == duid || to.getInt(msg) == duid) {
+                        time.setLong(msg, time.getLong(msg) - 60L * minutes);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The chat's rows, all of them: an own message with its status, a partner's message alone. */
+    private List<String> rows() {
+        ListView messages = chat.findViewById(R.id.chatList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            View row = messages.getAdapter().getView(i, null, messages);
+            TextView own = row == null ? null : row.findViewById(R.id.chatItemMessageSelf);
+            TextView partner = row == null ? null : row.findViewById(R.id.chatItemMessageFriend);
+            if (own != null) {
+                rows.add(own.getText() + " " + ((TextView) row.findViewById(R.id.chatItemStatus)).getText());
+            } else if (partner != null) {
+                rows.add(partner.getText().toString());
+            }
+        }
+        return rows;
+    }
+
     private void option(int id) {
         chat.findViewById(R.id.chatOptionsButton).performClick();
         chat.findViewById(id).performClick();
@@ -96,11 +144,14 @@ public class ChatTest extends AppTest {
         waitFor("the message, sent", () -> screenText(chat).contains("Hi Finn\nSent"));
         waitFor("Finn to get the message", () -> thread(finn).contains("Hi Finn"));
 
-        // the screen asks the server again every 10 s while open
+        // the screen asks the server again every 10 s while open; Finn's markup shows as he typed it, not as a link
+        String markup = "<a href=\"http://elsewhere.example\">http://bank.example</a>";
+        sendMessage(finn, me, markup);
         sendMessage(finn, me, "Reply one");
         waitFor("the reply", () -> screenText(chat).contains("Reply one"));
         String screen = screenText(chat);
         assertEquals("sent once, read by Finn", screen.indexOf("Hi Finn\nRead"), screen.lastIndexOf("Hi Finn"));
+        assertTrue(rows().contains(markup));
 
         // a message the server refuses (Finn blocked Mia) shows the server's error
         call("a", "user.block_user", "auth", logIn(finn).auth, "block_duid", logIn(me).duid);
@@ -144,6 +195,61 @@ public class ChatTest extends AppTest {
         assertFalse(shown.isShowing());
         // the receiver's fetch started the picture's time on the server
         assertFalse(thread(me).contains("\"delete_time\":\"0000-00-00 00:00:00\""));
+    }
+
+    @Test
+    public void leavingDuringTheCountdownClosesThePicture() throws Exception {
+        me = newMember("Mia");
+        finn = newMember("Finn");
+        sendTemporaryPicture(finn, me, 30);
+        openChat(me);
+        ListView messages = chat.findViewById(R.id.chatList);
+        messages.getAdapter().getView(0, null, messages).findViewById(R.id.chatItemImage).performLongClick();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        ImageView picture = shown.findViewById(R.id.chatShowImage);
+        waitFor("the picture", () -> picture.getDrawable() != null);
+        assertTrue(shown.isShowing());
+
+        screen.pause().stop().destroy();
+        assertFalse(shown.isShowing());
+        // and nothing counts down on the closed screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    }
+
+    /** Messages 5 minutes apart have a time row between them: the read marks of the rows before it land on their rows. */
+    @Test
+    public void readMarksBeforeATimeRowLandOnTheirRows() throws Exception {
+        me = newMember("Mia");
+        finn = newMember("Finn");
+        sendMessage(me, finn, "One");
+        sendMessage(me, finn, "Two");
+        backdate(me, 10);
+        sendMessage(me, finn, "Three");
+        openChat(me);
+        assertEquals(List.of("One Sent", "Two Sent", "Three Sent"), rows());
+
+        thread(finn);
+        waitFor("Finn to have read", () -> rows().contains("Three Read"));
+        assertEquals("Two Read", rows().get(1));
+    }
+
+    /** After a time row, Finn's new message comes in once, and so does Mia's own, written meanwhile. */
+    @Test
+    public void newMessagesAfterATimeRowComeInOnce() throws Exception {
+        me = newMember("Mia");
+        finn = newMember("Finn");
+        sendMessage(finn, me, "One");
+        backdate(finn, 10);
+        sendMessage(finn, me, "Two");
+        openChat(me);
+        assertEquals(List.of("One", "Two"), rows());
+
+        sendMessage(finn, me, "Three");
+        EditText input = chat.findViewById(R.id.chatEditMessage);
+        input.setText("Four");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        waitFor("Finn's message", () -> rows().contains("Three"));
+        assertEquals(1, rows().stream().filter(row -> row.startsWith("Four ")).count());
     }
 
     @Test

@@ -105,6 +105,7 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 				item.setMarkedForDeletion(false);
 			}
 		}
+		listMatchesAdapter.resetCounter();
 		listMatchesAdapter.notifyDataSetChanged();
 	}
 	
@@ -141,6 +142,11 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 	
 	@Subscribe
 	public void onApiErrorEvent(ApiErrorEvent event) {
+		// A failed pull-to-refresh ends its spinner and tells the user why.
+		if("getMessages".equals(event.getInvokingMethod()) && matchesList.isRefreshing()){
+			matchesList.onRefreshComplete();
+			Utils.error(getActivity(), event.getErrorString());
+		}
 	}
 
 	@Override
@@ -233,8 +239,8 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 		});
 
 		matchesDeleteButton.setOnClickListener(v -> {
-			// delete the marked items on the server and drop them from the shown list
-			Iterator<MessagesItem> it = listMatchesAdapter.getList().iterator();
+			// delete the marked items of both tabs on the server and drop them from the full list
+			Iterator<MessagesItem> it = dataProvider.getMessagesList().iterator();
 				while(it.hasNext()){
 					MessagesItem item = it.next();
 					if(item.isMarkedForDeletion()){
@@ -243,12 +249,12 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 						it.remove();
 					}
 				}
-				// drop them from the full list as well
-				Iterator<MessagesItem> itFull = dataProvider.getMessagesList().iterator();
-				while(itFull.hasNext()){
-					MessagesItem item = itFull.next();
+				// drop them from the shown list as well
+				Iterator<MessagesItem> itShown = listMatchesAdapter.getList().iterator();
+				while(itShown.hasNext()){
+					MessagesItem item = itShown.next();
 					if(item.isMarkedForDeletion()){
-						itFull.remove();
+						itShown.remove();
 					}
 				}
 				
@@ -265,7 +271,7 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 	}	
 	
 	public void filter(){
-		listMatchesAdapter.getFilter().filter("");
+		listMatchesAdapter.getFilter().filter(searchMatches.getText().toString());
 	}
 
 	public void setMatchItemAdapter() {
@@ -284,10 +290,10 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 	 */
 	private void openChatActivity(MessagesItem item){
 		if(!item.isViewed()){
+			item.setViewed(true);
+			DataProvider.getInstance().updateMessageCounts();
 			updateChatCount();
 		}
-		item.setViewed(true);
-		DataProvider.getInstance().updateMessageCounts();
 		Intent intent = new Intent(getActivity(), ChatActivity.class);
 		intent.putExtra("messagesItem", item);
 		startActivity(intent);
@@ -452,9 +458,9 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 							// The "no matches" text is shown only on the matches tab; the chat tab
 							// hides it even when empty.
 							if(showMatches&&filteredList.size()==0){
-								getActivity().runOnUiThread(() -> textNoMatches.setVisibility(View.VISIBLE));
+								activity.runOnUiThread(() -> textNoMatches.setVisibility(View.VISIBLE));
 							}else{
-								getActivity().runOnUiThread(() -> textNoMatches.setVisibility(View.GONE));
+								activity.runOnUiThread(() -> textNoMatches.setVisibility(View.GONE));
 							}
 						}
 						
