@@ -2,11 +2,13 @@ package com.daltetix.objects;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * One user tile in the chat grid, filled by Gson. Age and picture count arrive as strings and are
  * parsed on each read.
  */
-public class ChatGridItem {
+public class ChatGridItem implements Serializable {
 
 
     @SerializedName("age")
