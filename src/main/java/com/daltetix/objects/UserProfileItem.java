@@ -240,18 +240,17 @@ public class UserProfileItem implements Serializable {
         return ageEnd;
     }
 
-    // These flags unbox an Integer, so a missing key throws NullPointerException. Only the value 1
-    // counts as true.
+    // Only the value 1 counts as true; a missing key counts as false.
     public boolean isBlocked() {
-        return blocked == 1;
+        return blocked != null && blocked == 1;
     }
 
     public boolean isFriend() {
-        return friend == 1;
+        return friend != null && friend == 1;
     }
 
     public boolean isFavorite() {
-        return favorite == 1;
+        return favorite != null && favorite == 1;
     }
 
     // "false" gives 0. Any other value must parse as an int, otherwise Integer.parseInt throws
@@ -261,7 +260,7 @@ public class UserProfileItem implements Serializable {
     }
 
     public Integer getThreadId() {
-        return "false".equals(sentMessages) ? 0 : Integer.parseInt(threadId);
+        return threadId == null || "false".equals(threadId) ? 0 : Integer.parseInt(threadId);
     }
 
     public String getAccountStatus() {
