@@ -233,16 +233,15 @@ public class GPSTracker extends Service implements LocationListener {
     }
 
     /**
-     * Looks up the cached latitude and longitude fields, not the location object.
-     * onLocationChanged does not refresh these fields. Asks for at most one address and returns
-     * null when there is no location or the lookup fails.
+     * Looks up the newest fix, which onLocationChanged may have replaced. Asks for at most one
+     * address and returns null when there is no location or the lookup fails.
      */
     public List<Address> getGeocoderAddress(Context context) {
         if (location != null) {
             Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
             
             try {
-                List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (addresses != null) {
                     return addresses;
                 }
