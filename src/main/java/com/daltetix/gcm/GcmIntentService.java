@@ -33,6 +33,7 @@ public class GcmIntentService extends IntentService {
             ProfileItem user = ((NicheApplication) getApplication()).getUser_2();
             if (user == null) {
                 Timber.d("GCM DELIVERY ERROR - NO USER LOGGED IN");
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
                 return;
             }
             String gcmDuid = extras.getString("my_duid");
@@ -41,6 +42,7 @@ public class GcmIntentService extends IntentService {
             // either side counts as a mismatch.
             if (gcmDuid == null || appDuid == null || !gcmDuid.equals(appDuid)) {
                 Timber.d("GCM DELIVERY ERROR - DUID MISMATCH: %s != %s - ABORTING NOTIFICATION", gcmDuid, appDuid);
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
                 return;
             }
 
