@@ -26,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
+import backend.BackendServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest extends AppTest {
     private ChatActivity chat;
     private String me, finn;
+    private Intent toCamera;
 
     /** Starts the app for the member, slides to the messages page and taps the only thread. */
     private void openChat(String email) throws Exception {
@@ -80,6 +83,14 @@ public class ChatTest extends AppTest {
         assertEquals(View.GONE, chat.findViewById(R.id.chatOptionsLayout).getVisibility());
     }
 
+    /** Taps the chat's camera button and opens the camera screen that it starts. */
+    private CameraActivity openCamera() {
+        chat.findViewById(R.id.chatCamButton).performClick();
+        toCamera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
+        return launch(CameraActivity.class, toCamera).get();
+    }
+
     private static void waitForToast(String text) {
         waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -112,10 +123,7 @@ public class ChatTest extends AppTest {
     @Test
     public void temporaryPictureFromTheGalleryGoesWithTheChosenSeconds() throws Exception {
         openChatFromFinn();
-        chat.findViewById(R.id.chatCamButton).performClick();
-        Intent toCamera = shadowOf(chat).getNextStartedActivityForResult().intent;
-        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
-        CameraActivity camera = launch(CameraActivity.class, toCamera).get();
+        CameraActivity camera = openCamera();
 
         camera.findViewById(R.id.camTimerLayout).performClick();
         ListView seconds = camera.findViewById(R.id.camTimerList);
@@ -125,6 +133,27 @@ public class ChatTest extends AppTest {
 
         shadowOf(chat).receiveResult(toCamera, Activity.RESULT_OK, null);
         waitFor("Finn to get the picture", () -> thread(finn).matches(".*\"type\":\"TEMPMEDIA\".*\"duration\":3,.*"));
+    }
+
+    @Test
+    public void temporaryPictureWithTheNetworkDownIsSentOnceMoreThenGivenUp() throws Exception {
+        BackendServer down = BackendServer.start(0);
+        pointAppAt(down);
+        try {
+            openChatFromFinn();
+            pickFromGallery(openCamera(), 40, 40);
+            down.stop();
+            int toasts = ShadowToast.shownToastCount();
+            shadowOf(chat).receiveResult(toCamera, Activity.RESULT_OK, null);
+            waitFor("the failed upload and its one resend", () -> ShadowToast.shownToastCount() >= toasts + 2);
+            long end = System.currentTimeMillis() + 1000;
+            waitFor("a second", () -> System.currentTimeMillis() > end);
+            assertEquals(toasts + 2, ShadowToast.shownToastCount());
+            assertEquals("Network error. Please check your connection and try again.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            down.stop();
+            pointAppAt(backend);
+        }
     }
 
     @Test

@@ -2061,6 +2061,9 @@ public class ServerApi {
 			}
 			
 			service.sendTempPic(options, tf, new Callback<ApiResponse>() {
+				// A failed upload is sent once more, not again on every failure
+				private boolean resent;
+
 				@Override
 				public void success(ApiResponse response, Response response2) {
 					if (response.ok()) {
@@ -2084,7 +2087,10 @@ public class ServerApi {
 				@Override
 				public void failure(RetrofitError error) 
 				{
-					sendTemporaryPic(path, toDuid, duration, msgTxt, refreshRightList);
+					if (!resent) {
+						resent = true;
+						service.sendTempPic(options, tf, this);
+					}
 					
 					if(error == null)
 					{
