@@ -2020,6 +2020,7 @@ public class ServerApi {
 					{
 						e.printStackTrace();
 						Timber.d("downloadThenSendTempPic() - error onNext: %s", e.getMessage());
+						Utils.networkError(context);
 					}
 					
 					return null;
@@ -2168,7 +2169,7 @@ public class ServerApi {
 	
 	public void retrieveLogs()
 	{
-		Process process;
+		Process process = null;
 		try {
 			// "logcat -d" dumps the current log and exits, so the read loop ends with the dump.
 			process = Runtime.getRuntime().exec("logcat -d");
@@ -2184,6 +2185,11 @@ public class ServerApi {
 			Utils.sendLog(context, log.toString());
 		} catch (IOException e) {
 			Timber.d("retrieveLogs() - Error retrieving logs: %s", e.getMessage());
+		} finally {
+			// destroy also closes the process's streams, which the reader reads from
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 	
