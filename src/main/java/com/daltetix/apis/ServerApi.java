@@ -2020,6 +2020,7 @@ public class ServerApi {
 					{
 						e.printStackTrace();
 						Timber.d("downloadThenSendTempPic() - error onNext: %s", e.getMessage());
+						Utils.networkError(context);
 					}
 					
 					return null;
@@ -2061,6 +2062,9 @@ public class ServerApi {
 			}
 			
 			service.sendTempPic(options, tf, new Callback<ApiResponse>() {
+				// A failed upload is sent once more, not again on every failure
+				private boolean resent;
+
 				@Override
 				public void success(ApiResponse response, Response response2) {
 					if (response.ok()) {
@@ -2084,7 +2088,10 @@ public class ServerApi {
 				@Override
 				public void failure(RetrofitError error) 
 				{
-					sendTemporaryPic(path, toDuid, duration, msgTxt, refreshRightList);
+					if (!resent) {
+						resent = true;
+						service.sendTempPic(options, tf, this);
+					}
 					
 					if(error == null)
 					{
@@ -2162,7 +2169,7 @@ public class ServerApi {
 	
 	public void retrieveLogs()
 	{
-		Process process;
+		Process process = null;
 		try {
 			// "logcat -d" dumps the current log and exits, so the read loop ends with the dump.
 			process = Runtime.getRuntime().exec("logcat -d");
@@ -2178,6 +2185,11 @@ public class ServerApi {
 			Utils.sendLog(context, log.toString());
 		} catch (IOException e) {
 			Timber.d("retrieveLogs() - Error retrieving logs: %s", e.getMessage());
+		} finally {
+			// destroy also closes the process's streams, which the reader reads from
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 	
