@@ -32,8 +32,6 @@ import java.util.List;
 
 import backend.BackendServer;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -108,7 +108,7 @@ public class FeedbackTest extends AppTest {
     @Test
     public void mobileWebAsksForAgreementOnceThenOpensLogin() throws Exception {
         SlideActivity slide = openMainScreen(newMember("Web"));
-        String login = "http://mobile.datingapp.example/public/login?md5="
+        String login = "https://mobile.datingapp.example/public/login?md5="
                 + ((NicheApplication) slide.getApplication()).getUser_2().md5 + "&process=1";
 
         slide.findViewById(R.id.leftMenuMobile).performClick();
