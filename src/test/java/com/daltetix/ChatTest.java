@@ -205,19 +205,25 @@ public class ChatTest extends AppTest {
         }
     }
 
-    @Test
-    public void receivedTemporaryPictureShowsWithItsTimerThenCloses() throws Exception {
+    /** Finn sends Mia a temporary picture for the given seconds; Mia opens the chat and holds the picture until it shows. */
+    private Dialog showTemporaryPicture(int seconds) throws Exception {
         me = newMember("Mia");
         finn = newMember("Finn");
-        sendTemporaryPicture(finn, me, 3);
+        sendTemporaryPicture(finn, me, seconds);
         openChat(me);
         ListView messages = chat.findViewById(R.id.chatList);
         messages.getAdapter().getView(0, null, messages).findViewById(R.id.chatItemImage).performLongClick();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        assertEquals("3", ((TextView) shown.findViewById(R.id.txtTimer)).getText().toString());
+        assertEquals(String.valueOf(seconds), ((TextView) shown.findViewById(R.id.txtTimer)).getText().toString());
         ImageView picture = shown.findViewById(R.id.chatShowImage);
         waitFor("the picture", () -> picture.getDrawable() != null);
+        return shown;
+    }
+
+    @Test
+    public void receivedTemporaryPictureShowsWithItsTimerThenCloses() throws Exception {
+        Dialog shown = showTemporaryPicture(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(shown.isShowing());
         // the receiver's fetch started the picture's time on the server
@@ -226,15 +232,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void leavingDuringTheCountdownClosesThePicture() throws Exception {
-        me = newMember("Mia");
-        finn = newMember("Finn");
-        sendTemporaryPicture(finn, me, 30);
-        openChat(me);
-        ListView messages = chat.findViewById(R.id.chatList);
-        messages.getAdapter().getView(0, null, messages).findViewById(R.id.chatItemImage).performLongClick();
-        Dialog shown = ShadowDialog.getLatestDialog();
-        ImageView picture = shown.findViewById(R.id.chatShowImage);
-        waitFor("the picture", () -> picture.getDrawable() != null);
+        Dialog shown = showTemporaryPicture(30);
         assertTrue(shown.isShowing());
 
         screen.pause().stop().destroy();
