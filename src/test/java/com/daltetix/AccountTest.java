@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -79,6 +80,8 @@ public class AccountTest extends AppTest {
         assertEquals("https", thanks.getData().getScheme()); // it carries the device id and user id
         assertEquals(me.md5, thanks.getData().getQueryParameter("user_id"));
         waitFor("picture upload", () -> profileOf(me).getAsJsonArray("photos").size() == 1);
+        // the app's answer to the upload comes in this test, not in the next one
+        waitFor("the upload's answer", () -> ShadowToast.showedToast("Picture upload complete."));
         JsonObject full = fullProfile(me.auth);
         assertEquals(name, full.get("username").getAsString());
         assertEquals("1990-03-15", full.get("birth_date").getAsString());
