@@ -344,7 +344,7 @@ public class ChatFragment extends BaseFragment {
 		// ////////////////////////////////////////
 		// Opening the overlay and the options
 		// ////////////////////////////////////////
-		chatOptionsButton.setOnClickListener(view116 -> {
+		chatOptionsButton.setOnClickListener(v -> {
 			chatOpacityLayout.setVisibility(View.VISIBLE);
 			chatOptionsLayout.setVisibility(View.VISIBLE);
 			if (messagesItem.isBlocked()) {
@@ -357,7 +357,7 @@ public class ChatFragment extends BaseFragment {
 		// ADD SENDING CAMERA PHOTO - AND ALERT
 		// ////////////////////////////////////////
 
-		chatCamButton.setOnClickListener(view117 -> {
+		chatCamButton.setOnClickListener(v -> {
 			if (!messagesItem.isBlocked()) {
 				// Start camera activity for taking a new photo
 				Intent intent = new Intent(getActivity().getApplicationContext(), CameraActivity.class);
@@ -368,7 +368,7 @@ public class ChatFragment extends BaseFragment {
 		// ////////////////////////////////////////
 		// Add message sending
 		// ////////////////////////////////////////
-		chatSendButton.setOnClickListener(view118 -> {
+		chatSendButton.setOnClickListener(v -> {
 			if (!messagesItem.isBlocked()) {
 				String message;
 				if (chatEditMessage != null) {
@@ -406,7 +406,7 @@ public class ChatFragment extends BaseFragment {
 		// ////////////////////////////////////////
 		// Options Unmatch
 		// ////////////////////////////////////////
-		chatUnmatch.setOnClickListener(view119 -> {
+		chatUnmatch.setOnClickListener(v -> {
 			chatOpacityLayout.setVisibility(View.GONE);
 			chatOptionsLayout.setVisibility(View.GONE);
 			serverApi.deleteFriend(messagesItem.getDuid());
@@ -416,7 +416,7 @@ public class ChatFragment extends BaseFragment {
 		// ////////////////////////////////////////
 		// Options Block
 		// ////////////////////////////////////////
-		chatBlock.setOnClickListener(view14 -> {
+		chatBlock.setOnClickListener(v -> {
 			messagesItem.setBlocked(!messagesItem.isBlocked());
 			if (messagesItem.isBlocked()) {
 				serverApi.blockFriend(messagesItem.getDuid());
@@ -430,7 +430,7 @@ public class ChatFragment extends BaseFragment {
 		// ////////////////////////////////////////
 		// Options Report
 		// ////////////////////////////////////////
-		chatReport.setOnClickListener(view112 -> {
+		chatReport.setOnClickListener(v -> {
 			serverApi.reportFriend(messagesItem.getDuid());
 			chatOpacityLayout.setVisibility(View.GONE);
 			chatOptionsLayout.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class ChatFragment extends BaseFragment {
 		// ////////////////////////////////////////
 		// Options Cancel
 		// ////////////////////////////////////////
-		chatCancel.setOnClickListener(view111 -> {
+		chatCancel.setOnClickListener(v -> {
 			chatOpacityLayout.setVisibility(View.GONE);
 			chatOptionsLayout.setVisibility(View.GONE);
 		});
