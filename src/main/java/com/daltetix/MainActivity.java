@@ -53,7 +53,7 @@ public class MainActivity extends FragmentActivity {
         super.onNewIntent(newIntent);
         this.setIntent(newIntent);
 
-        ProfileItem user = ((NicheApplication) this.getApplication()).getUser_2();
+        ProfileItem user = ((NicheApplication) this.getApplication()).getCurrentUser();
         if (user == null || user.auth == null || user.auth.length() == 0) {
             // Start splash if the stored user has no auth data
             Intent actionIntent = new Intent(getApplicationContext(), SplashActivity.class);

@@ -81,7 +81,7 @@ public class NicheApplication extends Application {
     public static void openMobileWeb(final Activity activity, String rurlPath) {
         // Build login url for the browser
         String loginUriString = activity.getString(R.string.mobile_domain) +
-                "/public/login?md5=" + singleton.getUser_2().md5 + "&process=1";
+                "/public/login?md5=" + singleton.getCurrentUser().md5 + "&process=1";
         if (rurlPath != null && !rurlPath.isEmpty()) {
             loginUriString +=  "&rurl=" + Uri.encode(rurlPath);
         }
@@ -186,7 +186,7 @@ public class NicheApplication extends Application {
 
         singleton = this;
 
-        if (getUser_2() == null) {
+        if (getCurrentUser() == null) {
             user = SettingsManager.getUser(getApplicationContext());
         }
 
@@ -215,7 +215,7 @@ public class NicheApplication extends Application {
         super.onTerminate();
     }
 
-    public ProfileItem getUser_2() {
+    public ProfileItem getCurrentUser() {
         return user;
     }
 

@@ -75,7 +75,7 @@ public class AccountTest extends AppTest {
         waitFor("thanks page", () -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(started[0].getAction()));
         Intent thanks = started[0];
-        ProfileItem me = ((NicheApplication) splash.getApplication()).getUser_2();
+        ProfileItem me = ((NicheApplication) splash.getApplication()).getCurrentUser();
         assertTrue(thanks.getDataString().startsWith(Constants.REGISTER_THANKS_URL + "?"));
         assertEquals("https", thanks.getData().getScheme()); // it carries the device id and user id
         assertEquals(me.md5, thanks.getData().getQueryParameter("user_id"));
@@ -177,7 +177,7 @@ public class AccountTest extends AppTest {
         NicheApplication application = (NicheApplication) RuntimeEnvironment.getApplication();
         application.setUser(null);
         application.onCreate();
-        ProfileItem stored = application.getUser_2();
+        ProfileItem stored = application.getCurrentUser();
         assertEquals(1, call("a", "user.full_profile", "auth", stored.auth).get("status").getAsInt());
         assertEquals(logIn(email).md5, stored.md5);
         follow(launch(MainActivity.class).get(), SlideActivity.class);

@@ -63,7 +63,7 @@ public class FacebookTest extends AppTest {
         acceptTerms(controller);
 
         Dialog dialog = genderDialog(splash);
-        ProfileItem user = ((NicheApplication) splash.getApplication()).getUser_2();
+        ProfileItem user = ((NicheApplication) splash.getApplication()).getCurrentUser();
         assertEquals("woman", user.gender);
         assertEquals("1990-07-04", new SimpleDateFormat("yyyy-MM-dd").format(user.birthday));
         assertEquals("sam.taylor@example.com", user.email);
@@ -98,7 +98,7 @@ public class FacebookTest extends AppTest {
         waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         MainActivity main = follow(splash, MainActivity.class);
         follow(main, SlideActivity.class);
-        assertEquals("Alex Morgan", ((NicheApplication) main.getApplication()).getUser_2().name);
+        assertEquals("Alex Morgan", ((NicheApplication) main.getApplication()).getCurrentUser().name);
         assertFalse(SettingsManager.getUser(main).auth.isEmpty());
     }
 
@@ -110,7 +110,7 @@ public class FacebookTest extends AppTest {
         splash.splashSignUpFacebook.performClick();
         genderDialog(splash).findViewById(R.id.alertNegativeButton).performClick();
         assertFalse(Session.getActiveSession().isOpened());
-        assertNull(((NicheApplication) splash.getApplication()).getUser_2());
+        assertNull(((NicheApplication) splash.getApplication()).getCurrentUser());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(call("a", "user.facebook_check", "fuid", "1000000001", "access_token", "fbtoken-1000000001")
                 .getAsJsonObject("result").get("user_exists").getAsBoolean());

@@ -109,7 +109,7 @@ public class FeedbackTest extends AppTest {
     public void mobileWebAsksForAgreementOnceThenOpensLogin() throws Exception {
         SlideActivity slide = openMainScreen(newMember("Web"));
         String login = "https://mobile.datingapp.example/public/login?md5="
-                + ((NicheApplication) slide.getApplication()).getUser_2().md5 + "&process=1";
+                + ((NicheApplication) slide.getApplication()).getCurrentUser().md5 + "&process=1";
 
         slide.findViewById(R.id.leftMenuMobile).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

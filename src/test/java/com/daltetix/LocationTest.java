@@ -53,8 +53,8 @@ public class LocationTest extends AppTest {
         ((EditText) splash.findViewById(R.id.splashLoginEmail)).setText(email);
         typeDone(splash, R.id.splashLoginPassword, "secret123");
         NicheApplication application = (NicheApplication) splash.getApplication();
-        waitFor("login", () -> application.getUser_2() != null && application.getUser_2().auth != null);
-        waitFor("city of the fix", () -> "Chicago".equals(city(application.getUser_2())));
+        waitFor("login", () -> application.getCurrentUser() != null && application.getCurrentUser().auth != null);
+        waitFor("city of the fix", () -> "Chicago".equals(city(application.getCurrentUser())));
     }
 
     private static String city(ProfileItem me) {

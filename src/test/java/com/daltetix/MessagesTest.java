@@ -113,7 +113,7 @@ public class MessagesTest extends AppTest {
         Field tokens = BackendServer.class.getDeclaredField("tokens");
         tokens.setAccessible(true);
         synchronized (backend) {
-            ((Map<?, ?>) tokens.get(backend)).remove(((NicheApplication) slide.getApplication()).getUser_2().auth);
+            ((Map<?, ?>) tokens.get(backend)).remove(((NicheApplication) slide.getApplication()).getCurrentUser().auth);
         }
 
         pull();

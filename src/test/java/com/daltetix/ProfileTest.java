@@ -52,7 +52,7 @@ public class ProfileTest extends AppTest {
         slide = launch(SlideActivity.class, shadowOf(main.get()).getNextStartedActivity());
         app = (NicheApplication) slide.get().getApplication();
         // coming to the foreground refreshes the session, which loads the own pictures
-        waitFor("the own pictures", () -> !app.getUser_2().pics.isEmpty());
+        waitFor("the own pictures", () -> !app.getCurrentUser().pics.isEmpty());
     }
 
     /** Opens the screen that `from` started, as the system does: `from` goes to the background. */
@@ -102,7 +102,7 @@ public class ProfileTest extends AppTest {
     }
 
     private JsonArray serverPhotos() {
-        return profileOf(app.getUser_2()).getAsJsonArray("photos");
+        return profileOf(app.getCurrentUser()).getAsJsonArray("photos");
     }
 
     private static PictureItem row(ListView list, int position) {
@@ -118,7 +118,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void ownProfileShowsNameAndRenames() throws Exception {
         ActivityController<ProfileActivity> profile = openOwnProfile();
-        String name = app.getUser_2().name;
+        String name = app.getCurrentUser().name;
         assertTrue(screenText(profile.get()).contains(name + " / 35"));
         ListView list = profile.get().findViewById(R.id.profilePicsListView);
         assertTrue(row(list, 0).getLarge().contains("nopic"));
@@ -131,13 +131,13 @@ public class ProfileTest extends AppTest {
         typeDone(profile.get(), R.id.profileEditName, renamed);
         assertEquals(View.GONE, edit.getVisibility());
         assertEquals(renamed + " / 35", ((TextView) profile.get().findViewById(R.id.profileName)).getText().toString());
-        waitFor("the new name on the server", () -> renamed.equals(fullProfile(app.getUser_2().auth).get("username").getAsString()));
+        waitFor("the new name on the server", () -> renamed.equals(fullProfile(app.getCurrentUser().auth).get("username").getAsString()));
     }
 
     @Test
     public void nameOutsideTheRuleIsRefusedAndBackLeavesTheEditor() throws Exception {
         ActivityController<ProfileActivity> profile = openOwnProfile();
-        String name = app.getUser_2().name;
+        String name = app.getCurrentUser().name;
         profile.get().findViewById(R.id.profileName).performClick();
         EditText edit = profile.get().findViewById(R.id.profileEditName);
         for (String wrong : new String[]{"Ann  Lee", "Ann!", ""}) {
@@ -145,7 +145,7 @@ public class ProfileTest extends AppTest {
             assertEquals("Only alphanumeric characters plus - and _ are allowed.", nextAlert(profile.get()));
             assertEquals(View.VISIBLE, edit.getVisibility());
         }
-        assertEquals(name, app.getUser_2().name);
+        assertEquals(name, app.getCurrentUser().name);
 
         profile.get().onBackPressed();
         assertEquals(View.GONE, edit.getVisibility());
@@ -173,7 +173,7 @@ public class ProfileTest extends AppTest {
         profile.get().findViewById(R.id.profileConfirmMakeDefault).performClick();
         waitFor("the photo as main picture", () -> row(list, 0).getMediumWidth() == 100);
         assertTrue(row(list, 0).isDefaultPic);
-        assertEquals(row(list, 0).getSmall(), app.getUser_2().mainPic);
+        assertEquals(row(list, 0).getSmall(), app.getCurrentUser().mainPic);
         assertEquals(row(list, 0).picNum, serverPhotos().get(0).getAsJsonObject().get("pic_num").getAsString());
 
         // deleting the main picture makes the next one the main picture
@@ -181,7 +181,7 @@ public class ProfileTest extends AppTest {
         profile.get().findViewById(R.id.profileConfirmDeleteButton).performClick();
         waitFor("the photo deleted", () -> list.getCount() == 1);
         assertEquals(40, row(list, 0).getMediumWidth());
-        assertEquals(row(list, 0).getSmall(), app.getUser_2().mainPic);
+        assertEquals(row(list, 0).getSmall(), app.getCurrentUser().mainPic);
         assertEquals(1, serverPhotos().size());
 
         // back on the main screen, the menu shows the new main picture
@@ -204,7 +204,7 @@ public class ProfileTest extends AppTest {
         pencil(list, 0).performClick();
         profile.get().findViewById(R.id.profileConfirmDeleteButton).performClick();
         waitFor("the placeholder", () -> list.getAdapter().getCount() == 1 && row(list, 0).getLarge().contains("nopic"));
-        assertEquals(row(list, 0).getSmall(), app.getUser_2().mainPic);
+        assertEquals(row(list, 0).getSmall(), app.getCurrentUser().mainPic);
         assertEquals(0, serverPhotos().size());
     }
 

@@ -41,7 +41,7 @@ public class SettingsTest extends AppTest {
 
     /** The member's answer to action, asked with the app's own session. */
     private static JsonObject ask(String action) {
-        String auth = ((NicheApplication) RuntimeEnvironment.getApplication()).getUser_2().auth;
+        String auth = ((NicheApplication) RuntimeEnvironment.getApplication()).getCurrentUser().auth;
         return call("a", action, "auth", auth).getAsJsonObject("result");
     }
 
@@ -133,7 +133,7 @@ public class SettingsTest extends AppTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(SettingsManager.getUser(settings));
-        assertNull(((NicheApplication) settings.getApplication()).getUser_2());
+        assertNull(((NicheApplication) settings.getApplication()).getCurrentUser());
         assertEquals(20, SettingsManager.getSettings(settings).searchDistance);
         controller.pause();
     }

@@ -26,7 +26,7 @@ public class BaseActivity extends FragmentActivity {
     BackgroundManager.Listener appStateListener = new BackgroundManager.Listener() {
         @Override public void onBecameForeground() {
             Timber.d("App went to foreground");
-            ProfileItem user = ((NicheApplication) getApplication()).getUser_2();
+            ProfileItem user = ((NicheApplication) getApplication()).getCurrentUser();
             // Nothing to refresh while no user is logged in
             if (user != null) {
                 ServerApi serverApi = NicheApplication.getServerApiInstance();
@@ -87,7 +87,7 @@ public class BaseActivity extends FragmentActivity {
                 // Only a push with a non-empty thread_id, for a logged-in user, triggers a message
                 // fetch.
                 if (msgId != null && !"".equals(msgId)) {
-                    ProfileItem user = ((NicheApplication) getApplication()).getUser_2();
+                    ProfileItem user = ((NicheApplication) getApplication()).getCurrentUser();
                     if (user != null) {
                         ServerApi serverApi = NicheApplication.getServerApiInstance();
                         serverApi.getMessages();

@@ -201,7 +201,7 @@ public class SplashActivity extends BaseActivity {
 
     @SuppressWarnings("unused")
     public void onFacebookCheckExistingUser() {
-        api.loginFromFacebook(application.getUser_2().md5, SplashActivity.this);
+        api.loginFromFacebook(application.getCurrentUser().md5, SplashActivity.this);
     }
 
     @SuppressWarnings("unused")
@@ -209,7 +209,7 @@ public class SplashActivity extends BaseActivity {
 
         // Any gender other than "man", including null, asks for confirmation. Yes forces gender
         // and seeking to "man" and registers. No dismisses the dialog and logs out of Facebook.
-        if (!"man".equals(application.getUser_2().gender)) {
+        if (!"man".equals(application.getCurrentUser().gender)) {
 
             showLoading(false);
 
@@ -224,8 +224,8 @@ public class SplashActivity extends BaseActivity {
                         dialog.dismiss();
 
                         showLoading(true);
-                        application.getUser_2().gender = "man";
-                        application.getUser_2().seeking = "man";
+                        application.getCurrentUser().gender = "man";
+                        application.getCurrentUser().seeking = "man";
                         doFacebookRegister();
                     }).show();
         } else {
@@ -238,16 +238,16 @@ public class SplashActivity extends BaseActivity {
         // Facebook registration is sent only when gender, seeking, name, birthday and email are
         // set and GPS can supply a location. Otherwise the first missing item is shown, in that
         // order. If only seeking is missing, the main layout is shown.
-        if (application.getUser_2().gender == null || application.getUser_2().seeking == null || application.getUser_2().name == null || application.getUser_2().birthday == null || application.getUser_2().email == null || !api.gpsCanGetLocation()) {
+        if (application.getCurrentUser().gender == null || application.getCurrentUser().seeking == null || application.getCurrentUser().name == null || application.getCurrentUser().birthday == null || application.getCurrentUser().email == null || !api.gpsCanGetLocation()) {
             showLoading(false);
             // Show the next incomplete field
-            if (application.getUser_2().gender == null) {
+            if (application.getCurrentUser().gender == null) {
                 shiftLayout(genderLayout);
-            } else if (application.getUser_2().name == null) {
+            } else if (application.getCurrentUser().name == null) {
                 shiftLayout(nameLayout);
-            } else if (application.getUser_2().birthday == null) {
+            } else if (application.getCurrentUser().birthday == null) {
                 shiftLayout(birthdayLayout);
-            } else if (application.getUser_2().email == null) {
+            } else if (application.getCurrentUser().email == null) {
                 shiftLayout(emailLayout);
             } else if (!api.gpsCanGetLocation()) {
                 shiftLayout(locationLayout);
@@ -334,12 +334,12 @@ public class SplashActivity extends BaseActivity {
                 // A null or empty path means no picture. Registration starts either way, and
                 // fromRegistration routes the later login to the thanks page.
                 if (CameraActivity.selectedImagePath != null && !"".equals(CameraActivity.selectedImagePath)) {
-                    application.getUser_2().mainPic = CameraActivity.selectedImagePath;
+                    application.getCurrentUser().mainPic = CameraActivity.selectedImagePath;
                 } else {
-                    application.getUser_2().mainPic = null;
+                    application.getCurrentUser().mainPic = null;
                 }
                 fromRegistration = true;
-                api.register(application.getUser_2(), this);
+                api.register(application.getCurrentUser(), this);
                 break;
         }
     }
@@ -383,25 +383,25 @@ public class SplashActivity extends BaseActivity {
             // filter preferences are written, and the flow moves on to nameLayout. Since seeking
             // is "man", only the first branch below is taken here.
             case genderLayout:
-                if (application.getUser_2() == null) {
+                if (application.getCurrentUser() == null) {
                     application.setUser(new ProfileItem());
                 }
 
                 // Automatically set normal user as a Male
-                application.getUser_2().gender = "man";
-                application.getUser_2().seeking = application.getUser_2().gender;
+                application.getCurrentUser().gender = "man";
+                application.getCurrentUser().seeking = application.getCurrentUser().gender;
 
                 // Add gender to the User Preferences
                 SharedPreferences.Editor editor = getApplicationContext()//
                         .getSharedPreferences("app_preferences", Context.MODE_PRIVATE)//
                         .edit();
 
-                editor.putString("gender", application.getUser_2().gender);
+                editor.putString("gender", application.getCurrentUser().gender);
                 // Placing a Seeking Gender filter preference
-                if ("man".equals(application.getUser_2().seeking)) {
+                if ("man".equals(application.getCurrentUser().seeking)) {
                     editor.putBoolean("show_men", true);
                     editor.putBoolean("show_women", false);
-                } else if ("woman".equals(application.getUser_2().seeking)) {
+                } else if ("woman".equals(application.getCurrentUser().seeking)) {
                     editor.putBoolean("show_men", false);
                     editor.putBoolean("show_women", true);
                 } else {
@@ -482,19 +482,19 @@ public class SplashActivity extends BaseActivity {
             case nameLayout:
                 String name = splashEditName.getText().toString();
                 if (name != null && !name.isEmpty()) {
-                    application.getUser_2().name = name;
+                    application.getCurrentUser().name = name;
                 }
                 break;
             case emailLayout:
                 String email = splashEditEmail.getText().toString();
                 if (email != null && !email.isEmpty()) {
-                    application.getUser_2().email = email;
+                    application.getCurrentUser().email = email;
                 }
                 break;
             case passwordLayout:
                 String pass = splashEditPassword.getText().toString();
                 if (pass != null && !pass.isEmpty()) {
-                    application.getUser_2().passwd = pass;
+                    application.getCurrentUser().passwd = pass;
                 }
                 break;
         }
@@ -642,15 +642,15 @@ public class SplashActivity extends BaseActivity {
         splashGenderMale = (TextView) findViewById(R.id.splashGenderMale);
         splashGenderFemale = (TextView) findViewById(R.id.splashGenderFemale);
 
-        if (application.getUser_2() != null && application.getUser_2().gender != null) {
-            if (application.getUser_2().gender == "man") {
+        if (application.getCurrentUser() != null && application.getCurrentUser().gender != null) {
+            if (application.getCurrentUser().gender == "man") {
                 splashGenderMale.setBackgroundColor(getResources().getColor(R.color.daltetix_blue));
                 splashGenderFemale.setBackgroundColor(getResources().getColor(R.color.white));
-                application.getUser_2().gender = "man";
+                application.getCurrentUser().gender = "man";
             } else {
                 splashGenderFemale.setBackgroundColor(getResources().getColor(R.color.daltetix_blue));
                 splashGenderMale.setBackgroundColor(getResources().getColor(R.color.white));
-                application.getUser_2().gender = "woman";
+                application.getCurrentUser().gender = "woman";
             }
 
         }
@@ -666,16 +666,16 @@ public class SplashActivity extends BaseActivity {
      */
     private void genderClick(boolean click) {
         // If The User is null or hasn't selected a Gender yet
-        if (application.getUser_2() == null) application.setUser(new ProfileItem());
+        if (application.getCurrentUser() == null) application.setUser(new ProfileItem());
 
         if (click) {// MALE
             splashGenderMale.setBackgroundColor(getResources().getColor(R.color.daltetix_blue));
             splashGenderFemale.setBackgroundColor(getResources().getColor(R.color.white));
-            application.getUser_2().gender = "man";
+            application.getCurrentUser().gender = "man";
         } else {
             splashGenderFemale.setBackgroundColor(getResources().getColor(R.color.daltetix_blue));
             splashGenderMale.setBackgroundColor(getResources().getColor(R.color.white));
-            application.getUser_2().gender = "woman";
+            application.getCurrentUser().gender = "woman";
         }
 
         layoutCounter++;
@@ -685,7 +685,7 @@ public class SplashActivity extends BaseActivity {
         SharedPreferences.Editor editor = getApplicationContext()//
                 .getSharedPreferences("app_preferences", Context.MODE_PRIVATE)//
                 .edit();
-        editor.putString("gender", application.getUser_2().gender);
+        editor.putString("gender", application.getCurrentUser().gender);
         editor.apply();
     }
 
@@ -693,14 +693,14 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.splash_name);
         showHeader();
         configViewBackButtonListener(R.id.splashEditName);
-        if (application.getUser_2().name == null || "".equals(application.getUser_2().name)) {
+        if (application.getCurrentUser().name == null || "".equals(application.getCurrentUser().name)) {
             splashNextButton.setVisibility(View.GONE);
         }
         splashEditName = (AutoCompleteTextView) findViewById(R.id.splashEditName);
         splashEditName.requestFocus();
         Utils.showKeyBoard(getApplicationContext());
-        if (application.getUser_2().name != null && !"".equals(application.getUser_2().name)) {
-            splashEditName.setText(application.getUser_2().name);
+        if (application.getCurrentUser().name != null && !"".equals(application.getCurrentUser().name)) {
+            splashEditName.setText(application.getCurrentUser().name);
         }
         splashEditName.setOnEditorActionListener((textView, actionId, keyEvent) -> {
 
@@ -721,8 +721,8 @@ public class SplashActivity extends BaseActivity {
                 }
 
                 if (go) {
-                    application.getUser_2().name = textView.getText().toString();
-                    api.checkRegisterInput("username", application.getUser_2().name, SplashActivity.this);
+                    application.getCurrentUser().name = textView.getText().toString();
+                    api.checkRegisterInput("username", application.getCurrentUser().name, SplashActivity.this);
                 }
                 return true;
             }
@@ -766,8 +766,8 @@ public class SplashActivity extends BaseActivity {
             }
 
             if (go) {
-                application.getUser_2().name = splashEditName.getText().toString();
-                api.checkRegisterInput("username", application.getUser_2().name, SplashActivity.this);
+                application.getCurrentUser().name = splashEditName.getText().toString();
+                api.checkRegisterInput("username", application.getCurrentUser().name, SplashActivity.this);
             }
         });
     }
@@ -849,24 +849,24 @@ public class SplashActivity extends BaseActivity {
         splashDayList.setSelection(dayArray.indexOf(Integer.valueOf(day)));
 
         // If User have already selected Birthday before, lets show it!
-        if (application.getUser_2().birthday != null) {
+        if (application.getCurrentUser().birthday != null) {
 
             // A stored birthday with a year outside 1900..max returns null and keeps the default
             // selection.
-            Integer yearSelected = yearMap.get(yearFormat.format(application.getUser_2().birthday));
+            Integer yearSelected = yearMap.get(yearFormat.format(application.getCurrentUser().birthday));
             if (yearSelected != null) {
                 yearSelectedItem = yearSelected;
                 splashYearList.setSelection(yearSelected);
             }
 
-            Integer monthSelected = monthMap.get(monthOfYearMap.get(Integer.valueOf(monthFormat.format(application.getUser_2().birthday))));
+            Integer monthSelected = monthMap.get(monthOfYearMap.get(Integer.valueOf(monthFormat.format(application.getCurrentUser().birthday))));
             if (monthSelected != null) {
                 monthSelectedItem = monthSelected;
                 splashMonthList.setSelection(monthSelected);
                 fillDaysFromMonth(monthOfYearMap.get(monthSelected + 1));
             }
 
-            daySelectedItem = dayArray.indexOf(Integer.valueOf(dayFormat.format(application.getUser_2().birthday)));
+            daySelectedItem = dayArray.indexOf(Integer.valueOf(dayFormat.format(application.getCurrentUser().birthday)));
             splashDayList.setSelection(daySelectedItem);
 
         }
@@ -877,8 +877,8 @@ public class SplashActivity extends BaseActivity {
         splashNextButton.setOnClickListener(view -> {
             saveBirthday();
             if (facebookLogin) {
-                Timber.e("FACEBOOK LOGIN - EMAIL IS: %s", application.getUser_2().email);
-                if (application.getUser_2().email != null && !application.getUser_2().email.isEmpty()) {
+                Timber.e("FACEBOOK LOGIN - EMAIL IS: %s", application.getCurrentUser().email);
+                if (application.getCurrentUser().email != null && !application.getCurrentUser().email.isEmpty()) {
                     showMainLayout();
                     fromRegistration = true;
                     api.registerFromFacebook(this);
@@ -886,7 +886,7 @@ public class SplashActivity extends BaseActivity {
                     showEmailLayout();
                 }
             } else {
-                Timber.e("NOT FACEBOOK LOGIN - EMAIL IS: %s", application.getUser_2().email);
+                Timber.e("NOT FACEBOOK LOGIN - EMAIL IS: %s", application.getCurrentUser().email);
                 layoutCounter++;
                 shiftLayout(layoutCounter);
             }
@@ -901,7 +901,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.splash_email);
         showHeader();
         configViewBackButtonListener(R.id.splashEditEmail);
-        if (application.getUser_2().email == null || "".equals(application.getUser_2().email)) {
+        if (application.getCurrentUser().email == null || "".equals(application.getCurrentUser().email)) {
             splashNextButton.setVisibility(View.GONE);
         }
         splashEditEmail = (AutoCompleteTextView) findViewById(R.id.splashEditEmail);
@@ -933,9 +933,9 @@ public class SplashActivity extends BaseActivity {
         }
 
         // If User have already written an Email before, lets restore it
-        if (application.getUser_2().email != null && !"".equals(application.getUser_2().email)) {
+        if (application.getCurrentUser().email != null && !"".equals(application.getCurrentUser().email)) {
             // A previously entered email takes precedence over the account suggestion.
-            splashEditEmail.setText(application.getUser_2().email);
+            splashEditEmail.setText(application.getCurrentUser().email);
         }
 
         splashEditEmail.setOnEditorActionListener((textView, actionId, keyEvent) -> {
@@ -943,8 +943,8 @@ public class SplashActivity extends BaseActivity {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // When pressing Done, verify with the server if the typed Email
                 // is available (uniqueness validation)
-                application.getUser_2().email = textView.getText().toString();
-                api.checkRegisterInput("email", application.getUser_2().email, SplashActivity.this);
+                application.getCurrentUser().email = textView.getText().toString();
+                api.checkRegisterInput("email", application.getCurrentUser().email, SplashActivity.this);
 
                 // The keyboard is hidden only in the Facebook flow.
                 if (facebookLogin) {
@@ -977,8 +977,8 @@ public class SplashActivity extends BaseActivity {
         splashNextButton.setOnClickListener(view -> {
             // When pressing Next button, verify with the server if the typed
             // Email is available (uniqueness validation)
-            application.getUser_2().email = splashEditEmail.getText().toString();
-            api.checkRegisterInput("email", application.getUser_2().email, SplashActivity.this);
+            application.getCurrentUser().email = splashEditEmail.getText().toString();
+            api.checkRegisterInput("email", application.getCurrentUser().email, SplashActivity.this);
 
             if (facebookLogin) {
                 Utils.hideKeyboard(SplashActivity.this);
@@ -1018,7 +1018,7 @@ public class SplashActivity extends BaseActivity {
                 // item click listener. This reset therefore runs first, and the index set by that
                 // listener survives it. Any later typing clears the pick, so a stale suggestion is
                 // never submitted.
-                application.getUser_2().locationId = "";
+                application.getCurrentUser().locationId = "";
                 locationListItemSelected = null;
             }
         });
@@ -1031,7 +1031,7 @@ public class SplashActivity extends BaseActivity {
         splashNextButton.setOnClickListener(view -> {
             // locationListItemSelected stays null until the user picks one of the suggestions
             if (locationsSuggested != null && locationListItemSelected != null && locationListItemSelected < locationsSuggested.size()) {
-                application.getUser_2().locationId = locationsSuggested.get(locationListItemSelected).getLocationId();
+                application.getCurrentUser().locationId = locationsSuggested.get(locationListItemSelected).getLocationId();
                 layoutCounter++;
                 shiftLayout(layoutCounter);
             } else {
@@ -1075,7 +1075,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.splash_password);
         showHeader();
         configViewBackButtonListener(R.id.splashEditPassword);
-        if (application.getUser_2().passwd == null || "".equals(application.getUser_2().passwd)) {
+        if (application.getCurrentUser().passwd == null || "".equals(application.getCurrentUser().passwd)) {
             splashNextButton.setVisibility(View.GONE);
         }
         splashEditPassword = (EditText) findViewById(R.id.splashEditPassword);
@@ -1083,15 +1083,15 @@ public class SplashActivity extends BaseActivity {
         Utils.showKeyBoard(getApplicationContext());
 
         // If User have already written a valid password before, lets show it!
-        if (application.getUser_2().passwd != null && !"".equals(application.getUser_2().passwd)) {
-            splashEditPassword.setText(application.getUser_2().passwd);
+        if (application.getCurrentUser().passwd != null && !"".equals(application.getCurrentUser().passwd)) {
+            splashEditPassword.setText(application.getCurrentUser().passwd);
         }
 
         splashEditPassword.setOnEditorActionListener((textView, actionId, keyEvent) -> {
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                application.getUser_2().passwd = textView.getText().toString();
-                api.checkRegisterInput("password", application.getUser_2().passwd, SplashActivity.this);
+                application.getCurrentUser().passwd = textView.getText().toString();
+                api.checkRegisterInput("password", application.getCurrentUser().passwd, SplashActivity.this);
             }
             return true;
         });
@@ -1119,8 +1119,8 @@ public class SplashActivity extends BaseActivity {
         splashNextButton.setOnClickListener(view -> {
             // When pressing Next button, verify with the server if the typed
             // Password is valid
-            application.getUser_2().passwd = splashEditPassword.getText().toString();
-            api.checkRegisterInput("password", application.getUser_2().passwd, SplashActivity.this);
+            application.getCurrentUser().passwd = splashEditPassword.getText().toString();
+            api.checkRegisterInput("password", application.getCurrentUser().passwd, SplashActivity.this);
         });
     }
 
@@ -1480,8 +1480,8 @@ public class SplashActivity extends BaseActivity {
                 cal.set(year, month, day);
             }
         }
-        application.getUser_2().birthday = cal.getTime();
-        application.getUser_2().age = calcAge(year, month + 1, day);
+        application.getCurrentUser().birthday = cal.getTime();
+        application.getCurrentUser().age = calcAge(year, month + 1, day);
         splashEditBirthday.setText(simpleDateFormatBirthday.format(cal.getTime()));
     }
 
@@ -1634,7 +1634,7 @@ public class SplashActivity extends BaseActivity {
             b.appendQueryParameter("platform", "google");
             b.appendQueryParameter("package", getApplicationContext().getPackageName());
             b.appendQueryParameter("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-            b.appendQueryParameter("user_id", application.getUser_2().md5);
+            b.appendQueryParameter("user_id", application.getCurrentUser().md5);
 
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, b.build());
             startActivity(intent);
@@ -1642,7 +1642,7 @@ public class SplashActivity extends BaseActivity {
 
         } else {
             Timber.d("loginSuccessful() - Launching main activity!");
-            Timber.d("loginSuccessful() - FUID: %s", application.getUser_2().fuid);
+            Timber.d("loginSuccessful() - FUID: %s", application.getCurrentUser().fuid);
             // NEW_TASK with CLEAR_TASK removes this activity from the task, so no finish() is
             // needed.
             startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

@@ -273,7 +273,7 @@ public class ServerApi {
 	{
 		// With no user the auth is an empty string, not null. Most calls still send the request
 		// with it, while fullProfile stops on it.
-		return application.getUser_2() != null ? application.getUser_2().auth : "";
+		return application.getCurrentUser() != null ? application.getCurrentUser().auth : "";
 	}
 	
 	public void checkRegisterInput(final String field, String input, final SplashActivity splash) 
@@ -329,13 +329,13 @@ public class ServerApi {
 		
 		// This may run before any login, so a blank user is created to hold the Facebook fields
 		// that registerFromFacebook and loginFromFacebook read later.
-		if(application.getUser_2() == null)
+		if(application.getCurrentUser() == null)
 		{
 			application.setUser(new ProfileItem());
 		}
 		
-		application.getUser_2().fuid = fuid;
-		application.getUser_2().accessToken = accessToken;
+		application.getCurrentUser().fuid = fuid;
+		application.getCurrentUser().accessToken = accessToken;
 		
 		Map<String, String> options = new LinkedHashMap<String, String>();
 		options.put("a", "user.facebook_check");
@@ -354,8 +354,8 @@ public class ServerApi {
 						Timber.d("facebookCheck() - User does not exist, proceed to register user.");
 						// Server gender "male" becomes "man", and any other value becomes "woman".
 						// seeking starts equal to gender.
-						application.getUser_2().gender = apiResponse.getResult().getFacebookCheckItem().getGender().equals("male") ? "man" : "woman";
-						application.getUser_2().seeking = application.getUser_2().gender;
+						application.getCurrentUser().gender = apiResponse.getResult().getFacebookCheckItem().getGender().equals("male") ? "man" : "woman";
+						application.getCurrentUser().seeking = application.getCurrentUser().gender;
 						
 						//FB BIRTHDAY
 						if(apiResponse.getResult().getFacebookCheckItem().getBirthday() != null)
@@ -364,11 +364,11 @@ public class ServerApi {
 							{
 								// Facebook birthdays use MM/dd/yyyy, so "07/04/1990" parses as 4
 								// July 1990. An unparseable value leaves birthday null.
-								application.getUser_2().birthday = facebookDateFormat.parse(apiResponse
+								application.getCurrentUser().birthday = facebookDateFormat.parse(apiResponse
 										.getResult().getFacebookCheckItem().getBirthday());
 							} catch (ParseException e) 
 							{
-								application.getUser_2().birthday = null;
+								application.getCurrentUser().birthday = null;
 							}
 						}
 						
@@ -388,13 +388,13 @@ public class ServerApi {
 							email = apiResponse.getResult().getFacebookCheckItem().getEmail();
 						}
 						
-						application.getUser_2().email = email;
-						application.getUser_2().passwd = null;
+						application.getCurrentUser().email = email;
+						application.getCurrentUser().passwd = null;
 						
 						//MISSING GPS POSITION
 						if(latitude.isEmpty() || longitude.isEmpty())
 						{
-							application.getUser_2().mainPic = apiResponse.getResult().getFacebookCheckItem().getPicBig();
+							application.getCurrentUser().mainPic = apiResponse.getResult().getFacebookCheckItem().getPicBig();
 						}
 						
 						//CALL THE NEXT FACEBOOK REGISTRATION STAGE
@@ -403,7 +403,7 @@ public class ServerApi {
 					else
 					{
 						Timber.d("facebookCheck() - User is already registered.");
-						application.getUser_2().md5 = apiResponse.getResult().getMd5();
+						application.getCurrentUser().md5 = apiResponse.getResult().getMd5();
 						splashActivity.onFacebookCheckExistingUser();
 					}
 				}
@@ -427,7 +427,7 @@ public class ServerApi {
 	public void registerFromFacebook(final SplashActivity splash) 
 	{
 		//AVOID BREAKAGE
-		if(application.getUser_2() == null)
+		if(application.getCurrentUser() == null)
 		{
 			splash.registerFailed();
 			Utils.showAlertDialog(splash, "Register Failed", "Please try again.");
@@ -447,21 +447,21 @@ public class ServerApi {
 		// the returned md5.
 		Map<String, String> options = new LinkedHashMap<String, String>();
 		options.put("a", "user.register");
-		options.put("username", application.getUser_2().name);
-		options.put("email", application.getUser_2().email);
-		options.put("gender", application.getUser_2().gender);
+		options.put("username", application.getCurrentUser().name);
+		options.put("email", application.getCurrentUser().email);
+		options.put("gender", application.getCurrentUser().gender);
 		options.put("latitude", latitude);
 		options.put("longitude", longitude);
-		options.put("seeking", application.getUser_2().seeking);
-		options.put("birth_date", amd.format(application.getUser_2().birthday));
+		options.put("seeking", application.getCurrentUser().seeking);
+		options.put("birth_date", amd.format(application.getCurrentUser().birthday));
 		options.put("type", "google");
 		options.put("platform", "google");
 		options.put("udid", MainActivity.unique_device_id);
 		options.put("device_id", MainActivity.gcmRegisterId);
 		//FACEBOOK REGISTRATION
-		options.put("fuid", application.getUser_2().fuid);
+		options.put("fuid", application.getCurrentUser().fuid);
 		options.put("fb_pic", "true");
-		options.put("access_token", application.getUser_2().accessToken);
+		options.put("access_token", application.getCurrentUser().accessToken);
 		
 		Timber.d("registerFromFacebook() - Registering with Latitude: %s and Longitude: %s", latitude, longitude);
 		
@@ -473,12 +473,12 @@ public class ServerApi {
 					
 					// The md5 is needed by loginFromFacebook right below, and the duid is kept on
 					// the user.
-					application.getUser_2().md5 = apiResponse.getResult().getMd5();
-					application.getUser_2().duid = apiResponse.getResult().getDuid();
+					application.getCurrentUser().md5 = apiResponse.getResult().getMd5();
+					application.getCurrentUser().duid = apiResponse.getResult().getDuid();
 					// fromRegister makes getProfile send one more default-picture broadcast after
 					// this login.
 					fromRegister = true;
-					loginFromFacebook(application.getUser_2().md5, splash);
+					loginFromFacebook(application.getCurrentUser().md5, splash);
 				} else {
 					Utils.showAlertDialog(splash, "Register Error", apiResponse.getErrorsAsString("\n"));
 					Timber.d("registerFromFacebook() - Register Error: %s", apiResponse.getErrorsAsString("\n"));
@@ -537,20 +537,20 @@ public class ServerApi {
 					// and main picture are taken from the user built during facebookCheck before
 					// copy(). The password is blanked because this login goes by md5.
 					ProfileItem user = response.getResult();
-					user.email = application.getUser_2().email;
+					user.email = application.getCurrentUser().email;
 					user.passwd = "";
-					user.fuid = application.getUser_2().fuid;
-					Timber.d("loginFromFacebook() - setting user.fuid as %s", application.getUser_2().fuid);
-					user.accessToken = application.getUser_2().accessToken;
+					user.fuid = application.getCurrentUser().fuid;
+					Timber.d("loginFromFacebook() - setting user.fuid as %s", application.getCurrentUser().fuid);
+					user.accessToken = application.getCurrentUser().accessToken;
 					Timber.d("loginFromFacebook() - setting user.accessToken");
 					user.auth = response.getAuth();
-					Timber.d("loginFromFacebook() - duid returned is %s. Duid here is: %s.", user.duid, application.getUser_2().duid);
-					user.mainPic = application.getUser_2().mainPic;
-					Timber.d("loginFromFacebook() - setting user.mainPic as %s", application.getUser_2().mainPic);
+					Timber.d("loginFromFacebook() - duid returned is %s. Duid here is: %s.", user.duid, application.getCurrentUser().duid);
+					user.mainPic = application.getCurrentUser().mainPic;
+					Timber.d("loginFromFacebook() - setting user.mainPic as %s", application.getCurrentUser().mainPic);
 					//SET THE VALUES TO THE SAVED PROFILE ITEM
-					application.getUser_2().copy(user);
+					application.getCurrentUser().copy(user);
 					
-					Timber.d("loginFromFacebook() - User %s successfully logged in.", application.getUser_2().duid);
+					Timber.d("loginFromFacebook() - User %s successfully logged in.", application.getCurrentUser().duid);
 					
 					if(activity instanceof SplashActivity)
 					{
@@ -558,7 +558,7 @@ public class ServerApi {
 						((SplashActivity)activity).loginSuccessful();
 					}
 
-					SettingsManager.saveUser(application.getUser_2(), activity.getApplicationContext());
+					SettingsManager.saveUser(application.getCurrentUser(), activity.getApplicationContext());
 					loggingIn = true;
 					// sendFacebookPic reads the auth and fuid set by the copy above, so it must
 					// run after it.
@@ -587,13 +587,13 @@ public class ServerApi {
 		Map<String, String> options = new LinkedHashMap<String, String>();
 		options.put("a", "user.upload_pic_facebook");
 		options.put("auth", getAuth());
-		options.put("fuid", application.getUser_2().fuid);
+		options.put("fuid", application.getCurrentUser().fuid);
 		// url_arr is a one-element JSON array built by hand, so a mainPic of "p.jpg" gives
 		// ["p.jpg"].
-		options.put("url_arr", "[\"" + application.getUser_2().mainPic + "\"]");
+		options.put("url_arr", "[\"" + application.getCurrentUser().mainPic + "\"]");
 		
-		Timber.d("sendFacebookPic() - sending fuid as %s", application.getUser_2().fuid);
-		Timber.d("sendFacebookPic() - sending url_arr as [%s]", application.getUser_2().mainPic);
+		Timber.d("sendFacebookPic() - sending fuid as %s", application.getCurrentUser().fuid);
+		Timber.d("sendFacebookPic() - sending url_arr as [%s]", application.getCurrentUser().mainPic);
 		
 		service.sendFacebookPic(options, new Callback<ApiResponse>() {
 			@Override
@@ -636,12 +636,12 @@ public class ServerApi {
 		// With neither, registration stops.
 		if (!setLatLon()) {
 			// couldn't get gps lon/lat
-			if (application.getUser_2().locationId == null) {
+			if (application.getCurrentUser().locationId == null) {
 				Utils.showAlertDialog(context, "Register Failed", "No GPS location and no city selected. Please select a city and try again.");	
 				Timber.d("register() - Register Failed: No GPS location and no city selected. Please select a city and try again."); 
 				return;
 			} else
-				options.put("location_id", application.getUser_2().locationId); // use
+				options.put("location_id", application.getCurrentUser().locationId); // use
 																				// selected
 																				// value
 		} else {
@@ -738,14 +738,14 @@ public class ServerApi {
 					user.auth = response.getAuth();
 					
 					// No user may be held in memory yet, so a blank one is made for copy().
-					if(application.getUser_2() == null)
+					if(application.getCurrentUser() == null)
 					{
 						application.setUser(new ProfileItem());
 					}
 					
-					application.getUser_2().copy(user);
+					application.getCurrentUser().copy(user);
 		
-					SettingsManager.saveUser(application.getUser_2(), context);
+					SettingsManager.saveUser(application.getCurrentUser(), context);
 					
 					Timber.d("refreshLogin() - Session Updated");
 					
@@ -802,7 +802,7 @@ public class ServerApi {
 					ProfileItem user = response.getResult();
 					user.auth = response.getAuth();
 					
-					if(application.getUser_2() == null)
+					if(application.getCurrentUser() == null)
 					{
 						application.setUser(new ProfileItem());
 					}
@@ -810,14 +810,14 @@ public class ServerApi {
 					// The server result carries no main picture of its own. The locally held one,
 					// such as a picture picked during registration, is copied onto the result
 					// before copy() applies it to the user.
-					user.mainPic = application.getUser_2().mainPic;					
-					application.getUser_2().copy(user);
-					SettingsManager.saveUser(application.getUser_2(), context);
+					user.mainPic = application.getCurrentUser().mainPic;					
+					application.getCurrentUser().copy(user);
+					SettingsManager.saveUser(application.getCurrentUser(), context);
 					
 					//TRACK THAT EVENT
-					TrackingManager.trackLogin(activity, application.getUser_2().duid);
+					TrackingManager.trackLogin(activity, application.getCurrentUser().duid);
 					
-					Timber.d("login() - User %s successfully logged in.", application.getUser_2().duid);
+					Timber.d("login() - User %s successfully logged in.", application.getCurrentUser().duid);
 					
 					// fromSplash may only be true when activity is a SplashActivity, or this cast
 					// throws.
@@ -834,7 +834,7 @@ public class ServerApi {
 					// plain registration that has a main picture, the picture is uploaded first,
 					// and sendPicture starts fullProfile and the location update once the upload
 					// answers. In every other case the profile chain starts here directly.
-					if (!fromRegister || application.getUser_2().mainPic == null) 
+					if (!fromRegister || application.getCurrentUser().mainPic == null) 
 					{	
 						Timber.d("login() - calling fullProfile()");
 						fullProfile();
@@ -844,8 +844,8 @@ public class ServerApi {
 					}
 					else
 					{
-						Timber.d("login() - calling sendPicture() with %s", application.getUser_2().mainPic);
-						sendPicture(application.getUser_2().mainPic);
+						Timber.d("login() - calling sendPicture() with %s", application.getCurrentUser().mainPic);
+						sendPicture(application.getCurrentUser().mainPic);
 						getAccountSettings();
 					}
 					
@@ -914,7 +914,7 @@ public class ServerApi {
 						final FullProfileResult truc = response.getResult();
 						
 						//PROCESS THE BASE OF THE USER PROFILE
-						fullProfileResult = truc.convertToProfileItem(application.getUser_2());
+						fullProfileResult = truc.convertToProfileItem(application.getCurrentUser());
 						fullProfileResult.auth = getAuth();
 						
 						//PREFERENCE UPDATE
@@ -958,7 +958,7 @@ public class ServerApi {
 						SettingsManager.saveSettings(settings, application, false);
 						
 						//THIS WILL PUSH THE 'OPTIONAL' AND OTHER ITEMS TO THE USER
-						application.getUser_2().copy(fullProfileResult);
+						application.getCurrentUser().copy(fullProfileResult);
 						
 						// The merged profile has already been copied into the user above. The
 						// field is cleared so it holds nothing between calls.
@@ -1053,7 +1053,7 @@ public class ServerApi {
 	 */
 	public void getProfile() 
 	{
-		if (application.getUser_2() == null) 
+		if (application.getCurrentUser() == null) 
 		{
 			return;
 		}
@@ -1063,13 +1063,13 @@ public class ServerApi {
 		options.put("auth", getAuth());
 		
 		// The request needs the user's own duid; without it the media list can't be loaded.
-		if(application.getUser_2().duid == null)
+		if(application.getCurrentUser().duid == null)
 		{
-			Timber.e("getProfile() - Tried to load current user media with application.getUser().duid empty");
+			Timber.e("getProfile() - Tried to load current user media with application.getCurrentUser().duid empty");
 			return;
 		}
 		
-		options.put("profile_duid", application.getUser_2().duid);
+		options.put("profile_duid", application.getCurrentUser().duid);
 		options.put("nopic_off", "0");
 
 			service.getUserMedia(options).subscribeOn(Schedulers.io()).retry(4).observeOn(mainThread).subscribe(new Subscriber<ApiResponse<UserMediaResult>>() {
@@ -1091,18 +1091,18 @@ public class ServerApi {
 						List<PictureItem> list = apiResponse.getResult().getPics();
 						boolean setDefault = false;
 						for (PictureItem p : list) {
-							if (application.getUser_2().duid != null && !application.getUser_2().duid.isEmpty())
+							if (application.getCurrentUser().duid != null && !application.getCurrentUser().duid.isEmpty())
 							{
 								// duid is parsed as an int, so it must hold digits whenever it is
 								// set.
-								p.userId = Integer.valueOf(application.getUser_2().duid);
+								p.userId = Integer.valueOf(application.getCurrentUser().duid);
 							}
 							
 
 							// A picture is the default when any of its three sizes matches
 							// mainPic.
-							if (p.getSmall().equals(application.getUser_2().mainPic) || p.getMedium().equals(application.getUser_2().mainPic)
-								|| p.getLarge().equals(application.getUser_2().mainPic)) 
+							if (p.getSmall().equals(application.getCurrentUser().mainPic) || p.getMedium().equals(application.getCurrentUser().mainPic)
+								|| p.getLarge().equals(application.getCurrentUser().mainPic)) 
 							{
 								p.isDefaultPic = true;
 								setDefault = true;
@@ -1119,11 +1119,11 @@ public class ServerApi {
 						// picture.
 						if (!setDefault) 
 						{
-							application.getUser_2().mainPic = list.get(0).getSmall();
+							application.getCurrentUser().mainPic = list.get(0).getSmall();
 						}
 						
-						application.getUser_2().pics = new LinkedList<PictureItem>();
-						application.getUser_2().pics.addAll(list);
+						application.getCurrentUser().pics = new LinkedList<PictureItem>();
+						application.getCurrentUser().pics.addAll(list);
 						
 						//SET SOME EXTRA INFORMATION
 						//LIFESTYLE
@@ -1131,22 +1131,22 @@ public class ServerApi {
 						{
 							// Lifestyle "Ask Me" is shown as "Tell you later" and "Very High" as
 							// "Wealthy", ignoring case. Other values pass through unchanged.
-							application.getUser_2().userLifestyleOptions = "Tell you later";
+							application.getCurrentUser().userLifestyleOptions = "Tell you later";
 						} 
 						else if ("Very High".equalsIgnoreCase(apiResponse.getResult().getLifestyle())) 
 						{
-							application.getUser_2().userLifestyleOptions = "Wealthy";
+							application.getCurrentUser().userLifestyleOptions = "Wealthy";
 						} 
 						else 
 						{
-							application.getUser_2().userLifestyleOptions = apiResponse.getResult().getLifestyle();
+							application.getCurrentUser().userLifestyleOptions = apiResponse.getResult().getLifestyle();
 						}
 						
 						//PROFESSION
-						application.getUser_2().profession = apiResponse.getResult().getProfession();
+						application.getCurrentUser().profession = apiResponse.getResult().getProfession();
 						
 						//SAVE AND BROADCAST
-						SettingsManager.saveUser(application.getUser_2(), context);
+						SettingsManager.saveUser(application.getCurrentUser(), context);
 						
 						Utils.broadcastPictureListChanged(context);
 						Utils.broadcastDefaultPictureUpdated(context);
@@ -1177,7 +1177,7 @@ public class ServerApi {
 	// ===========================================================================================================
 	public void deletePicture(String num, final ProfileFragment frag)
 	{
-		if (application.getUser_2() == null) {
+		if (application.getCurrentUser() == null) {
 			return;
 		}
 		Map<String, String> options = new LinkedHashMap<String, String>();
@@ -1206,7 +1206,7 @@ public class ServerApi {
 	}
 
 	public void rateUser(final String rating, final String duid) {
-		if (application.getUser_2() == null) {
+		if (application.getCurrentUser() == null) {
 			return;
 		}
 		Map<String, String> options = new LinkedHashMap<String, String>();
@@ -1225,7 +1225,7 @@ public class ServerApi {
 						Timber.d("MUTUAL MATCH WITH %s(%s)!", apiResponse.getResult().getUsername(), duid);
 						EventBus.post(new MutualMatchEvent(duid, apiResponse.getResult().getUsername(), apiResponse.getResult().getPic(), apiResponse.getResult().getThreadId()));
 					}
-					Timber.d("rateUser() - Successful for id %s. User id: %s", duid, application.getUser_2().duid);
+					Timber.d("rateUser() - Successful for id %s. User id: %s", duid, application.getCurrentUser().duid);
 				} 
 				else 
 				{
@@ -1324,7 +1324,7 @@ public class ServerApi {
 							getMessages();					
 						}
 						
-						TrackingManager.trackMessageSent(context, application.getUser_2().duid);
+						TrackingManager.trackMessageSent(context, application.getCurrentUser().duid);
 						Timber.d("sendMessage() - Message Sent!");
 					} else {
 						Timber.d("sendMessage() - Error: %s", obj.getString("errors"));
@@ -1353,7 +1353,7 @@ public class ServerApi {
 			@Override
 			public void success(ApiResponse apiResponse, Response response2) {
 				if (apiResponse.ok()) {
-					Timber.d("deleteFriend() - User %s successfully deleted user %s", application.getUser_2().duid, duid);
+					Timber.d("deleteFriend() - User %s successfully deleted user %s", application.getCurrentUser().duid, duid);
 				} else {
 					Timber.d("deleteFriend() - Error: %s", apiResponse.getErrorsAsString());
 					Utils.error(context, apiResponse.getErrorsAsString());
@@ -1382,7 +1382,7 @@ public class ServerApi {
 				{
 					// The list is reloaded so the deleted thread disappears from it.
 					getMessages();
-					Timber.d("deleteThread() - User %s successfully deleted thread %s", application.getUser_2().duid, threadId);
+					Timber.d("deleteThread() - User %s successfully deleted thread %s", application.getCurrentUser().duid, threadId);
 				} 
 				else 
 				{
@@ -1563,9 +1563,9 @@ public class ServerApi {
 	
 	public void setCurrentLocationValues() 
 	{
-		if (application.getUser_2() == null) 
+		if (application.getCurrentUser() == null) 
 		{
-			Timber.d("setCurrentLocationValues() - Exiting because application.getUser() is null");
+			Timber.d("setCurrentLocationValues() - Exiting because application.getCurrentUser() is null");
 			return;
 		}
 		
@@ -1596,15 +1596,15 @@ public class ServerApi {
 							LocationItem obj = list.get(0);
 
 							if (obj != null) {
-								application.getUser_2().cityName = obj.getCityName();
-								application.getUser_2().countryCode = obj.getCountryCode();
-								application.getUser_2().locationId = obj.getLocationId();
+								application.getCurrentUser().cityName = obj.getCityName();
+								application.getCurrentUser().countryCode = obj.getCountryCode();
+								application.getCurrentUser().locationId = obj.getLocationId();
 								// The location id is sent as zip_code.
 								options.put("zip_code", obj.getLocationId());
 							}
 
-							options.put("city_name", application.getUser_2().cityName);
-							options.put("country_code", application.getUser_2().countryCode);
+							options.put("city_name", application.getCurrentUser().cityName);
+							options.put("country_code", application.getCurrentUser().countryCode);
 							options.put("latitude", latitude);
 							options.put("longitude", longitude);
 							// City, country and coordinates are written back to the server profile
@@ -1670,7 +1670,7 @@ public class ServerApi {
 		Map<String, String> options = new LinkedHashMap<String, String>();
 		options.put("a", "user.edit_profile");
 		
-		if(application.getUser_2() == null) {
+		if(application.getCurrentUser() == null) {
 			return;
 		}
 		
@@ -1789,7 +1789,7 @@ public class ServerApi {
 					public void success(ApiResponse response, Response response2) {
 						if (response.ok()) {
 							
-							TrackingManager.trackPhotoUpload(context, application.getUser_2().duid);
+							TrackingManager.trackPhotoUpload(context, application.getCurrentUser().duid);
 							
 							Timber.d("sendPicture() - Picture sent");
 							
@@ -1838,7 +1838,7 @@ public class ServerApi {
 	}
 	
 	public void setDefaultPic(final ProfileFragment instance, String picNum) {		
-		if (application.getUser_2() == null) 
+		if (application.getCurrentUser() == null) 
 		{
 			return;
 		}

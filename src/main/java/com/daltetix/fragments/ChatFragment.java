@@ -529,8 +529,8 @@ public class ChatFragment extends BaseFragment {
 			if (threadMessage.getTempPhoto() != null) {
 				if ("".equals(threadMessage.getTempPhoto().getDeleteTime()) || threadMessage.getTempPhoto().getDeleteTime().equals("0000-00-00 00:00:00")) {
 					if (threadMessage.getTempPhoto().getUrls() != null) {
-						chatItem.img = threadMessage.getTempPhoto().getUrls().getSmall() + "&auth=" + application.getUser_2().auth;
-						chatItem.imgLarge = threadMessage.getTempPhoto().getUrls().getLarge() + "&auth=" + application.getUser_2().auth;
+						chatItem.img = threadMessage.getTempPhoto().getUrls().getSmall() + "&auth=" + application.getCurrentUser().auth;
+						chatItem.imgLarge = threadMessage.getTempPhoto().getUrls().getLarge() + "&auth=" + application.getCurrentUser().auth;
 					}
 					isShown = false;
 				} else {

@@ -217,8 +217,8 @@ public class ChatGridFragment extends UserProfileHolderFragment
 	
 	// sets the profile picture of the current user
 	public void setProfilePicture(ImageView view){
-		if(application.getUser_2() != null){
-			String img = Utils.turnSIntoM(application.getUser_2().mainPic);
+		if(application.getCurrentUser() != null){
+			String img = Utils.turnSIntoM(application.getCurrentUser().mainPic);
 			Utils.setImageFromUrl(img, view);
 		}
 	}

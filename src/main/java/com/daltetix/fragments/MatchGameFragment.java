@@ -209,8 +209,8 @@ public class MatchGameFragment extends UserProfileHolderFragment {
     }
 
     public void setProfilePicture(ImageView view) {
-        if (application.getUser_2() != null) {
-            String img = Utils.turnSIntoM(application.getUser_2().mainPic);
+        if (application.getCurrentUser() != null) {
+            String img = Utils.turnSIntoM(application.getCurrentUser().mainPic);
             Utils.setImageFromUrl(img, view);
         }
     }

@@ -155,8 +155,8 @@ public class MenuFragment extends BaseFragment implements SlideActivityEvents {
      * being set in onCreate, which runs before onCreateView.
      */
     private void setProfilePicture() {
-        if(application.getUser_2() != null) {
-            String img = Utils.turnSIntoM(application.getUser_2().mainPic);
+        if(application.getCurrentUser() != null) {
+            String img = Utils.turnSIntoM(application.getCurrentUser().mainPic);
             Utils.setImageFromUrl(img, leftMenuProfileImg);
         }
     }

@@ -98,7 +98,7 @@ public class MutualMatchDialogFragment extends DialogFragment {
 		
 		// current user pic
 		RoundedImageView itsAMatchProfileImg = (RoundedImageView) view.findViewById(R.id.itsAMatchProfileImg);
-		Utils.setImageFromUrl(Utils.turnSIntoM(application.getUser_2().mainPic), itsAMatchProfileImg);
+		Utils.setImageFromUrl(Utils.turnSIntoM(application.getCurrentUser().mainPic), itsAMatchProfileImg);
 		
 		// matched user pic
 		RoundedImageView itsAMatchFriendImg = (RoundedImageView) view.findViewById(R.id.itsAMatchFriendImg);

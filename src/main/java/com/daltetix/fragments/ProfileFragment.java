@@ -139,7 +139,7 @@ public class ProfileFragment extends BaseFragment {
 			if (intent.getAction().equals("PictureListChanged")) {
 				picsAdapter = new ProfileImageAdapter(context,
 						android.R.layout.simple_list_item_1,
-						application.getUser_2().pics);
+						application.getCurrentUser().pics);
 	
 				if (profilePicsListView != null)
 					profilePicsListView.setAdapter(picsAdapter);
@@ -220,15 +220,15 @@ public class ProfileFragment extends BaseFragment {
 		profileChoices = (ListView) view
 				.findViewById(R.id.profileChoices);
 		
-		if (application.getUser_2() != null)
+		if (application.getCurrentUser() != null)
 			picsAdapter = new ProfileImageAdapter(getActivity()
 					.getApplicationContext(),
-					android.R.layout.simple_list_item_1, application.getUser_2().pics);
+					android.R.layout.simple_list_item_1, application.getCurrentUser().pics);
 
 		profilePicsListView.setAdapter(picsAdapter);
 		
-		if (application.getUser_2() != null)
-			profileName.setText(application.getUser_2().name + " / " + application.getUser_2().age);
+		if (application.getCurrentUser() != null)
+			profileName.setText(application.getCurrentUser().name + " / " + application.getCurrentUser().age);
 		
 		/*
 		 * hide income
@@ -267,11 +267,11 @@ public class ProfileFragment extends BaseFragment {
 	
 	private void setProfessionsAndLifestyle() {
 		act.runOnUiThread(() -> {
-			if (application.getUser_2().userLifestyleOptions != null)
-				profileIncome.setText("Income: " + application.getUser_2().userLifestyleOptions);
+			if (application.getCurrentUser().userLifestyleOptions != null)
+				profileIncome.setText("Income: " + application.getCurrentUser().userLifestyleOptions);
 			
-			if (application.getUser_2().profession != null)
-				profileProfession.setText("Profession: " + application.getUser_2().profession);
+			if (application.getCurrentUser().profession != null)
+				profileProfession.setText("Profession: " + application.getCurrentUser().profession);
 		});
 	}
 	
@@ -367,7 +367,7 @@ public class ProfileFragment extends BaseFragment {
 			if (income) {
 				for (String key : incomeMap.keySet()) {
 					if (incomeMap.get(key).equals(textSelected)) {
-						application.getUser_2().userLifestyleOptions = textSelected;
+						application.getCurrentUser().userLifestyleOptions = textSelected;
 						saveOptions.put("lifestyle", key);
 						break;
 					}
@@ -378,7 +378,7 @@ public class ProfileFragment extends BaseFragment {
 				 * save profession also
 				 */
 				for (String key : professionsMap.keySet()) {
-					if (professionsMap.get(key).equals(application.getUser_2().profession)) {
+					if (professionsMap.get(key).equals(application.getCurrentUser().profession)) {
 						saveOptions.put("profession", key);
 						break;
 					}
@@ -386,7 +386,7 @@ public class ProfileFragment extends BaseFragment {
 			} else {
 				for (String key : professionsMap.keySet()) {
 					if (professionsMap.get(key).equals(textSelected)) {
-						application.getUser_2().profession = textSelected;
+						application.getCurrentUser().profession = textSelected;
 						saveOptions.put("profession", key);
 						break;
 					}
@@ -396,7 +396,7 @@ public class ProfileFragment extends BaseFragment {
 				 * save income also
 				 */
 				for (String key : incomeMap.keySet()) {
-					if (incomeMap.get(key).equals(application.getUser_2().userLifestyleOptions)) {
+					if (incomeMap.get(key).equals(application.getCurrentUser().userLifestyleOptions)) {
 						saveOptions.put("lifestyle", key);
 						break;
 					}
@@ -424,12 +424,12 @@ public class ProfileFragment extends BaseFragment {
 				/*
 				 * if a list was returned update adapter
 				 */
-				application.getUser_2().pics = new LinkedList<>();
-				application.getUser_2().pics = list;
+				application.getCurrentUser().pics = new LinkedList<>();
+				application.getCurrentUser().pics = list;
 				
 				picsAdapter = new ProfileImageAdapter(getActivity().getApplicationContext(),
 						android.R.layout.simple_list_item_1,
-						application.getUser_2().pics);
+						application.getCurrentUser().pics);
 	
 				profilePicsListView.setAdapter(picsAdapter);
 			}
@@ -449,7 +449,7 @@ public class ProfileFragment extends BaseFragment {
 		profileEditName.setVisibility(View.VISIBLE);
 		profileEditName.requestFocus();
 		Utils.showKeyBoard(getActivity().getApplicationContext());
-		profileEditName.setText(application.getUser_2().name);
+		profileEditName.setText(application.getCurrentUser().name);
 		profileEditName.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				// Every space-separated word must be letters, digits, '_' or '-'. "Ann  Lee"
@@ -467,15 +467,15 @@ public class ProfileFragment extends BaseFragment {
 				}
 				
 				if (matches) {
-					application.getUser_2().name = v.getText().toString();
-					profileName.setText(v.getText().toString() + " / " + application.getUser_2().age);
-					SettingsManager.saveUser(application.getUser_2(), getActivity().getApplicationContext());
+					application.getCurrentUser().name = v.getText().toString();
+					profileName.setText(v.getText().toString() + " / " + application.getCurrentUser().age);
+					SettingsManager.saveUser(application.getCurrentUser(), getActivity().getApplicationContext());
 
 					/*
 					 * send request to the server
 					 */
 					Map<String, String> options = new LinkedHashMap<>();
-					options.put("username", application.getUser_2().name);
+					options.put("username", application.getCurrentUser().name);
 					api.editProfile(options);
 					hideEditName();
 				}
@@ -538,7 +538,7 @@ public class ProfileFragment extends BaseFragment {
 							/*
 							 * setting as default the next one in the list, or the previous one if it isn't the first
 							 */
-							if (application.getUser_2().pics.indexOf(currentPic) == 0) {
+							if (application.getCurrentUser().pics.indexOf(currentPic) == 0) {
 								// This branch means the deleted picture is first, and size > 1
 								// guarantees that position + 1 exists. Otherwise the previous
 								// picture becomes the default.
@@ -546,7 +546,7 @@ public class ProfileFragment extends BaseFragment {
 								PictureItem pic = list.get(((ProfileImageAdapter) profilePicsListView.getAdapter()).getSelectedItemPos() + 1);
 								SettingsManager.setDefaultPicture(getActivity(), pic, list);
 								Utils.broadcastDefaultPictureUpdated(getActivity().getApplicationContext());
-							} else if (application.getUser_2().pics.indexOf(currentPic) > 0) {
+							} else if (application.getCurrentUser().pics.indexOf(currentPic) > 0) {
 								List<PictureItem> list = picsAdapter.getList();
 								PictureItem pic = list.get(((ProfileImageAdapter) profilePicsListView.getAdapter()).getSelectedItemPos() - 1);
 								SettingsManager.setDefaultPicture(getActivity(), pic, list);
@@ -567,12 +567,12 @@ public class ProfileFragment extends BaseFragment {
 							/*
 							 * if list not empty update adapter
 							 */
-							application.getUser_2().pics = new LinkedList<>();
-							application.getUser_2().pics = list;
+							application.getCurrentUser().pics = new LinkedList<>();
+							application.getCurrentUser().pics = list;
 
 							picsAdapter = new ProfileImageAdapter(getActivity().getApplicationContext(),
 									android.R.layout.simple_list_item_1,
-									application.getUser_2().pics);
+									application.getCurrentUser().pics);
 
 							profilePicsListView.setAdapter(picsAdapter);
 						}

@@ -131,7 +131,7 @@ public class SettingsFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.settings_fragment, container, false);
-		Timber.d("onCreateView() - FUID: " + application.getUser_2().fuid);
+		Timber.d("onCreateView() - FUID: " + application.getCurrentUser().fuid);
 
 		changedToggleMen = changedToggleWomen = changedAges = false;
 		changedIncomes = changedProfessions = false;
@@ -311,7 +311,7 @@ public class SettingsFragment extends BaseFragment {
 
 			// A non-null fuid selects the Facebook logout path. Any other user has the stored user
 			// deleted instead.
-			if (application.getUser_2().fuid != null) {
+			if (application.getCurrentUser().fuid != null) {
 				// Only facebook users
 				Timber.d("Logging out facebook user!");
 				Utils.doFacebookLogout((BaseActivity)getActivity());

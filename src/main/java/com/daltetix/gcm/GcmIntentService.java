@@ -30,7 +30,7 @@ public class GcmIntentService extends IntentService {
 
         // A push with no extras skips all checks and goes straight to completeWakefulIntent.
         if (!extras.isEmpty()) {
-            ProfileItem user = ((NicheApplication) getApplication()).getUser_2();
+            ProfileItem user = ((NicheApplication) getApplication()).getCurrentUser();
             if (user == null) {
                 Timber.d("GCM DELIVERY ERROR - NO USER LOGGED IN");
                 GcmBroadcastReceiver.completeWakefulIntent(intent);

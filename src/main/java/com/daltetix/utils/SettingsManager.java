@@ -81,8 +81,8 @@ public class SettingsManager {
         editor.apply();
         
         // The loaded user's gender is updated even when updateOnWeb is false.
-        if (application.getUser_2() != null) {
-        	application.getUser_2().gender = settings.gender;
+        if (application.getCurrentUser() != null) {
+        	application.getCurrentUser().gender = settings.gender;
         	if (updateOnWeb) {
         		ServerApi serverApi = NicheApplication.getServerApiInstance();
         	    Map<String, String> params = new LinkedHashMap<String, String>();
@@ -102,7 +102,7 @@ public class SettingsManager {
         	    }
         	    params.put("seeking", seek);
         	    // The in-memory seeking value changes only on this path, before the server call.
-        	    application.getUser_2().seeking = seek;
+        	    application.getCurrentUser().seeking = seek;
         	    serverApi.editProfile(params);	    
         	}
    	   	}
@@ -158,7 +158,7 @@ public class SettingsManager {
 	/**
 	 * Clears every default flag, then moves pic to index 0 with the flag set. The list is changed
 	 * in place and also returned. If pic equals no entry, remove does nothing and the list grows
-	 * by one. Needs a loaded user, or getUser_2() below throws.
+	 * by one. Needs a loaded user, or getCurrentUser() below throws.
 	 */
 	public static List<PictureItem> setDefaultPicture(Activity activity, PictureItem pic, List<PictureItem> gallery) {
 		for (PictureItem p : gallery) {
@@ -170,7 +170,7 @@ public class SettingsManager {
 		gallery.remove(pic);
 		gallery.add(0, pic);
         NicheApplication application = (NicheApplication) activity.getApplication();
-        application.getUser_2().mainPic = pic.getSmall();
+        application.getCurrentUser().mainPic = pic.getSmall();
         return gallery;
 	}
 }
