@@ -201,8 +201,7 @@ public class ServerApi {
 	
 	public void setPoolStatus(boolean shouldBeRunning)
 	{
-		// 5 * 60 * 1000 = 300000 ms, so the default poll interval is five minutes.
-		setPoolStatus(shouldBeRunning, 5 * 60 * 1000);
+		setPoolStatus(shouldBeRunning, NicheApplication.MESSAGE_POLLING_DEFAULT_MS);
 	}
 	
 	public void setPoolStatus(boolean shouldBeRunning, long repeatMs)

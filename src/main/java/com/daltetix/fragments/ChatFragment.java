@@ -230,7 +230,7 @@ public class ChatFragment extends BaseFragment {
 		serverApi.getMessageThread(messagesItem.getThreadId());
 
 		// prolong pool status
-		serverApi.setPoolStatus(true, 10000L);
+		serverApi.setPoolStatus(true, NicheApplication.MESSAGE_POLLING_CHAT_THREAD_MS);
 
 	}
 
