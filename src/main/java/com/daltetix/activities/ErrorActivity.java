@@ -98,7 +98,7 @@ public class ErrorActivity extends BaseActivity {
                 // has to choose.
                 loginAlertCancelButton.setOnClickListener((view) -> {
                     Intent viewIntent =
-                            new Intent("android.intent.action.VIEW",
+                            new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(getString(R.string.url_agreement)));
                     startActivity(viewIntent);
                 });

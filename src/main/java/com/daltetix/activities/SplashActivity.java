@@ -611,8 +611,7 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animator arg0) {
-                // 0 is View.VISIBLE.
-                int vSet = 0;
+                int vSet = View.VISIBLE;
                 if (!isIn) {
                     vSet = View.GONE;
                 }

@@ -49,6 +49,7 @@ import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -601,7 +602,7 @@ public class ChatFragment extends BaseFragment {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final ChatItem item = messageList.get(position);
 
-			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			if (item.msgType.equals(ChatItemEnum.Regular)) {
 
@@ -734,7 +735,7 @@ public class ChatFragment extends BaseFragment {
 					TextView txt = (TextView) convertView.findViewById(R.id.chatTiming);
 					ChatItem nextItem = messageList.get(position + 1);
 					if (nextItem.date != null) {
-						txt.setText(Utils.formatDate(nextItem.date, 3));
+						txt.setText(Utils.formatDate(nextItem.date, DateFormat.SHORT));
 					} else {
 						txt.setText("Unknown");
 					}
@@ -748,7 +749,7 @@ public class ChatFragment extends BaseFragment {
 				Utils.setImageFromUrl(Utils.turnSIntoM(messagesItem.getPic()), imageView);
 				textView.setText(item.message);
 
-				timingView.setText(Utils.formatDate(item.date, 3));
+				timingView.setText(Utils.formatDate(item.date, DateFormat.SHORT));
 				imageView.setOnClickListener(v -> {
 					Intent intent = new Intent(getContext(), ProfileActivity.class);
 					intent.putExtra(ProfileActivity.PROFILE_SHOW, true);

@@ -48,7 +48,7 @@ public class SettingsManager {
 	 */
 	public static SettingsParams getSettings(Context ctx) {
 		SettingsParams settings = new SettingsParams();
-        SharedPreferences prefs = ctx.getSharedPreferences(APP_PREFERENCES, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
         settings.gender = prefs.getString(GENDER, GENDER_MALE);
         settings.searchDistance = prefs.getInt(SEARCH_DISTANCE, 260);
@@ -67,7 +67,7 @@ public class SettingsManager {
 	 * loaded and updateOnWeb is true.
 	 */
 	public static void saveSettings(SettingsParams settings, NicheApplication application, boolean updateOnWeb) {
-	    SharedPreferences prefs = application.getSharedPreferences(APP_PREFERENCES, 0);
+	    SharedPreferences prefs = application.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(GENDER, settings.gender);
         editor.putInt(SEARCH_DISTANCE, settings.searchDistance);
@@ -114,7 +114,7 @@ public class SettingsManager {
 	 */
 	public static ProfileItem getUser(Context ctx) {
 		ProfileItem user = null;
-        SharedPreferences prefs = ctx.getSharedPreferences(APP_USER, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(APP_USER, Context.MODE_PRIVATE);
         Cypher cy = new Cypher();
         String duid = prefs.getString(USER_ID, "");
         // The auth value is stored passed through Cypher and restored here, so cypher and decypher
@@ -131,7 +131,7 @@ public class SettingsManager {
 	}
 	
 	public static void saveUser(ProfileItem user, Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences(APP_USER, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(APP_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Cypher cy = new Cypher();
         editor.putString(USER_ID, user.duid);
@@ -142,7 +142,7 @@ public class SettingsManager {
 	}
 	
 	public static void deleteUser(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences(APP_USER, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(APP_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(USER_ID, "");
         editor.putString(USER_AUTH, "");
