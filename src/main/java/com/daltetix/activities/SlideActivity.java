@@ -489,7 +489,7 @@ public class SlideActivity extends BaseActivity
 	}
 
 	public void showUserProfileFragment(final UserProfileHolderFragment hostFragment, final UserProfileItem profile, boolean addToBackStack) {
-		boolean hasBeenShownUserProfilePopup = getSharedPreferences(SplashActivity.AGREEMENT_PREF_KEY, Context.MODE_PRIVATE).getBoolean("user_profile_help", false);
+		boolean hasBeenShownUserProfilePopup = getSharedPreferences(SplashActivity.AGREEMENT_PREF_KEY, Context.MODE_PRIVATE).getBoolean(UserProfileFragment.USER_PROFILE_HELP_KEY, false);
 		// The profile opens expanded only when the help popup hasn't been shown and no other
 		// profile is open.
 		boolean profileOpen = (!hasBeenShownUserProfilePopup && hostFragment.getProfileHolder().getChildCount() == 0);

@@ -41,6 +41,7 @@ import com.daltetix.apis.ServerApi;
 import com.daltetix.fragments.AlertDialogFragment;
 import com.daltetix.objects.LocationItem;
 import com.daltetix.objects.ProfileItem;
+import com.daltetix.utils.SettingsManager;
 import com.daltetix.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -393,20 +394,20 @@ public class SplashActivity extends BaseActivity {
 
                 // Add gender to the User Preferences
                 SharedPreferences.Editor editor = getApplicationContext()//
-                        .getSharedPreferences("app_preferences", Context.MODE_PRIVATE)//
+                        .getSharedPreferences(SettingsManager.APP_PREFERENCES, Context.MODE_PRIVATE)//
                         .edit();
 
-                editor.putString("gender", application.getCurrentUser().gender);
+                editor.putString(SettingsManager.GENDER, application.getCurrentUser().gender);
                 // Placing a Seeking Gender filter preference
                 if ("man".equals(application.getCurrentUser().seeking)) {
-                    editor.putBoolean("show_men", true);
-                    editor.putBoolean("show_women", false);
+                    editor.putBoolean(SettingsManager.SHOW_MEN, true);
+                    editor.putBoolean(SettingsManager.SHOW_WOMEN, false);
                 } else if ("woman".equals(application.getCurrentUser().seeking)) {
-                    editor.putBoolean("show_men", false);
-                    editor.putBoolean("show_women", true);
+                    editor.putBoolean(SettingsManager.SHOW_MEN, false);
+                    editor.putBoolean(SettingsManager.SHOW_WOMEN, true);
                 } else {
-                    editor.putBoolean("show_men", true);
-                    editor.putBoolean("show_women", true);
+                    editor.putBoolean(SettingsManager.SHOW_MEN, true);
+                    editor.putBoolean(SettingsManager.SHOW_WOMEN, true);
                 }
                 // apply() writes asynchronously.
                 editor.apply();
@@ -441,7 +442,7 @@ public class SplashActivity extends BaseActivity {
                 // Out-of-range steps are clamped and shown. For example, -1 becomes mainLayout and
                 // 8 becomes picLayout.
                 if (i < 0) {
-                    layoutCounter = 0;
+                    layoutCounter = mainLayout;
                     shiftLayout(layoutCounter);
                     return;
                 }
@@ -682,9 +683,9 @@ public class SplashActivity extends BaseActivity {
 
         // Add gender to the User Preferences
         SharedPreferences.Editor editor = getApplicationContext()//
-                .getSharedPreferences("app_preferences", Context.MODE_PRIVATE)//
+                .getSharedPreferences(SettingsManager.APP_PREFERENCES, Context.MODE_PRIVATE)//
                 .edit();
-        editor.putString("gender", application.getCurrentUser().gender);
+        editor.putString(SettingsManager.GENDER, application.getCurrentUser().gender);
         editor.apply();
     }
 
@@ -1673,7 +1674,7 @@ public class SplashActivity extends BaseActivity {
 
         if (splashLoginEmail != null && splashLoginEmail.isShown()) {
             shiftLayout(layoutCounter);
-        } else if (layoutCounter > 0) {
+        } else if (layoutCounter > mainLayout) {
             // genderLayout is skipped: shiftLayout never shows it and advances straight to nameLayout
             if (--layoutCounter == genderLayout) layoutCounter--;
             shiftLayout(layoutCounter);

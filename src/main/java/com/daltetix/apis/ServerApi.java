@@ -766,8 +766,8 @@ public class ServerApi {
 	{
 		Map<String, String> options = new LinkedHashMap<String, String>();
 		options.put("a", "user.login");
-		options.put("email", email);
-		options.put("password", passwd);
+		options.put(EMAIL, email);
+		options.put(PASSWORD, passwd);
 		options.put("type", "google");
 		options.put("udid", MainActivity.unique_device_id);
 		options.put("device_id", MainActivity.gcmRegisterId);

@@ -524,7 +524,7 @@ public class ChatFragment extends BaseFragment {
 		chatItem.message = threadMessage.getMessage();
 		chatItem.read = threadMessage.isViewed();
 		chatItem.date = Utils.getDateFromTimestamp(Long.parseLong(threadMessage.getTimeSent()));
-		if ("TEMPMEDIA".equals(threadMessage.getType())) {
+		if (MessageThreadItem.MEDIA.equals(threadMessage.getType())) {
 			boolean isShown = false;
 			int duration = 0;
 			if (threadMessage.getTempPhoto() != null) {
@@ -1023,7 +1023,7 @@ public class ChatFragment extends BaseFragment {
 				MessageThreadItem threadMessage = currentThread.getMessages().get(index);
 				ChatItem item = convertThreadMessageToItem(threadMessage);
 				// add the profile picture
-				if (index == 0 && "WANTTOMEET".equals(threadMessage.getType())) {
+				if (index == 0 && MessageThreadItem.PROFILE_MATCH.equals(threadMessage.getType())) {
 					item.msgType = ChatItem.ChatItemEnum.ProfilePic;
 				}
 				if (prevItem != null) {

@@ -27,6 +27,7 @@ import com.daltetix.apis.DataProvider;
 import com.daltetix.apis.ServerApi;
 import com.daltetix.components.SlideActivityEvents;
 import com.daltetix.events.MessagesLoadedEvent;
+import com.daltetix.gcm.NotificationReceiver;
 import com.daltetix.objects.MessagesItem;
 import com.daltetix.utils.EventBus;
 import com.daltetix.utils.Utils;
@@ -168,7 +169,7 @@ public class MessagesFragment extends BaseFragment implements SlideActivityEvent
 		matchesTabButtonText = matchesTabButton.getText().toString();
 		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(
 				Activity.NOTIFICATION_SERVICE);
-		notificationManager.cancel(Integer.valueOf("1"));
+		notificationManager.cancel(NotificationReceiver.NOTIFICATION_ID);
 		
 		matchesList.setOnRefreshListener(refreshView -> forceRefresh());
 		

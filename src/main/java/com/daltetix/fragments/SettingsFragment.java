@@ -323,7 +323,7 @@ public class SettingsFragment extends BaseFragment {
 
 			// Clear the stored profile help flag
 			SharedPreferences.Editor prefs = getActivity().getSharedPreferences(SplashActivity.AGREEMENT_PREF_KEY, Context.MODE_PRIVATE).edit();
-			prefs.remove("user_profile_help");
+			prefs.remove(UserProfileFragment.USER_PROFILE_HELP_KEY);
 			prefs.apply();
 
 			// Clears the cached messages and match items, then broadcasts so any screen showing

@@ -89,7 +89,7 @@ public class PopupManager {
 		} else {
             // show() commits a fragment transaction, which throws if the activity has already
             // saved its state.
-            RatingDialogFragment.newInstance(popupId, 5, 0.0F, 1.0F).show(activity.getSupportFragmentManager(), "rating_dialog");
+            RatingDialogFragment.newInstance(popupId, 5, 0.0F, 1.0F).show(activity.getSupportFragmentManager(), RatingDialogFragment.TAG);
 		}
 	}
 	

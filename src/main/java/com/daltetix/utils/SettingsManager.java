@@ -92,12 +92,12 @@ public class SettingsManager {
         	    // Both flags give "man,woman", only women gives "woman", and neither gives an
         	    // empty string.
         	    String seek = "";
-        	    if (settings.showMen) seek += "man";
+        	    if (settings.showMen) seek += GENDER_MALE;
         	    if (settings.showWomen) {
         	    	if (seek.isEmpty()) {
-        	    		seek += "woman";
+        	    		seek += GENDER_FEMALE;
         	    	} else {
-        	    		seek += ",woman";
+        	    		seek += "," + GENDER_FEMALE;
         	    	}
         	    }
         	    params.put("seeking", seek);
