@@ -38,7 +38,6 @@ import com.daltetix.utils.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import timber.log.Timber;
@@ -94,7 +93,6 @@ public class CameraActivity extends BaseActivity {
 	private Camera.PictureCallback mJpegCallback = new Camera.PictureCallback() {
 		  public void onPictureTaken(byte[] data, Camera camera) {
 			  try {
-			      Calendar.getInstance().getTime().getTime();
 			      File appPictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Daltetix");
 		    	  // If the folder can't be made, the activity closes without a picture, as on any
 		    	  // other failure to save.

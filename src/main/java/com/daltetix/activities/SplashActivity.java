@@ -920,7 +920,7 @@ public class SplashActivity extends BaseActivity {
         // removed from the set, so the dropdown appears only with three or more matches. For
         // example, two accounts fill the field with no dropdown.
         if (emailNames.size() > 0) {
-            splashEditEmail.setText((String) emailNames.pollFirst());
+            splashEditEmail.setText(emailNames.pollFirst());
             splashNextButton.setVisibility(View.VISIBLE);
 
             if (emailNames.size() > 1) {
@@ -1686,7 +1686,7 @@ public class SplashActivity extends BaseActivity {
      * Back key.
      */
     private void configViewBackButtonListener(int viewId) {
-        View focView = (View) findViewById(viewId);
+        View focView = findViewById(viewId);
         focView.setFocusableInTouchMode(true);
         focView.requestFocus();
         focView.setOnKeyListener(fragmentOnKeyListener);

@@ -216,7 +216,7 @@ public class ServerApi {
 		}
 		
 		//REINSTALL IT IF NECESSARY
-		if(shouldBeRunning == true)
+		if(shouldBeRunning)
 		{
 			timerSync = new Timer();
 			// The first run is due now, so messages are fetched at once and then every repeatMs.

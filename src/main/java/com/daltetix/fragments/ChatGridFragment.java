@@ -234,7 +234,7 @@ public class ChatGridFragment extends UserProfileHolderFragment
 		// start loading the user profile
 		if(!userProfileLoading && profileHolder.getChildCount() == 0) {
 			userProfileLoading = true;
-			ChatGridItem item = (ChatGridItem)chatGridAdapter.getItem(position);
+			ChatGridItem item = chatGridAdapter.getItem(position);
 			
 			clickedView = view;
 			clickedDuid = item.getDuid();

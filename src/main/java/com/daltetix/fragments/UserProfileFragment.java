@@ -346,7 +346,7 @@ public class UserProfileFragment extends UserProfileHolderFragment{
                         scrollVotingImages.setScrollingEnabled(true);
                         int curX = (int)event.getRawX();
 
-                        float position = (float)((curX - downX) / (windowWidth/2));
+                        float position = (curX - downX) / (windowWidth/2);
 
                         // Short release: the card springs back and no vote is sent.
                         if (Math.abs(position) < minScrollLimit) {

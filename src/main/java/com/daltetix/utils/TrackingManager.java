@@ -16,8 +16,7 @@ public class TrackingManager {
 	 * Forwards to Adjust's ReferrerReceiver only when the intent carries a "referrer" extra.
 	 */
 	public static void trackInstallReferrer(Context context, Intent intent) {
-		Intent referrerIntent = intent;
-		Bundle b = referrerIntent.getExtras();
+		Bundle b = intent.getExtras();
 		String referrer = null;
 		if (b != null) {
 			referrer = b.getString("referrer");
