@@ -910,15 +910,15 @@ public class ServerApi {
 					if (response.ok())
 					{
 						//TAKE THE RESULT
-						final FullProfileResult truc = response.getResult();
+						final FullProfileResult result = response.getResult();
 						
 						//PROCESS THE BASE OF THE USER PROFILE
-						fullProfileResult = truc.convertToProfileItem(application.getCurrentUser());
+						fullProfileResult = result.convertToProfileItem(application.getCurrentUser());
 						fullProfileResult.auth = getAuth();
 						
 						//PREFERENCE UPDATE
-						final int ageStart = truc.getAgeStart();
-						final int ageEnd = truc.getAgeEnd();
+						final int ageStart = result.getAgeStart();
+						final int ageEnd = result.getAgeEnd();
 						
 						//UPDATE SETTING INFORMATION
 						SettingsParams settings = SettingsManager.getSettings(context);

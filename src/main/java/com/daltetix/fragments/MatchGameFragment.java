@@ -82,12 +82,12 @@ public class MatchGameFragment extends UserProfileHolderFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View getView = getActivity().getLayoutInflater().inflate(R.layout.match_game_fragment, container, false);
-        radarProfileImg = (RoundedImageView) getView.findViewById(R.id.radarProfileImg);
-        radarCantFindPeople = (TextView) getView.findViewById(R.id.radarCantFindPeople);
-        radarInviteFriendsLayout = (LinearLayout) getView.findViewById(R.id.radarInviteFriendsLayout);
-        circleProgressView = (CircleProgressView) getView.findViewById(R.id.circleProgressView);
-        profileHolder = (ViewGroup) getView.findViewById(R.id.profileHolder);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.match_game_fragment, container, false);
+        radarProfileImg = (RoundedImageView) view.findViewById(R.id.radarProfileImg);
+        radarCantFindPeople = (TextView) view.findViewById(R.id.radarCantFindPeople);
+        radarInviteFriendsLayout = (LinearLayout) view.findViewById(R.id.radarInviteFriendsLayout);
+        circleProgressView = (CircleProgressView) view.findViewById(R.id.circleProgressView);
+        profileHolder = (ViewGroup) view.findViewById(R.id.profileHolder);
         setProfilePicture(radarProfileImg);
         radarInviteFriendsLayout.setOnClickListener(v -> Utils.sendInvitation(getActivity()));
         radarProfileImg.setOnClickListener(v -> loadNewOffers());
@@ -95,7 +95,7 @@ public class MatchGameFragment extends UserProfileHolderFragment {
         // Runs updateProfileViews, which ends in loadNewOffers, so an empty list starts a fetch as
         // soon as the view exists.
         showMatchesView();
-        return getView;
+        return view;
     }
 
 

@@ -204,18 +204,18 @@ public class MultiSelectFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View getView = inflater.inflate(R.layout.mulitselect_fragment, container, false);
+        View view = inflater.inflate(R.layout.mulitselect_fragment, container, false);
 
-        ImageView doneButton = (ImageView) getView.findViewById(R.id.doneButton);
+        ImageView doneButton = (ImageView) view.findViewById(R.id.doneButton);
         doneButton.setOnClickListener(v -> getActivity().onBackPressed());
 
-        TextView fragmentTitle = (TextView) getView.findViewById(R.id.fragmentTitle);
+        TextView fragmentTitle = (TextView) view.findViewById(R.id.fragmentTitle);
         fragmentTitle.setText(title);
 
-        ListView fragmentList = (ListView) getView.findViewById(R.id.fragmentList);
+        ListView fragmentList = (ListView) view.findViewById(R.id.fragmentList);
         fragmentList.setAdapter(dataAdapter);
 
-        return getView;
+        return view;
     }
 
 
