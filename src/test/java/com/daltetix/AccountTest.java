@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: the start, the agreement, sign up by email, log in and the kept session. */
+/** The start, the agreement, sign up by email, log in and the kept session. */
 public class AccountTest extends AppTest {
 
     @Test

@@ -65,7 +65,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: the app runs under Robolectric against the backend stand-in, started once
+ * Base of the app's tests: the app runs under Robolectric against the backend stand-in, started once
  * on a free port of this machine; the app is pointed at it through Constants before its first
  * ServerApi is made. Every test starts with the app's process-wide state fresh, and every screen
  * that it opens is closed after it.

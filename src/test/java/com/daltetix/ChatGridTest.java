@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8, the chat grid (nearby): pages of users, a tap opens the profile to vote on and close. */
+/** The chat grid (nearby): pages of users, a tap opens the profile to vote on and close. */
 public class ChatGridTest extends AppTest {
 
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10, chat: a thread opened from the messages page, sending, polling, temporary pictures and the options. */
+/** Chat: a thread opened from the messages page, sending, polling, temporary pictures and the options. */
 public class ChatTest extends AppTest {
     private ActivityController<ChatActivity> screen;
     private ChatActivity chat;

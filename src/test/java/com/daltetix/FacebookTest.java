@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: Facebook sign up and log in through the Facebook stand-in, from the splash screen. Each
+ * Facebook sign up and log in through the Facebook stand-in, from the splash screen. Each
  * test has a backend of its own, so the Facebook test identities start as the seed has them.
  */
 public class FacebookTest extends AppTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: feedback, the server's rating popup, invite and the mobile web login from the menu. */
+/** Feedback, the server's rating popup, invite and the mobile web login from the menu. */
 public class FeedbackTest extends AppTest {
 
     /** Whether the backend took the message with user.email_support (duid, type, version, message). */

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: a GPS fix is looked up (geo.simple_lookup) and written to the profile (user.edit_profile). */
+/** A GPS fix is looked up (geo.simple_lookup) and written to the profile (user.edit_profile). */
 public class LocationTest extends AppTest {
 
     @Before

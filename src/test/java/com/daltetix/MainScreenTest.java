@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6, the main screen: menu, center and messages pages, the toolbar, back, the menu rows, the message icon. */
+/** The main screen: menu, center and messages pages, the toolbar, back, the menu rows, the message icon. */
 public class MainScreenTest extends AppTest {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7, the match game: cards from wanttomeet.get_user, votes, the mutual-match dialog, reports. */
+/** The match game: cards from wanttomeet.get_user, votes, the mutual-match dialog, reports. */
 public class MatchGameTest extends AppTest {
 
     @Test

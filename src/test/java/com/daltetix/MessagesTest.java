@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9, messages: the threads page of the main screen, its tabs, refresh, filter by name and edit mode. */
+/** Messages: the threads page of the main screen, its tabs, refresh, filter by name and edit mode. */
 public class MessagesTest extends AppTest {
     private SlideActivity slide;
     private PullToRefreshListView list;

@@ -16,6 +16,7 @@ import com.daltetix.activities.CameraActivity;
 import com.daltetix.activities.ProfileActivity;
 import com.daltetix.activities.SlideActivity;
 import com.daltetix.events.UserProfileLoadedEvent;
+import com.daltetix.fragments.AlertDialogFragment;
 import com.daltetix.objects.PictureItem;
 import com.daltetix.objects.ProfileItem;
 import com.daltetix.utils.EventBus;
@@ -36,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: the own profile (name, pictures from the gallery or the camera, main picture, delete)
+ * The own profile (name, pictures from the gallery or the camera, main picture, delete)
  * from the menu's "My profile" row, and another user's profile by id.
  */
 public class ProfileTest extends AppTest {
@@ -264,18 +265,18 @@ public class ProfileTest extends AppTest {
         coldStart(newMember("Pia"));
         Utils.showProfile(slide.get(), "999999");
         ActivityController<ProfileActivity> profile = openOver(slide, shadowOf(slide.get()).getNextStartedActivity(), ProfileActivity.class);
-        waitFor("the error", () -> profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog") != null);
-        DialogFragment alert = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog");
+        waitFor("the error", () -> profile.get().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG) != null);
+        DialogFragment alert = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
         assertEquals("This member doesn't exist.", ((TextView) alert.getDialog().findViewById(R.id.alertMessage)).getText().toString());
 
         // turned while the error shows, the screen asks again and shows the error anew
         profile.recreate();
         waitFor("the error again", () -> {
-            DialogFragment again = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog");
+            DialogFragment again = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
             return again != null && again.getDialog() != null && again.getDialog().isShowing()
                     && "This member doesn't exist.".equals(((TextView) again.getDialog().findViewById(R.id.alertMessage)).getText().toString());
         });
-        alert = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag("alert_dialog");
+        alert = (DialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
         alert.getDialog().findViewById(R.id.alertPositiveButton).performClick();
         assertTrue(profile.get().isFinishing());
         close(profile, slide, null);

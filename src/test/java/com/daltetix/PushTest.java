@@ -14,6 +14,7 @@ import com.daltetix.apis.DataProvider;
 import com.daltetix.components.SlidePager;
 import com.daltetix.gcm.GcmIntentService;
 import com.daltetix.objects.ProfileItem;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: GCM registration at start, a push in and out of the app, and the install referrer. */
+/** GCM registration at start, a push in and out of the app, and the install referrer. */
 public class PushTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -92,7 +93,7 @@ public class PushTest extends AppTest {
         push(null, "1", thread);
         push(me.duid, "2", thread);
         push(me.duid, "3", thread);
-        pushOfType(me.duid, "deleted_messages");
+        pushOfType(me.duid, GoogleCloudMessaging.MESSAGE_TYPE_DELETED);
         ((NicheApplication) app).setUser(null);
         push(me.duid, "1", thread);
         assertTrue(notifications().isEmpty());

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12, settings: opened from the menu, saved locally and sent to the backend; log out. */
+/** Settings: opened from the menu, saved locally and sent to the backend; log out. */
 public class SettingsTest extends AppTest {
 
     /** The main screen of the member, with the settings opened from its menu. */

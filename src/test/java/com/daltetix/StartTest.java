@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertNotNull;
 
-/** Job 1, the start: MainActivity opens the splash screen, or the main screen for a stored user. */
+/** The start: MainActivity opens the splash screen, or the main screen for a stored user. */
 public class StartTest extends AppTest {
 
     @Test
