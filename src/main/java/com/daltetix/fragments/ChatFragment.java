@@ -293,8 +293,8 @@ public class ChatFragment extends BaseFragment {
 
 		Spannable span = new SpannableString(getResources().getString(R.string.chat_you_matched_with, messagesItem.getUsername()));
 		Typeface tpfFont = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "Fonts/Roboto-Regular.ttf");
-		CustomTypefaceSpan hebrewSpan = new CustomTypefaceSpan("Roboto-Regular", tpfFont);
-		span.setSpan(hebrewSpan, 0, 16, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		CustomTypefaceSpan robotoSpan = new CustomTypefaceSpan("Roboto-Regular", tpfFont);
+		span.setSpan(robotoSpan, 0, 16, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		chatMatchedWithText.setText(span);
 
 
